@@ -1,0 +1,31 @@
+package de.selvolin.android.baumkontrolle.loader.task;
+
+import android.content.Context;
+
+import de.selvolin.android.baumkontrolle.dao.task.TaskListViewDao;
+import de.selvolin.android.feature.provider.QueryData;
+import de.selvolin.android.search.SearchresultListLoader;
+
+/**
+ * Loads work orders from the work order view, sorted by their number.
+ */
+public class TaskListViewLoader extends SearchresultListLoader {
+
+    public TaskListViewLoader(final Context ctx, final String filter) {
+
+	super(ctx, "ba.1046", createRequestParams(filter));
+
+    }
+
+    private static QueryData createRequestParams(final String filter) {
+	final QueryData requestParams = new QueryData();
+	requestParams.setModuleKey( Integer.valueOf(1046) );
+	requestParams.setStructureKey( Integer.valueOf(1046) );
+	requestParams.setTable(TaskListViewDao.TASK_TABLE_VIEW);
+	requestParams.setAttributes(TaskListViewDao.TASK_ATTRS_FULL);
+	requestParams.setFilter(filter);
+	requestParams.setOrderBy( TaskListViewDao.TASK_ATTR_TASK_NUMBER);
+	return requestParams;
+    }
+
+}
