@@ -266,9 +266,7 @@ public class NLSearchSupport extends SearchSupport {
    }    
    
    public static String IsIn(String key, ArrayList<Feature> values) {
-      // This resolves to the overload taking ArrayList<String>, and the Feature list is cast to it
-      // unchecked. Each element is read as a String, which throws ClassCastException for non-empty
-      // lists.
+      // This resolves to SearchSupport.createInFilter(List<Feature>): the quoted feature ids.
       String ret = " " + key + createInFilter(values) + " ";
       return ret;
    }   

@@ -65,7 +65,7 @@ public class ShapeConverterOnline {
 	
 	public static final String ACTION_SHAPE_FILES_CONVERTED = "de.selvolin.android.map.action.ACTION_SHAPE_FILES_CONVERTED";
 	
-	private static final String OGRE_URL = "https://ogre.adc4gis.com/convert";
+	private static final String OGRE_URL = System.getProperty("ogre.url", "https://ogre.adc4gis.com/convert");
 
 	private static ShapeConverterOnline m_instance = null;
 	

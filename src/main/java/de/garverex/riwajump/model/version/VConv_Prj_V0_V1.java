@@ -28,8 +28,6 @@ public class VConv_Prj_V0_V1 extends AbstractVersionConverter {
 	 * Default class constructor.
 	 */
 	public VConv_Prj_V0_V1() {
-		// Used keys are kept per instance, so reusing one instance on a second document treats its
-		// keys as already taken.
 		this.lstAddedKeys = new ArrayList<String>();
 	}
 
@@ -44,6 +42,7 @@ public class VConv_Prj_V0_V1 extends AbstractVersionConverter {
 
 	@Override
 	public void convert(Document doc) {
+		this.lstAddedKeys.clear();
 		ElementFilter filt = new ElementFilter("layerables");
 		Iterator<?> i = doc.getRootElement().getDescendants(filt);
 

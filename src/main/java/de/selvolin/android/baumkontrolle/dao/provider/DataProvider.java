@@ -302,13 +302,11 @@ public class DataProvider extends BaseContentProvider
     	int type = URI_MATCHER.match(uri);
 		if(type == URI_TYPE_EXECUTE)
 		{
-	       	mSqLiteOpenHelper.getWritableDatabase().setForeignKeyConstraintsEnabled(false);
 			String[] executes = selection.split(";");
 			for(int i = 0; i < executes.length; i++)
 			{
 				mSqLiteOpenHelper.getWritableDatabase().execSQL(executes[i]);
 			}
-	       	mSqLiteOpenHelper.getWritableDatabase().setForeignKeyConstraintsEnabled(true);
 			result = 1;
 		}
      	else

@@ -1,0 +1,13 @@
+package de.selvolin.android.feature;
+
+import java.util.Iterator;
+
+/**
+ * Features of one schema.
+ */
+public interface FeatureCollection {
+
+	FeatureSchema getFeatureSchema();
+
+	Iterator<Feature> iterator();
+}
