@@ -12,12 +12,4 @@ public class Blackboard implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private HashMap<String, Object> properties = new HashMap<String, Object>();
-
-    public Object get(String key) {
-        return properties.get(key);
-    }
-
-    public void put(String key, Object value) {
-        properties.put(key, value);
-    }
 }

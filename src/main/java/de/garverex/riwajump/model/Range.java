@@ -22,13 +22,6 @@ public class Range implements Serializable {
     private Object max;
     private boolean includingMax;
 
-    public Range(Object min, boolean includingMin, Object max, boolean includingMax) {
-        this.min = min;
-        this.includingMin = includingMin;
-        this.max = max;
-        this.includingMax = includingMax;
-    }
-
     private boolean contains(Object value) {
         int lower = compareValues(min, value);
         int upper = compareValues(value, max);

@@ -19,12 +19,4 @@ public class JumpModelEvent extends EventObject {
         this.propertyName = propertyName;
         this.propertyValue = propertyValue;
     }
-
-    public String getPropertyName() {
-        return propertyName;
-    }
-
-    public Object getPropertyValue() {
-        return propertyValue;
-    }
 }
