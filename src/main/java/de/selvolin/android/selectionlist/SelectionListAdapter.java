@@ -21,6 +21,8 @@ public class SelectionListAdapter extends ArrayAdapter<SelectionListItem> {
 	private boolean hasHint = false;
 	private ColorStateList tvNormalColors;
 	private Typeface tvNormalTypeface;
+	/** For two-line rows (text1/text2): value in text2 and short value in text1 instead of the reverse. */
+	public boolean mReverseTextViews = false;
 
 	public SelectionListAdapter(Context context, int textViewLayoutResource) {
 		super(context, textViewLayoutResource);
@@ -57,8 +59,8 @@ public class SelectionListAdapter extends ArrayAdapter<SelectionListItem> {
 			    false);
 			// Default colors and typeface are captured from the first freshly inflated row so
 			// active items can be restored after a recycled view was greyed out.
-			tvNormalColors = ((TextView) listItemContainer).getTextColors();
-			tvNormalTypeface = ((TextView) listItemContainer).getTypeface();
+			tvNormalColors = getValueTextView(listItemContainer).getTextColors();
+			tvNormalTypeface = getValueTextView(listItemContainer).getTypeface();
 		} else {
 			listItemContainer = convertView;
 		}
@@ -70,10 +72,14 @@ public class SelectionListAdapter extends ArrayAdapter<SelectionListItem> {
 			return listItemContainer;
 		}
 
-		TextView listItemTextView = (TextView) listItemContainer;
+		TextView listItemTextView = getValueTextView(listItemContainer);
 		SelectionListItem item = getItem(position);
 		String text = item.toString();
 		listItemTextView.setText(text);
+		TextView shortValueTextView = (TextView) listItemContainer.findViewById(mReverseTextViews ? android.R.id.text1 : android.R.id.text2);
+		if (shortValueTextView != null && shortValueTextView != listItemTextView) {
+			shortValueTextView.setText(item.getShortValue());
+		}
 
 		if (item.isActive()) {
 			listItemTextView.setTextColor(tvNormalColors);
@@ -92,5 +98,13 @@ public class SelectionListAdapter extends ArrayAdapter<SelectionListItem> {
 			listItemTextView.setTextColor(Color.LTGRAY); // TODO extract value
 		}
 		return listItemContainer;
+	}
+
+	/** The row itself when it is a TextView, else its text view for the value. */
+	private TextView getValueTextView(View row) {
+		if (row instanceof TextView) {
+			return (TextView) row;
+		}
+		return (TextView) row.findViewById(mReverseTextViews ? android.R.id.text2 : android.R.id.text1);
 	}
 }

@@ -108,38 +108,7 @@ public class BackPressAnimationActivity extends StyledAppCompatActivity {
             listItems.add(new AlertViewListItem(getResources().getString(R.string.treelist_toolbar_show_map_update_geo),0,R.id.treelist_toolbar_action_show_map_update_geo));
         }
 
-        ArrayAdapter<AlertViewListItem> adapter = new ArrayAdapter<AlertViewListItem>(this, android.R.layout.select_dialog_item, android.R.id.text1, listItems)
-        {
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent)
-            {
-                View view = super.getView(position, convertView, parent);
-                TextView tv = (TextView) view.findViewById(android.R.id.text1);
-                view.setEnabled(isEnabled(position));
-
-                //Put the image on the TextView
-                tv.setCompoundDrawablesWithIntrinsicBounds(listItems.get(position).icon, 0, 0, 0);
-
-                //Add margin between image and text (support various screen densities)
-                int dp5 = (int) (5 * getResources().getDisplayMetrics().density + 0.5f);
-                tv.setCompoundDrawablePadding(dp5);
-
-                return view;
-            }
-
-            @Override
-            public boolean isEnabled(int position)
-            {
-                // Only indexes inside the list whose item is flagged enabled can be chosen.
-                if(position < 0)
-                {
-                    return false;
-                }
-                if(position < listItems.size() && listItems.get(position).enabled)
-                    return true;
-                return false;
-            }
-        };
+        ArrayAdapter<AlertViewListItem> adapter = createAlertViewListAdapter(listItems);
 
         adBuilder.setAdapter(adapter,new DialogInterface.OnClickListener()
         {
@@ -184,6 +153,46 @@ public class BackPressAnimationActivity extends StyledAppCompatActivity {
                 }
             }
         }).show();
+    }
+
+    /**
+     * Dialog list adapter showing each item's icon left of its text; disabled items cannot be
+     * chosen.
+     */
+    protected ArrayAdapter<AlertViewListItem> createAlertViewListAdapter(final ArrayList<AlertViewListItem> listItems)
+    {
+        return new ArrayAdapter<AlertViewListItem>(this, android.R.layout.select_dialog_item, android.R.id.text1, listItems)
+        {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent)
+            {
+                View view = super.getView(position, convertView, parent);
+                TextView tv = (TextView) view.findViewById(android.R.id.text1);
+                view.setEnabled(isEnabled(position));
+
+                //Put the image on the TextView
+                tv.setCompoundDrawablesWithIntrinsicBounds(listItems.get(position).icon, 0, 0, 0);
+
+                //Add margin between image and text (support various screen densities)
+                int dp5 = (int) (5 * getResources().getDisplayMetrics().density + 0.5f);
+                tv.setCompoundDrawablePadding(dp5);
+
+                return view;
+            }
+
+            @Override
+            public boolean isEnabled(int position)
+            {
+                // Only indexes inside the list whose item is flagged enabled can be chosen.
+                if(position < 0)
+                {
+                    return false;
+                }
+                if(position < listItems.size() && listItems.get(position).enabled)
+                    return true;
+                return false;
+            }
+        };
     }
 
     /**

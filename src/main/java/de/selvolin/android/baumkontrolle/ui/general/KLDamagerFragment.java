@@ -65,6 +65,8 @@ public class KLDamagerFragment extends KLFragment {
 
         values.put("Description", mTvName.getText().toString());
         values.put("active",(byte)1);
+        values.put("LocalizedName", mTvName.getText().toString());
+        values.put("ProjectGuid", TreeViewDao.sProjectId);
         LocalFeatureProvider featureProvider = new LocalFeatureProvider();
         featureProvider.insert(getContext(),"L_Pathogen", values);
         // The cached lists must be cleared before reloading, or the adapter would keep showing the

@@ -15,6 +15,7 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -270,6 +271,23 @@ public class GeneralUtils {
 	 */
 	public static ViewGroup inflateToolbar(View view, int subbarID, int layoutID, View.OnClickListener listener) {
 		final Context context = view.getContext();
+		return inflateToolbar(view, subbarID, layoutID, listener, new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				Object obj = v.getTag();
+				String tag = "";
+				if (obj != null){
+					tag = obj.toString();
+				}
+				return GeneralUtils.showTooltipToast(context, v.getId(), tag);
+			}
+		});
+	}
+
+	/**
+	 * As above, with the given long-click listener on each direct child instead of the tooltip.
+	 */
+	public static ViewGroup inflateToolbar(View view, int subbarID, int layoutID, View.OnClickListener listener, View.OnLongClickListener longClickListener) {
 		ViewStub stub = (ViewStub) view.findViewById(subbarID);
 		if (stub == null) {
 			return null;
@@ -280,21 +298,35 @@ public class GeneralUtils {
 			final ViewGroup vg = (ViewGroup) v;
 			for (int i=0; i<vg.getChildCount(); i++) {
 				vg.getChildAt(i).setOnClickListener(listener);
-				vg.getChildAt(i).setOnLongClickListener(new View.OnLongClickListener() {
-					@Override
-					public boolean onLongClick(View v) {
-						Object obj = v.getTag();
-						String tag = "";
-						if (obj != null){
-							tag = obj.toString();
-						}
-						return GeneralUtils.showTooltipToast(context, v.getId(), tag);
-					}			
-				});
+				vg.getChildAt(i).setOnLongClickListener(longClickListener);
 			}
 			return vg;
 		}
 		return null;
+	}
+
+	/**
+	 * The select button shows "selected/total", for example "2/5". Delete needs at least one
+	 * selected item, and edit needs exactly one. Buttons the toolbar lacks are skipped, and a null
+	 * toolbar (not inflated yet) changes nothing.
+	 */
+	public static void updateToolbarSelectedIcon(View toolbar, int selectId, int deleteId, int editId, int selectedItems, int totalItems) {
+		if (toolbar == null) {
+			return;
+		}
+		View icon = toolbar.findViewById(selectId);
+		if (icon != null) {
+			((TextView) icon).setText(selectedItems + "/" + totalItems);
+			setSelectDeselectTooltip(toolbar.getContext(), icon, selectedItems == 0);
+		}
+		icon = toolbar.findViewById(deleteId);
+		if (icon != null) {
+			icon.setEnabled(selectedItems > 0);
+		}
+		icon = toolbar.findViewById(editId);
+		if (icon != null) {
+			icon.setEnabled(selectedItems == 1);
+		}
 	}
 
 	/**

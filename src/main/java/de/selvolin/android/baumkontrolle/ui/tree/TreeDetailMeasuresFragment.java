@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -391,28 +390,9 @@ public class TreeDetailMeasuresFragment extends TreeFragment implements CommonLi
 	}
 
 	protected void updateTopToolbarSelectedIcon(int selectedItems, int totalItems) {
-		// no tool buttons
-		if (null == mToolbar) {
-			return;
-		}
-
-		View icon = mToolbar.findViewById(R.id.tree_detail_toolbar_measures_action_list_select);
-		if (null != icon) {
-			((TextView)icon).setText(selectedItems + "/" + totalItems);
-			// The tooltip offers "select" when nothing is selected, which matches what
-			// toggleSelection does next.
-			GeneralUtils.setSelectDeselectTooltip(getContext(), icon,
-					selectedItems == 0);
-		}
-
-		icon = mToolbar.findViewById(R.id.generic_toolbar_action_delete);
-		if (null != icon) {
-			icon.setEnabled(selectedItems > 0);
-		}
-
-		icon = mToolbar.findViewById(R.id.generic_toolbar_action_edit);
-		if (null != icon) {
-			icon.setEnabled(selectedItems == 1);
-		}
+		// The tooltip offers "select" when nothing is selected, which matches what
+		// toggleSelection does next.
+		GeneralUtils.updateToolbarSelectedIcon(mToolbar, R.id.tree_detail_toolbar_measures_action_list_select,
+				R.id.generic_toolbar_action_delete, R.id.generic_toolbar_action_edit, selectedItems, totalItems);
 	}
 }

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import de.selvolin.android.NLSearchSupport;
 import de.selvolin.android.baumkontrolle.R;
@@ -188,19 +187,8 @@ public class TreeDetailMediaFragment extends TreeFragment implements CommonListI
    protected void updateTopToolbarSelectedIcon(int selectedItems, int totalItems)
    {
        // mToolbar is null until onCreateView has run.
-       if (mToolbar == null)
-           return;
-       
-       View icon = mToolbar.findViewById(R.id.tree_detail_toolbar_media_action_list_select);
-       if (icon != null)
-       {
-    	   ((TextView) icon).setText(Integer.toString(selectedItems) + "/" + Integer.toString(totalItems));
-    	   GeneralUtils.setSelectDeselectTooltip(getContext(), icon, selectedItems == 0);
-       }
-       icon = mToolbar.findViewById(R.id.tree_detail_toolbar_media_action_delete);
-       if (icon != null) icon.setEnabled(selectedItems > 0);
-       icon = mToolbar.findViewById(R.id.tree_detail_toolbar_media_action_edit);
-       if (icon != null) icon.setEnabled(selectedItems == 1);       
+       GeneralUtils.updateToolbarSelectedIcon(mToolbar, R.id.tree_detail_toolbar_media_action_list_select,
+               R.id.tree_detail_toolbar_media_action_delete, R.id.tree_detail_toolbar_media_action_edit, selectedItems, totalItems);
    }   
    
     private void toggleSelection ()
