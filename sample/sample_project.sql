@@ -8,7 +8,8 @@ INSERT INTO D_LevelSettings (Guid, Name, Depth, ProjectSettingsGuid) VALUES
   ('ls2', 'Kontrollbereich', 2, 'p1');
 INSERT INTO D_Level (Guid, Name, Comments, ParentGuid, LevelSettingsGuid, ProjectGuid) VALUES
   ('l1', 'Nord', 'Bezirk Nord', NULL, 'ls1', 'p1'),
-  ('l2', 'Parkweg', 'Kontrollbereich am Parkweg', 'l1', 'ls2', 'p1');
+  ('l2', 'Parkweg', 'Kontrollbereich am Parkweg', 'l1', 'ls2', 'p1'),
+  ('l3', 'Teich', 'Kontrollbereich am Teich', 'l1', 'ls2', 'p1');
 
 INSERT INTO L_PlantSpecies (Guid, LocalizedName, BotanicalName, ProjectGuid) VALUES
   ('sp1', 'Winter-Linde', 'Tilia cordata', 'p1'),
@@ -49,6 +50,9 @@ INSERT INTO D_InventoryItem (Guid, ProjectGuid, LevelGuid, Type, Number, Tag, In
   VALUES ('tg1', 'p1', 'l2', 1, 3, '1003', 'ic12', 1);
 INSERT INTO D_InventoryItem (Guid, ProjectGuid, LevelGuid, Type, Number, Tag, PlantSpeciesGuid, RecordState)
   VALUES ('tr9', 'p1', 'l2', 0, 9, '1009', 'sp1', 1);
+-- tr3 carries the badge code of tr1 in another zone: a badge search in the project finds both
+INSERT INTO D_InventoryItem (Guid, ProjectGuid, LevelGuid, Type, Number, Tag, PlantSpeciesGuid, InspectionCycleGuid)
+  VALUES ('tr3', 'p1', 'l3', 0, 1, '1001', 'sp2', 'ic12');
 INSERT INTO D_InventoryItemGroupSpecies (Guid, InventoryItemGuid, PlantSpeciesGuid, Count, Anteil) VALUES
   ('gs1', 'tg1', 'sp1', 5, 50.0),
   ('gs2', 'tg1', 'sp2', 5, 50.0);
@@ -60,7 +64,8 @@ INSERT INTO D_WorkOrder (Guid, Number, ContractorGuid, Author, TenderDate, Proje
 INSERT INTO D_Work (Guid, InventoryItemGuid, WorkOrderGuid, TechnologyGuid, PriorityGuid, Comments, Quantity,
     CreatedDate, Author) VALUES
   ('m1', 'tr1', 'wo1', 't1', 'pr3', 'offene Massnahme', 1.0, '2024-03-01 12:00:00', 'Max Muster'),
-  ('m3', 'tg1', 'wo1', 't2', 'pr3', 'Gruppe', 1.0, '2024-03-01 12:00:00', 'Max Muster');
+  ('m3', 'tg1', 'wo1', 't2', 'pr3', 'Gruppe', 1.0, '2024-03-01 12:00:00', 'Max Muster'),
+  ('m4', 'tr2', NULL, 't1', 'pr3', 'ohne Auftrag', 1.0, '2024-04-02 12:00:00', 'Max Muster');
 INSERT INTO D_Work (Guid, InventoryItemGuid, WorkOrderGuid, TechnologyGuid, PriorityGuid, Comments, Quantity,
     CreatedDate, DoneDate, AcceptanceDate, Author, Acceptor, Worker) VALUES
   ('m2', 'tr2', 'wo1', 't1', 'pr1', 'erledigte Massnahme', 1.0, '2024-03-01 12:00:00', '2024-03-10 12:00:00',
@@ -70,3 +75,10 @@ INSERT INTO D_UdfSettings (Guid, Name, Code, ForTree, ForTreeGroup, Mode, Projec
   ('u1', 'Besonderheit', 'B', 1, 1, 2, 'p1');
 INSERT INTO D_UdfOption (Guid, UdfSettingsGuid, Value) VALUES ('uo1', 'u1', 'Naturdenkmal');
 INSERT INTO I_DatabaseSettings (Guid, "Key", Value) VALUES ('s1', 'MultimediaStorageType', '0');
+INSERT INTO D_Attachment (Guid, InventoryItemGuid, Name, Extension, Comments, Type, DataType, Data, LastChange) VALUES
+  ('at1', 'tr2', 'Stamm.png', 'png', 'Riss am Stammfuss', 0, 'image/png',
+   X'89504E470D0A1A0A0000000D49484452000000040000000308020000003B963991000000104944415478DA63E876158623069C1C00D5450AA5E0590C820000000049454E44AE426082',
+   '2024-03-01 09:35:00'),
+  ('at2', 'tr2', 'Krone.png', 'png', NULL, 0, 'image/png',
+   X'89504E470D0A1A0A0000000D49484452000000040000000308020000003B963991000000104944415478DA6350EA568223069C1C00BD5D09B5E8E0695D0000000049454E44AE426082',
+   '2024-03-01 09:36:00');

@@ -66,6 +66,12 @@ public class MapboxMap {
 	public void reduceMemoryUse() {
 	}
 
+	/** The pixel of the coordinate on the map view. */
+	public ScreenCoordinate pixelForCoordinate(Point coordinate) {
+		PointF pixel = toScreen(coordinate);
+		return new ScreenCoordinate(pixel.x, pixel.y);
+	}
+
 	PointF toScreen(Point point) {
 		double world = worldSize();
 		return new PointF((float) ((mercatorX(point.longitude()) - mercatorX(mCenter.longitude())) * world + mMapView.getWidth() / 2.0),

@@ -28,6 +28,10 @@ public class Style {
 		mSources.put(source.getSourceId(), source);
 	}
 
+	public boolean styleSourceExists(String sourceId) {
+		return mSources.containsKey(sourceId);
+	}
+
 	public void removeStyleSource(String sourceId) {
 		mSources.remove(sourceId);
 	}

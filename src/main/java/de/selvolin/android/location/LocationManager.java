@@ -293,7 +293,8 @@ public class LocationManager implements android.location.LocationListener {
 	}
 	
 	private Integer getSrid(Context context, String appId){
-		return null;
+		// the app keeps positions as WGS84 longitude/latitude
+		return 4326;
 	}
 	
 	private boolean hasInternalGPS(Context context) {

@@ -65,7 +65,7 @@ public class ShapeConverterOnline {
 	
 	public static final String ACTION_SHAPE_FILES_CONVERTED = "de.selvolin.android.map.action.ACTION_SHAPE_FILES_CONVERTED";
 	
-	private static final String OGRE_URL = System.getProperty("ogre.url", "https://ogre.adc4gis.com/convert");
+	private static final String OGRE_URL = "https://ogre.adc4gis.com/convert";
 
 	private static ShapeConverterOnline m_instance = null;
 	
@@ -411,7 +411,7 @@ public class ShapeConverterOnline {
 		OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(320, TimeUnit.SECONDS).readTimeout(320, TimeUnit.SECONDS).writeTimeout(320, TimeUnit.SECONDS).build();
 		// Sends the zip with its EPSG code and asks for WGS84 (EPSG:4326) GeoJSON in RFC 7946
 		// form.
-		AndroidNetworking.upload(OGRE_URL)
+		AndroidNetworking.upload(System.getProperty("ogre.url", OGRE_URL))
 				.addMultipartParameter("sourceSrs", "EPSG:" + m_currentJob.m_uploadEPSG)
 				.addMultipartParameter("targetSrs", "EPSG:4326")
 				.addMultipartParameter("rfc7946", "true")

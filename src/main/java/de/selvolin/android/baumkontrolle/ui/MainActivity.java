@@ -74,6 +74,8 @@ public class MainActivity extends AppCompatActivity {
     protected ProgressBar mWaitProgressBar;
     private HelpUpdater m_helpUpdater;
     private long lastClickTime = 0;
+    // SharedPreferences keeps its listeners only weakly
+    private SharedPreferences.OnSharedPreferenceChangeListener m_prefListener;
 
     private final int REQUEST_CODE_PERMISSION_WRITE_EXTERNAL = 96;
 
@@ -528,6 +530,7 @@ public class MainActivity extends AppCompatActivity {
         };
         SharedPreferences sharedPreferences = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
         sharedPreferences.registerOnSharedPreferenceChangeListener(preferenceChangeListener);
+        m_prefListener = preferenceChangeListener;
     }
 
     private void writeToFile(String data,String fpath) throws FileNotFoundException {

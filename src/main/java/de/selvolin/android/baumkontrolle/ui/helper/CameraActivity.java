@@ -89,7 +89,7 @@ public class CameraActivity extends BackPressAnimationActivity {
         m_newInsertedMediaId = null;
         mMediaRequestCode = requestCode;
         mMediaTreeId = treeId;
-        String name = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.GERMANY).format(new Date()) + ".jpg";
+        String name = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.GERMANY).format(new Date()) + ".jpg";
         mMediaFile = new File(GeneralUtils.getPictureSaveFolder(this, true, false), name);
     }
 

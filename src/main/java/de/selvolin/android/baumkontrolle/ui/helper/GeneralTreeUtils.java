@@ -137,8 +137,7 @@ public class GeneralTreeUtils {
         if (numberAttribute == null) {
             curval = 0;
         } else {
-            // Assumes Number is stored as a Long; any other type throws ClassCastException.
-            curval = (int) ((Long) numberAttribute).longValue();
+            curval = ((Number) numberAttribute).intValue();
         }
         bundle.putInt("de.selvolin.android.baumkontrolle.ui.widget.NumberPickerDialogFragment.feature_current_value", curval);
         bundle.putStringArray("de.selvolin.android.baumkontrolle.ui.widget.NumberPickerDialogFragment.feature_id_array", idArray); //Eindeutige ID des Features hinzufuegen

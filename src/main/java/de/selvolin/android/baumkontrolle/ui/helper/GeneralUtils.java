@@ -578,14 +578,13 @@ public class GeneralUtils {
 	}
 
 	/**
-	 * The group screen takes the ID as int, -1 when empty, whereas the tree screen takes it as a
-	 * String, null when empty.
+	 * The group screen, like the tree screen, takes the ID as a String, null when empty.
 	 */
 	private static void showTreeGroupDetailActivity(Activity activity, String _id, String treenr, String arbo, int requestcode) {
-		int tree_id = -1;
+		String tree_id = null;
 		Intent intent = new Intent(activity, TreeGroupDetailActivity.class);
 		if (!TextUtils.isEmpty(_id)) {
-			tree_id = Integer.parseInt(_id);
+			tree_id = _id;
 		}
 		intent.putExtra("EXTRA_KEY_DETAIL_TREE_ID", tree_id);
 		intent.putExtra("EXTRA_KEY_DETAIL_TITLE", activity.getResources().getString(R.string.treelist_listitem_title, treenr, arbo));

@@ -77,10 +77,10 @@ public class HelpUpdater {
 					SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ctx);
 					long date = sharedPreferences.getLong( ctx.getString(R.string.pref_key_lasthelpdate), 0L);
 					SharedPreferences.Editor editor = sharedPreferences.edit();
-					boolean download = false;
+					boolean download = !new File(ctx.getExternalFilesDir("iSiMAN5/help"), "help.pdf").exists();
 					long modTimeStamp = rf.getModifiedTimestamp();
-					// The stored timestamp is updated before the download runs, so a failed
-					// download will not be retried until the server file changes again.
+					// The stored timestamp is updated before the download runs; a help file that is
+					// missing here (failed or removed) is fetched again.
 					if (date == 0){
 						editor.putLong(ctx.getString(R.string.pref_key_lasthelpdate), modTimeStamp);
 						editor.commit();

@@ -25,7 +25,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import de.selvolin.android.NLSearchSupport;
-import de.selvolin.android.baumkontrolle.Konstanten;
 import de.selvolin.android.baumkontrolle.R;
 import de.selvolin.android.baumkontrolle.adapter.measure.MeasureDataAdapter;
 import de.selvolin.android.baumkontrolle.dao.measure.MeasureDao;
@@ -42,7 +41,6 @@ import de.selvolin.android.feature.Feature;
 import de.selvolin.android.feature.FeatureIterator;
 import de.selvolin.android.feature.provider.LocalFeatureProvider;
 import de.selvolin.android.ui.GUISupport;
-import de.selvolin.android.util.TableHelper;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -898,7 +896,7 @@ public class MeasureActivity extends CameraActivity implements DatePickerDialogF
         {
             String treeId = treeIds.get(i);
             AsyncUpdateFeatureManager.UpdateQueryFeatureData qud = mDBUpdater.createDataInstance(null,
-                    TableHelper.getFullTablename(this, "ba.1046", Konstanten.BA_NAMESPACE, "D_Work"), 1);
+                    "D_Work", 1);
 
             qud.addMap(getDataMap(treeId));
 

@@ -67,6 +67,7 @@ public class MediaViewerActivity extends AppCompatActivity  implements LoaderMan
             if (result.getResultCode() == Activity.RESULT_OK) {
                 m_imageEdited = true;
                 // Reloads the attachments after an edit so the pager shows the changed image.
+                mAdapter = new MediaAdapter(MediaViewerActivity.this);
                 getLoaderManager().initLoader(-1, null, MediaViewerActivity.this);
             }
         }

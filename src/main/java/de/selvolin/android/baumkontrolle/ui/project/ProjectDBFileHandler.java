@@ -105,6 +105,7 @@ public class ProjectDBFileHandler  implements OnRemoteOperationListener, Project
         File f = new File(data.m_filename);
         if(!f.exists()) {
             ProjectLoaderActivity activity = (ProjectLoaderActivity)ctx;
+            updateProjectFile(ctx);
             activity.m_projectLoader.loadLocalDBList();
             return;
         }
@@ -920,6 +921,10 @@ public class ProjectDBFileHandler  implements OnRemoteOperationListener, Project
         for(int i = 0; i < datas.size(); i++) {
             ProjectLoaderProjectData project = datas.get(i);
             project.loadMetaData();
+        }
+        // With no project on the server no metadata arrives, so the delegates get the empty list here.
+        for(int i = 0; datas.isEmpty() && i < m_delegates.size(); i++) {
+            m_delegates.get(i).onOnlineProjectListLoaded(datas);
         }
     }
 

@@ -258,7 +258,9 @@ public class ProjectGenericDataListActivity extends GenericToolbarActivity imple
         if (CommonDao.sProjectId == null){
             return false;
         }
-        return mAreaData.isDeepestLevel(mAreaSettingsGuid);
+        // mAreaSettingsGuid is the level of the parent item; the listed items are one level deeper.
+        ProjectAreaData.AreaData ad = mAreaData.getNextDeeperArea(mAreaSettingsGuid);
+        return ad != null && mAreaData.isDeepestLevel(ad.m_guid);
     }
 
     /**
@@ -698,7 +700,7 @@ public class ProjectGenericDataListActivity extends GenericToolbarActivity imple
             } else {
                 showBadgeCodeDialog();
             }
-        } else if (requestCode == REQUEST_CODE_DO_CREATE_MEASURE || requestCode == 2) {
+        } else if (requestCode == 2) {
             MapSelectionHelper.startMapFromActivityAsSingleSelect(this, resultCode, data);
         }
     }
@@ -872,10 +874,8 @@ public class ProjectGenericDataListActivity extends GenericToolbarActivity imple
             String title;
             if (getAdapter().getItem(position).getAttribute("LevelSettingsGuid") != null) {
                 lsguid = ((Feature) getAdapter().getItem(position)).getAttribute("LevelSettingsGuid").toString();
-                ProjectAreaData.AreaData ad = mAreaData.getNextDeeperArea(lsguid);
-                if (ad != null) {
-                    intent.putExtra(EXTRA_KEY_PROJECT_LEVELSETTINGS_GUID, ad.m_guid);
-                }
+                // as when browsing: the next screen gets the level of the item it lists the children of
+                intent.putExtra(EXTRA_KEY_PROJECT_LEVELSETTINGS_GUID, lsguid);
             }
             title = getAdapter().getTitle(getAdapter().getItem(position));
             title += (mDataType == PROJECT_DATA_TYPE_PROJECT_LEVEL ? " < "+getSupportActionBar().getTitle().toString() : "");
@@ -1057,8 +1057,6 @@ public class ProjectGenericDataListActivity extends GenericToolbarActivity imple
         enableMenuItem(getBottomToolbar(), R.id.assign_action, false);
         enableMenuItem(getBottomToolbar(), R.id.badge_function, false);
         boolean enableTreeFunctions = true;
-        // getNofSelectedContainingTrees always returns 0, so on the deepest level the tree
-        // functions stay disabled.
         if (isDeepestLevel()) {
             enableTreeFunctions = getNofSelectedContainingTrees(getAdapter().getSelectedFeatures()) > 0;
         }
@@ -1076,7 +1074,9 @@ public class ProjectGenericDataListActivity extends GenericToolbarActivity imple
     }
 
     private long getNofSelectedContainingTrees(ArrayList<Feature> selectedFeatures) {
-        return 0;
+        if (selectedFeatures.isEmpty()) return 0;
+        return new LocalFeatureProvider().count(this, "V_TreeDetail", "LevelGuid"
+                + NLSearchSupport.createInFilter(selectedFeatures) + " and " + NLSearchSupport.Is("RecordState", 0));
     }
 
     /**

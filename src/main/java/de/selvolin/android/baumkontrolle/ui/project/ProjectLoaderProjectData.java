@@ -88,7 +88,7 @@ public class ProjectLoaderProjectData implements OnRemoteOperationListener, OnDa
     public ProjectLoaderProjectData(Context ctx) {
         if ( ctx != null ) {
             m_context = new WeakReference<>(ctx);
-            mClient = OwnCloudClientFactory.createOwnCloudClient(Uri.parse("https://files.example"), ctx, true);
+            mClient = OwnCloudClientFactory.createOwnCloudClient(Uri.parse(ProjectDBFileHandler.NC_SERVER_URL), ctx, true);
             mClient.setCredentials(OwnCloudCredentialsFactory.newBasicCredentials(ProjectDBFileHandler.NC_USERNAME, ProjectDBFileHandler.NC_PASSWORD));
 
         }

@@ -366,12 +366,10 @@ public class TaskFinishMeasuringActivity extends BackPressAnimationActivity impl
 	    query.setTable("V_Massnahmen");
 	    query.setAttributes(new String[]{ "Guid" });
 	    
-	    // The filter ends with "Guid" so that the IN clause built from the measure ids attaches to
-	    // it. With no measure ids the string ends in a bare "and Guid", so callers pass an
-	    // iterator whenever they have one.
-	    String filter = "fid_baum" + NLSearchSupport.createInFilter(treeIds) + " and Guid";
+	    // Without measure ids (the all-trees view) only the trees filter.
+	    String filter = "fid_baum" + NLSearchSupport.createInFilter(treeIds);
 	    if(measureIds != null)
-	    	filter = filter + NLSearchSupport.createInFilter(measureIds, "Guid");
+	    	filter = filter + " and Guid" + NLSearchSupport.createInFilter(measureIds, "Guid");
 	    if(onlyopenmeasures)
 	    	filter += " and id_massn_abgeschl = 2";
 	    

@@ -518,12 +518,12 @@ public class TreeDetailGeneralFragment extends TreeFragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View v,
                                        int pos, long id) {
-				// Position 1 is taken as the felled status. firstStart suppresses the call that
-				// Spinner makes after setSelection during setup, so the fell confirmation only
-				// appears on a real user change. The flag is never reset, so a later setVisualData
-				// call (for example from onActivityResult) makes the next selection count as a
-				// user change.
-				if ((pos == 1) && (!firstStart)){ // gefällt
+				// Position 2 is the felled status ("Gefällt" in TreeViewDao.getTreeStatus).
+				// firstStart suppresses the call that Spinner makes after setSelection during
+				// setup, so the fell confirmation only appears on a real user change. The flag is
+				// never reset, so a later setVisualData call (for example from onActivityResult)
+				// makes the next selection count as a user change.
+				if ((pos == 2) && (!firstStart)){ // gefällt
 					fellTreesOrTreegroupsWithConfirmation();
 				}		
 				firstStart = false;

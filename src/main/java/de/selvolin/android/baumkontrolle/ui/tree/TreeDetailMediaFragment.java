@@ -292,6 +292,7 @@ public class TreeDetailMediaFragment extends TreeFragment implements CommonListI
         	ImageData newImgData = new ImageData();
         	
     	    Feature feature = results.next();
+    	    newImgData.mPath = new File(GeneralUtils.getPictureSaveFolder(getContext(), true, false), feature.getString("Name")).getPath();
     	    newImgData.setFeature(feature);
     	    mAdapter.add(newImgData);
 	    }

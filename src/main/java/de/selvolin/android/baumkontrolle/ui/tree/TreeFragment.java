@@ -476,8 +476,8 @@ public class TreeFragment extends Fragment {
         			switch (which) {
         				case DialogInterface.BUTTON_POSITIVE:
         					// statusSpinner must have been set by the subclass. Yes selects index
-        					// 1 and No resets it to index 0.
-        					statusSpinner.setSelection(1);
+        					// 2 ("Gefällt") and No resets it to index 0.
+        					statusSpinner.setSelection(2);
         					break;
         				case DialogInterface.BUTTON_NEGATIVE:
         					statusSpinner.setSelection(0);

@@ -1744,19 +1744,16 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
             {
                 LocalFeatureProvider featureProvider = new LocalFeatureProvider();
 
-                ArrayList<Point> collection = null;
                 for (int i = 0; i < mMapFeatures.size(); i++) {
                     Feature feature = (Feature) mMapFeatures.get(i);
 
-                    // collection is always null in this branch, so any request code other than 5
-                    // with map features throws NullPointerException here.
                     if (requestCode != 5) {
-                        mMapFeatures.get(i).setAttribute("GroupGeometry", collection.get(i));
+                        mMapFeatures.get(i).setAttribute("GroupGeometry", geometryData);
 
                         Map<String,Object> map = new HashMap<String, Object>();
 
-                        map.put("GroupGeometry", collection.get(i));
-                        featureProvider.updateFeature(this, "V_TreeDetail", Integer.parseInt(mMapFeatures.get(i).getID()), map, true);
+                        map.put("GroupGeometry", geometryData);
+                        featureProvider.updateFeature(this, "D_InventoryItem", mMapFeatures.get(i).getID(), map, true);
                     }
                 }
             }

@@ -3,9 +3,14 @@ package de.selvolin.android.baumkontrolle.dao.provider.base;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.io.WKBWriter;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -15,11 +20,13 @@ import java.util.UUID;
 
 /**
  * Basis des Datenbank-Providers: Tabellenzugriffe ueber {@link QueryParams} der Unterklasse und
- * Transaktionen ueber insert auf content://&lt;authority&gt;/$transaction/$begin|$commit|$rollback/tc.
+ * Transaktionen ueber insert auf content://&lt;authority&gt;/$transaction/$begin|$commit|$rollback/tc,
+ * Koordinaten ueber query auf content://&lt;authority&gt;/$transform2d|$transform3d/...
  */
 public abstract class BaseContentProvider extends ContentProvider
 {
     private static final String PATH_TRANSACTION = "$transaction";
+    private static final String PATH_TRANSFORM = "$transform";
     private static final String COL_ID = "Guid";
 
     public static class QueryParams
@@ -111,6 +118,11 @@ public abstract class BaseContentProvider extends ContentProvider
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
+        List<String> segments = uri.getPathSegments();
+        if (!segments.isEmpty() && segments.get(0).startsWith(PATH_TRANSFORM))
+        {
+            return transform(segments);
+        }
         Cursor structure = getStructureCursor(uri);
         if (structure != null)
         {
@@ -119,5 +131,22 @@ public abstract class BaseContentProvider extends ContentProvider
         QueryParams params = getQueryParams(uri, selection, projection);
         return mSqLiteOpenHelper.getWritableDatabase().query(params.tablesWithJoins, projection, params.selection,
                 selectionArgs, null, null, sortOrder == null ? params.orderBy : sortOrder);
+    }
+
+    /**
+     * $transform2d|$transform3d/&lt;von SRID&gt;/&lt;nach SRID&gt;/x/y[/z]: der Punkt als WKB in einer Zeile.
+     * Ohne Spatialite nur innerhalb eines Koordinatensystems, sonst bleibt das Ergebnis leer.
+     */
+    private static Cursor transform(List<String> segments)
+    {
+        MatrixCursor cursor = new MatrixCursor(new String[] { "geometry" });
+        if (segments.get(1).equals(segments.get(2)))
+        {
+            boolean hasZ = segments.size() > 5;
+            Coordinate coordinate = new Coordinate(Double.parseDouble(segments.get(3)), Double.parseDouble(segments.get(4)),
+                    hasZ ? Double.parseDouble(segments.get(5)) : Coordinate.NULL_ORDINATE);
+            cursor.addRow(new Object[] { new WKBWriter(hasZ ? 3 : 2).write(new GeometryFactory().createPoint(coordinate)) });
+        }
+        return cursor;
     }
 }

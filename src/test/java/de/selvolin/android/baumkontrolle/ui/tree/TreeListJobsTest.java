@@ -1,0 +1,117 @@
+package de.selvolin.android.baumkontrolle.ui.tree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+
+import de.selvolin.android.baumkontrolle.R;
+import de.selvolin.android.baumkontrolle.dao.provider.DataProvider;
+import de.selvolin.android.baumkontrolle.dao.tree.TreeViewDao;
+import de.selvolin.android.baumkontrolle.testutil.AppHost;
+import de.selvolin.android.baumkontrolle.testutil.DeviceSpinner;
+import de.selvolin.android.baumkontrolle.testutil.ZoneHost;
+import de.selvolin.android.feature.Feature;
+import de.selvolin.android.feature.provider.LocalFeatureProvider;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceSpinner.class)
+public class TreeListJobsTest {
+
+	@After
+	public void tearDown() {
+		DataProvider.closeDatabase();
+		TreeViewDao.resetCachedLists();
+	}
+
+	@Test
+	public void j13_listFilterSortAndListMode() throws Exception {
+		TreeListActivity list = open();
+		assertEquals("[1001, 1002, 1003]", tags(list).toString());
+
+		list.getTopToolbar().findViewById(R.id.treelist_toolbar_action_sortorder).performClick();
+		await(list, "[1003, 1002, 1001]");
+
+		list.getTopToolbar().findViewById(R.id.generic_toolbar_action_filter).performClick();
+		ZoneHost.await(() -> list.getSupportFragmentManager().findFragmentByTag("TREEFILTER_TAG_NAME") != null);
+		Dialog filter = ((TreeFilterDialogFragment) list.getSupportFragmentManager().findFragmentByTag("TREEFILTER_TAG_NAME")).getDialog();
+		((Spinner) filter.findViewById(R.id.fragment_tree_filter_dialog_filtering_spinner)).setSelection(1);
+		ZoneHost.await(() -> filter.findViewById(R.id.fragment_tree_filter_dialog_subtype_autocomplete).isShown());
+		((AutoCompleteTextView) filter.findViewById(R.id.fragment_tree_filter_dialog_subtype_autocomplete)).setText("Linde");
+		ZoneHost.await(() -> true);
+		((AlertDialog) filter).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(list, "[1001]");
+		assertTrue(list.findViewById(R.id.activity_treelist_filter_text).isShown());
+
+		list.getTopToolbar().findViewById(R.id.treelist_toolbar_action_listmode).performClick();
+		ListView rows = list.getListView();
+		assertNotNull(rows.getAdapter().getView(0, null, rows).findViewById(R.id.tree_list_item_container_item_geom));
+	}
+
+	@Test
+	public void j14_addTreeAndGroupWithoutMapCancelRemovesTheRow() throws Exception {
+		TreeListActivity list = open();
+		bottom(list, R.id.treelist_toolbar_action_add_tree);
+		Intent add = AppHost.nextStarted(list, TreeDetailActivity.class);
+		assertEquals(10L, add.getLongExtra("EXTRA_KEY_DETAIL_NEWLAUFNUMMER_ID", 0));
+		assertEquals("1010", add.getStringExtra("EXTRA_KEY_DETAIL_NEWPLAKETTENCODE_STR"));
+		TreeDetailActivity tree = Robolectric.buildActivity(TreeDetailActivity.class, add).setup().get();
+		assertEquals(1L, rows(list, "Guid = '" + tree.mTreeId + "' and Type = 0 and Number = 10 and Tag = '1010' and InspectionCycleGuid = 'ic12'"));
+		tree.mBottomToolbar.getMenu().performIdentifierAction(R.id.common_dialog_cancel, 0);
+		assertTrue(tree.isFinishing());
+		assertEquals(0L, rows(list, "Guid = '" + tree.mTreeId + "'"));
+
+		bottom(list, R.id.treelist_toolbar_action_add_treegroup);
+		TreeGroupDetailActivity group = Robolectric.buildActivity(TreeGroupDetailActivity.class,
+				AppHost.nextStarted(list, TreeGroupDetailActivity.class)).setup().get();
+		assertEquals(1L, rows(list, "Guid = '" + group.mTreeId + "' and Type = 1 and Number = 10"));
+		group.mBottomToolbar.getMenu().performIdentifierAction(R.id.common_dialog_cancel, 0);
+		assertEquals(0L, rows(list, "Guid = '" + group.mTreeId + "'"));
+	}
+
+	static long rows(Context ctx, String where) {
+		return new LocalFeatureProvider().count(ctx, "D_InventoryItem", where);
+	}
+
+	static void bottom(TreeListActivity list, int itemId) {
+		assertTrue(list.getBottomToolbar().getMenu().performIdentifierAction(itemId, 0));
+	}
+
+	static TreeListActivity open() throws Exception {
+		Intent zone = ZoneHost.treeListIntent();
+		TreeListActivity list = Robolectric.buildActivity(TreeListActivity.class, zone).setup().get();
+		ZoneHost.await(() -> list.getAdapter().getCount() > 0);
+		return list;
+	}
+
+	static void await(TreeListActivity list, String tags) {
+		ZoneHost.await(() -> tags.equals(tags(list).toString()));
+	}
+
+	static List<String> tags(TreeListActivity list) {
+		List<String> tags = new ArrayList<>();
+		for (Feature f : list.getAdapter().getAllFeatures())
+			tags.add(f.getString("Tag"));
+		return tags;
+	}
+}
