@@ -70,6 +70,9 @@ INSERT INTO D_Work (Guid, InventoryItemGuid, WorkOrderGuid, TechnologyGuid, Prio
     CreatedDate, DoneDate, AcceptanceDate, Author, Acceptor, Worker) VALUES
   ('m2', 'tr2', 'wo1', 't1', 'pr1', 'erledigte Massnahme', 1.0, '2024-03-01 12:00:00', '2024-03-10 12:00:00',
    '2024-03-11 12:00:00', 'Max Muster', 'Max Muster', 'Max Muster');
+-- m5 was deleted together with the deleted tree tr9
+INSERT INTO D_Work (Guid, InventoryItemGuid, TechnologyGuid, PriorityGuid, Comments, CreatedDate, Author, RecordState)
+  VALUES ('m5', 'tr9', 't1', 'pr3', 'mit Baum geloescht', '2024-03-01 12:00:00', 'Max Muster', 1);
 
 INSERT INTO D_UdfSettings (Guid, Name, Code, ForTree, ForTreeGroup, Mode, ProjectSettingsGuid) VALUES
   ('u1', 'Besonderheit', 'B', 1, 1, 2, 'p1');

@@ -158,7 +158,7 @@ public class MapActivity extends PermissionAppCompatActivity implements MapBoxMa
      * Puts the trees and tree groups (with position) on the map; returns the last one read.
      */
     private Feature loadTrees(ArrayList<String> ids, boolean levelIds) {
-        String filter = NLSearchSupport.createInFilter(levelIds ? "LevelGuid" : "Guid", ids);
+        String filter = NLSearchSupport.createInFilter(levelIds ? "LevelGuid" : "Guid", levelIds ? withSubLevels(ids) : ids);
         FeatureIterator trees = new LocalFeatureProvider().queryFeatures(this, TreeViewDao.TREE_VIEW_EXTENDED_TABLE, TREE_ATTRS, filter, false, null);
         Feature tree = null;
         while (trees.hasNext()) {
@@ -174,6 +174,24 @@ public class MapActivity extends PermissionAppCompatActivity implements MapBoxMa
         }
         trees.close();
         return tree;
+    }
+
+    /**
+     * The levels and all levels below them, which hold the trees of a district.
+     */
+    private ArrayList<String> withSubLevels(ArrayList<String> levels) {
+        ArrayList<String> all = new ArrayList<>(levels);
+        for (int i = 0; i < all.size(); i++) {
+            FeatureIterator children = new LocalFeatureProvider().queryFeatures(this, "D_Level", new String[] { "Guid" }, NLSearchSupport.Is("ParentGuid", all.get(i)), false, null);
+            while (children.hasNext()) {
+                String child = children.next().getID();
+                if (!all.contains(child)) {
+                    all.add(child);
+                }
+            }
+            children.close();
+        }
+        return all;
     }
 
     /**

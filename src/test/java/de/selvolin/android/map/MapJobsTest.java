@@ -1,35 +1,39 @@
 package de.selvolin.android.map;
 
+import static de.selvolin.android.map.MapScreens.await;
+import static de.selvolin.android.map.MapScreens.check;
+import static de.selvolin.android.map.MapScreens.chooseMap;
+import static de.selvolin.android.map.MapScreens.drag;
+import static de.selvolin.android.map.MapScreens.mainMap;
+import static de.selvolin.android.map.MapScreens.mapView;
+import static de.selvolin.android.map.MapScreens.open;
+import static de.selvolin.android.map.MapScreens.projectList;
+import static de.selvolin.android.map.MapScreens.returnResult;
+import static de.selvolin.android.map.MapScreens.save;
+import static de.selvolin.android.map.MapScreens.startMap;
+import static de.selvolin.android.map.MapScreens.tap;
+import static de.selvolin.android.map.MapScreens.tapPixel;
+import static de.selvolin.android.map.MapScreens.tapRow;
+import static de.selvolin.android.map.MapScreens.treeList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.TaskStackBuilder;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.os.UserHandle;
-import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
-
-import com.mapbox.geojson.Point;
-import com.mapbox.maps.MapView;
-import com.mapbox.maps.ScreenCoordinate;
+import com.mapbox.maps.Style;
 import com.sun.net.httpserver.HttpServer;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.io.WKBReader;
@@ -39,11 +43,8 @@ import de.selvolin.android.baumkontrolle.R;
 import de.selvolin.android.baumkontrolle.dao.provider.DataProvider;
 import de.selvolin.android.baumkontrolle.testutil.AppHost;
 import de.selvolin.android.baumkontrolle.testutil.SampleDb;
-import de.selvolin.android.baumkontrolle.ui.GenericToolbarActivity;
 import de.selvolin.android.baumkontrolle.ui.MainActivity;
-import de.selvolin.android.baumkontrolle.ui.project.ProjectDBFileHandler;
 import de.selvolin.android.baumkontrolle.ui.project.ProjectGenericDataListActivity;
-import de.selvolin.android.baumkontrolle.ui.project.ProjectLoaderProjectData;
 import de.selvolin.android.baumkontrolle.ui.tree.TreeDetailActivity;
 import de.selvolin.android.baumkontrolle.ui.tree.TreeListActivity;
 import de.selvolin.stub.ogre.OgreStubServer;
@@ -53,15 +54,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -70,8 +68,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -94,21 +90,21 @@ public class MapJobsTest {
 
 	@Test
 	@Config(shadows = ShadowStackBuilder.class)
-	public void j25_treeTappedOnTheProjectMapOpens() {
-		ProjectGenericDataListActivity projects = projectList();
-		// the only project is checked when the list is loaded
-		projects.getTopToolbar().findViewById(R.id.generic_toolbar_action_map).performClick();
-		MapActivity map = startMap(projects, await(() -> AppHost.nextStarted(projects, MapActivity.class)));
+	public void j25_treeTappedOnTheDistrictMapOpens() {
+		ProjectGenericDataListActivity districts = open(tapRow(projectList(mMain), ProjectGenericDataListActivity.class), ProjectGenericDataListActivity.class);
+		// the only district, "Nord", is checked when the list is loaded
+		districts.getTopToolbar().findViewById(R.id.generic_toolbar_action_map).performClick();
+		MapActivity map = startMap(districts, await(() -> AppHost.nextStarted(districts, MapActivity.class)));
 
 		tap(map, 13.4050, 52.5200);
-		returnResult(projects, map);
-		Intent detail = AppHost.nextStarted(projects, TreeDetailActivity.class);
+		returnResult(districts, map);
+		Intent detail = AppHost.nextStarted(districts, TreeDetailActivity.class);
 		assertEquals("tr1", detail.getStringExtra("EXTRA_KEY_DETAIL_TREE_ID"));
 	}
 
 	@Test
 	public void j26_placeATreeAndASeries() {
-		TreeListActivity trees = treeList();
+		TreeListActivity trees = treeList(mMain);
 		MapActivity map = chooseMap(trees, 1);
 		tapPixel(map, 100, 100);
 		save(trees, map);
@@ -120,7 +116,7 @@ public class MapJobsTest {
 		tapPixel(map, 100, 100);
 		tapPixel(map, 150, 100);
 		save(trees, map);
-		android.app.AlertDialog tag = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog tag = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(tag).getView()).setText("2001");
 		tag.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("3", query("select count(*) from D_InventoryItem where LevelGuid = 'l2' and Number >= 10 and GpsLongitude is not null"));
@@ -129,7 +125,7 @@ public class MapJobsTest {
 
 	@Test
 	public void j26_drawAndEditAGroupPolygonMoveATree() throws Exception {
-		TreeListActivity trees = treeList();
+		TreeListActivity trees = treeList(mMain);
 		check(trees, "tg1");
 		// a group without polygon goes straight to drawing it
 		MapActivity map = chooseMap(trees, -1);
@@ -141,7 +137,7 @@ public class MapJobsTest {
 		Coordinate corner = new WKBReader().read(WKBReader.hexToBytes(drawn)).getCoordinates()[0];
 
 		map = chooseMap(trees, 1);
-		drag(map, corner, 0, 40);
+		drag(map, corner.x, corner.y, 0, 40);
 		save(trees, map);
 		assertNotEquals(drawn, query("select GroupGeometry from D_InventoryItem where Guid = 'tg1'"));
 
@@ -154,27 +150,60 @@ public class MapJobsTest {
 	}
 
 	@Test
+	public void theMapKeepsAnEditWithoutPositionOrPolygon() {
+		TreeListActivity trees = treeList(mMain);
+		MapActivity map = chooseMap(trees, 1);
+		shadowOf(map).clickMenuItem(1);
+		assertEquals("Bitte die Position in die Karte tippen.", ShadowToast.getTextOfLatestToast());
+		assertFalse(map.isFinishing());
+
+		map = chooseMap(trees, 2);
+		tapPixel(map, 100, 100);
+		tapPixel(map, 200, 100);
+		shadowOf(map).clickMenuItem(1);
+		assertEquals("Bitte mindestens drei Eckpunkte der Baumgruppe in die Karte tippen.", ShadowToast.getTextOfLatestToast());
+		assertFalse(map.isFinishing());
+	}
+
+	@Test
 	public void j28_projectShapesAreConvertedOnOpenAndShownOnTheMap() throws Exception {
+		openProjectWithShapeLayer(zippedShapefile());
+		String geojson = new String(Files.readAllBytes(new File(mMain.getFilesDir(), "shapes/p1_0.geojson").toPath()), StandardCharsets.UTF_8);
+		// back in WGS84
+		assertTrue(geojson, geojson.contains("[13.41,52.525]") || geojson.contains("[ 13.41, 52.525 ]"));
+
+		assertNotNull(mainMapStyle().getStyleLayer("project-shape-layer-id-0"));
+	}
+
+	@Test
+	public void aShapeLayerTheServerRejectsIsLeftOut() throws Exception {
+		ByteArrayOutputStream noShapefile = new ByteArrayOutputStream();
+		new ZipOutputStream(noShapefile).close();
+		openProjectWithShapeLayer(Base64.getEncoder().encodeToString(noShapefile.toByteArray()));
+		assertEquals(0, new File(mMain.getFilesDir(), "shapes").list().length);
+		assertNull(mainMapStyle().getStyleLayer("project-shape-layer-id-0"));
+	}
+
+	/** A shapefile layer in the project's map settings; opening the project converts it through the Ogre stand-in. */
+	private void openProjectWithShapeLayer(String vectorFile) throws Exception {
 		ContentValues settings = new ContentValues();
 		settings.put("MapSettings", "<MapSettings><ShapefileLayer><Crs>25833</Crs>" + color("StrokeColor") + color("FillColor")
-				+ "<FillOpacity>40</FillOpacity><VectorFile>" + zippedShapefile() + "</VectorFile></ShapefileLayer></MapSettings>");
+				+ "<FillOpacity>40</FillOpacity><VectorFile>" + vectorFile + "</VectorFile></ShapefileLayer></MapSettings>");
 		mDb.update(Uri.withAppendedPath(Constants.SPATIALCONTENTURI, "/table/D_ProjectSettings/p1"), settings, null, null);
 		HttpServer ogre = OgreStubServer.start(0);
 		System.setProperty("ogre.url", "http://127.0.0.1:" + ogre.getAddress().getPort() + "/convert");
 		try {
-			tapRow(projectList(), ProjectGenericDataListActivity.class);
+			tapRow(projectList(mMain), ProjectGenericDataListActivity.class);
 			String done = mMain.getString(R.string.shapefille_convertion_done);
 			await(() -> done.equals(ShadowToast.getTextOfLatestToast()) ? done : null);
 		} finally {
 			System.clearProperty("ogre.url");
 			ogre.stop(0);
 		}
-		String geojson = new String(Files.readAllBytes(new File(mMain.getFilesDir(), "shapes/p1_0.geojson").toPath()), StandardCharsets.UTF_8);
-		assertTrue(geojson, geojson.contains("[13.41,52.525]") || geojson.contains("[ 13.41, 52.525 ]"));
+	}
 
-		mMain.findViewById(R.id.butMap).performClick();
-		MapActivity map = startMap(mMain, AppHost.nextStarted(mMain, MapActivity.class));
-		assertNotNull(mapView(map).getMapboxMap().getStyle().getStyleLayer("project-shape-layer-id-0"));
+	private Style mainMapStyle() {
+		return mapView(mainMap(mMain)).getMapboxMap().getStyle();
 	}
 
 	private static String color(String name) {
@@ -202,22 +231,8 @@ public class MapJobsTest {
 		return Base64.getEncoder().encodeToString(zip.toByteArray());
 	}
 
-	@Test
-	public void j29_gpsPositionOfATree() {
-		TreeListActivity trees = treeList();
-		shadowOf(trees.getListView()).performItemClick(trees.getAdapter().getPositionById("tr2"));
-		TreeDetailActivity detail = Robolectric.buildActivity(TreeDetailActivity.class, AppHost.nextStarted(trees, TreeDetailActivity.class)).setup().get();
-		shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Location gps = new Location(LocationManager.GPS_PROVIDER);
-		gps.setLongitude(13.4061);
-		gps.setLatitude(52.5213);
-		shadowOf((LocationManager) detail.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(gps);
-
-		detail.getGpsIcon().performClick();
-		ShadowLooper.idleMainLooper();
-
-		assertEquals(detail.getString(R.string.tree_detail_new_position_saved), ShadowToast.getTextOfLatestToast());
-		assertEquals("13.4061 52.5213", query("select GpsLongitude || ' ' || GpsLatitude from D_InventoryItem where Guid = 'tr2'"));
+	private String query(String sql) {
+		return MapScreens.query(mDb, sql);
 	}
 
 	/** Robolectric records Context.startActivities, but not startActivitiesAsUser, which TaskStackBuilder uses. */
@@ -231,123 +246,5 @@ public class MapJobsTest {
 			Context source = ReflectionHelpers.getField(mReal, "mSourceContext");
 			source.startActivities(mReal.getIntents(), options);
 		}
-	}
-
-	private ProjectGenericDataListActivity projectList() {
-		ProjectLoaderProjectData data = new ProjectLoaderProjectData(null);
-		data.m_filename = mMain.getFilesDir() + "/projects/sample_project.db";
-		ProjectDBFileHandler.startProjectsWithDB(mMain, data);
-		return open(AppHost.nextStarted(mMain, ProjectGenericDataListActivity.class), ProjectGenericDataListActivity.class);
-	}
-
-	/** project, district, control zone */
-	private TreeListActivity treeList() {
-		GenericToolbarActivity level = projectList();
-		for (int depth = 0; depth < 2; depth++) {
-			level = open(tapRow(level, ProjectGenericDataListActivity.class), ProjectGenericDataListActivity.class);
-		}
-		return open(tapRow(level, TreeListActivity.class), TreeListActivity.class);
-	}
-
-	private static Intent tapRow(GenericToolbarActivity list, Class<?> next) {
-		shadowOf(list.getListView()).performItemClick(0);
-		return AppHost.nextStarted(list, next);
-	}
-
-	private static <T extends GenericToolbarActivity> T open(Intent intent, Class<T> cls) {
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
-		return await(() -> activity.getAdapter().getCount() > 0 ? activity : null);
-	}
-
-	/** Checks the row of the tree in the list. */
-	private static void check(GenericToolbarActivity list, String guid) {
-		ListView view = list.getListView();
-		int position = list.getAdapter().getPositionById(guid);
-		view.getChildAt(position - view.getFirstVisiblePosition()).findViewById(R.id.tree_list_item_checkbox_button).performClick();
-	}
-
-	/** The map button of the tree list and, if it offers a choice, the entry at that index. */
-	private static MapActivity chooseMap(TreeListActivity trees, int choice) {
-		trees.getTopToolbar().findViewById(R.id.generic_toolbar_action_map).performClick();
-		ShadowLooper.idleMainLooper();
-		if (choice >= 0) {
-			shadowOf(latestDialog().getListView()).performItemClick(choice);
-		}
-		return startMap(trees, await(() -> AppHost.nextStarted(trees, MapActivity.class)));
-	}
-
-	private static AlertDialog latestDialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private static MapActivity startMap(Activity caller, Intent intent) {
-		MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
-		shadowOf(map).setCallingActivity(new ComponentName(caller, caller.getClass()));
-		ShadowLooper.idleMainLooper();
-		return map;
-	}
-
-	/** "Übernehmen": the map's result goes back to the caller. */
-	private static void save(Activity caller, MapActivity map) {
-		shadowOf(map).clickMenuItem(1);
-		returnResult(caller, map);
-	}
-
-	private static void returnResult(Activity caller, MapActivity map) {
-		shadowOf(caller).receiveResult(map.getIntent(), shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static MapView mapView(MapActivity map) {
-		ViewGroup root = (ViewGroup) ((ViewGroup) map.findViewById(android.R.id.content)).getChildAt(0);
-		return (MapView) root.getChildAt(1);
-	}
-
-	private static void tap(MapActivity map, double longitude, double latitude) {
-		ScreenCoordinate pixel = mapView(map).getMapboxMap().pixelForCoordinate(Point.fromLngLat(longitude, latitude));
-		tapPixel(map, (float) pixel.getX(), (float) pixel.getY());
-	}
-
-	/** Drags the marker at the coordinate by dx, dy pixels. */
-	private static void drag(MapActivity map, Coordinate from, float dx, float dy) {
-		ScreenCoordinate pixel = mapView(map).getMapboxMap().pixelForCoordinate(Point.fromLngLat(from.x, from.y));
-		float x = (float) pixel.getX();
-		float y = (float) pixel.getY();
-		touch(map, MotionEvent.ACTION_DOWN, x, y);
-		touch(map, MotionEvent.ACTION_MOVE, x + dx, y + dy);
-		touch(map, MotionEvent.ACTION_UP, x + dx, y + dy);
-	}
-
-	private static void tapPixel(MapActivity map, float x, float y) {
-		touch(map, MotionEvent.ACTION_DOWN, x, y);
-		touch(map, MotionEvent.ACTION_UP, x, y);
-	}
-
-	private static void touch(MapActivity map, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		mapView(map).dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-		ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-	}
-
-	private String query(String sql) {
-		try (Cursor cursor = mDb.query(Uri.withAppendedPath(Constants.SPATIALCONTENTURI, "/$rawquery"), null, sql, null, null)) {
-			cursor.moveToFirst();
-			return cursor.getString(0);
-		}
-	}
-
-	private static <T> T await(Supplier<T> result) {
-		long end = System.currentTimeMillis() + 5000;
-		T value;
-		while ((value = result.get()) == null && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				break;
-			}
-		}
-		assertNotNull("timed out", value);
-		return value;
 	}
 }

@@ -1,6 +1,5 @@
 package de.selvolin.android.baumkontrolle.testutil;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,11 +10,6 @@ import de.selvolin.android.baumkontrolle.ui.project.ProjectDBFileHandler;
 import de.selvolin.android.baumkontrolle.ui.project.ProjectGenericDataListActivity;
 import de.selvolin.android.baumkontrolle.ui.project.ProjectLoaderProjectData;
 import de.selvolin.android.baumkontrolle.ui.tree.TreeListActivity;
-
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.function.BooleanSupplier;
 
 /**
  * Goes down as a user does: MainActivity, the opened sample database, project, district and the
@@ -28,35 +22,23 @@ public final class ZoneHost {
 
 	/** The intent the level list sends to TreeListActivity for zone l2 "Parkweg". */
 	public static Intent treeListIntent() throws Exception {
+		Screens.newProcess();
 		CommonDao.sProjectId = null;
 		MainActivity main = AppHost.startMain();
 		SampleDb.open(main);
 		ProjectLoaderProjectData data = new ProjectLoaderProjectData(null);
 		data.m_filename = main.getFilesDir() + "/projects/sample_project.db";
 		ProjectDBFileHandler.startProjectsWithDB(main, data);
-		Intent next = AppHost.nextStarted(main, ProjectGenericDataListActivity.class);
+		ProjectGenericDataListActivity list = Screens.open(main, ProjectGenericDataListActivity.class);
 		for (int i = 0; i < 2; i++)
-			next = tapFirst(Robolectric.buildActivity(ProjectGenericDataListActivity.class, next).setup().get(), ProjectGenericDataListActivity.class);
-		return tapFirst(Robolectric.buildActivity(ProjectGenericDataListActivity.class, next).setup().get(), TreeListActivity.class);
+			list = Screens.open(tapFirst(list), ProjectGenericDataListActivity.class);
+		tapFirst(list);
+		return AppHost.nextStarted(list, TreeListActivity.class);
 	}
 
-	private static Intent tapFirst(ProjectGenericDataListActivity list, Class<?> next) {
-		await(() -> list.getAdapter().getCount() > 0);
+	private static ProjectGenericDataListActivity tapFirst(ProjectGenericDataListActivity list) {
+		Screens.waitFor(() -> list.getAdapter().getCount() > 0);
 		shadowOf(list.getListView()).performItemClick(0);
-		return AppHost.nextStarted(list, next);
-	}
-
-	/** Idles the main looper until done holds (loaders and AsyncTasks run on real threads), at most 5 s. */
-	public static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 5000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
-		assertTrue("timed out", done.getAsBoolean());
+		return list;
 	}
 }

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.database.DatabaseUtils;
 import android.text.TextUtils;
 
+import de.selvolin.android.NLSearchSupport;
 import de.selvolin.android.baumkontrolle.R;
 import de.selvolin.android.baumkontrolle.dao.measure.MeasureDao;
 import de.selvolin.android.baumkontrolle.ui.tree.TreeFilterDialogSelection;
@@ -72,7 +73,7 @@ public class FilterDialogSelection implements Serializable {
             else if (res.getString(R.string.treelist_dialog_filter_mode_treetype).equalsIgnoreCase(strFilterMode)) {
                 if (!TextUtils.isEmpty(fselection.mFilterValue1)) {
                     queryAddon = " and (baum_type_id in ("
-                                 + fselection.mFilterValue1 + ") )";
+                                 + NLSearchSupport.joinGuids(",", Arrays.asList(TextUtils.split(fselection.mFilterValue1, ","))) + ") )";
                 }
                 else {
                     queryAddon = "";

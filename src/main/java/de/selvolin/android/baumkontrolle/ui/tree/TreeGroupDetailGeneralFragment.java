@@ -161,9 +161,9 @@ public class TreeGroupDetailGeneralFragment extends
         statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Position 1 asks for felling confirmation; firstStart skips the selection fired
-                // when the adapter is first set.
-                if (position == 1 && !firstStart)
+                // Position 2 ("Gefällt") asks for felling confirmation; firstStart skips the
+                // selection fired when the adapter is first set.
+                if (position == 2 && !firstStart)
                     fellTreesOrTreegroupsWithConfirmation();
                 firstStart = false;
             }

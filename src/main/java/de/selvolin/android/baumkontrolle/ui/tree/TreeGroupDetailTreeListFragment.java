@@ -100,15 +100,10 @@ public class TreeGroupDetailTreeListFragment extends TreeFragment implements Tre
         TreeTypeDialogFragment filterDialog = new TreeTypeDialogFragment();
         filterDialog.mListener = this;
         filterDialog.mTreeData = td;
-        if (td != null) {
-            // The row's own share is counted twice here: once inside the total and once subtracted
-            // again. Example: rows at 30 and 50, editing the 30 row gives 100 - 80 - 30 = -10,
-            // which is clamped to 0 on the next line.
-            filterDialog.mRemainingPercentage = 100 - getTreeTotalPercentage() - td.mAnteil;
-            // For a new row (td null) this field stays at its default 0, and the dialog caps the
-            // entered percentage to it.
-            if (filterDialog.mRemainingPercentage < 0) filterDialog.mRemainingPercentage = 0;
-        }
+        // The share still free: 100 minus the other rows, so an edited row keeps its own share.
+        // Example: rows at 30 and 50, editing the 30 row gives 100 - 80 + 30 = 50.
+        filterDialog.mRemainingPercentage = 100 - getTreeTotalPercentage() + (td != null ? td.mAnteil : 0);
+        if (filterDialog.mRemainingPercentage < 0) filterDialog.mRemainingPercentage = 0;
 
         // Assumes the context is a FragmentActivity; any other host throws a ClassCastException.
         filterDialog.show(((FragmentActivity) this.getContext()).getSupportFragmentManager(), TreeTypeDialogFragment.TREETYPE_DIALOG_TAG_NAME);
@@ -223,7 +218,7 @@ public class TreeGroupDetailTreeListFragment extends TreeFragment implements Tre
             // Rows that were never saved are only removed from the list. Saved rows are deleted
             // from storage right away, not deferred to doExternalSave.
             if (td.mFeature != null) { // New items have no feature
-                featureProvider.delete(this.getContext(), td.mFeature);
+                featureProvider.delete(this.getContext(), "D_InventoryItemGroupSpecies", td.mFeature.getID());
             }
             mAdapter.mData.remove(td);
         }

@@ -1223,9 +1223,8 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
     }
 
     /**
-     * Returns the next tag code for this control zone: the highest numeric tag among non-felled
-     * entries plus one, keeping leading zeros. The argument does not change the result beyond
-     * skipping the preference read.
+     * Returns the next tag code, keeping leading zeros: the given code plus one, or for null, ""
+     * or "0" the highest numeric tag among non-felled entries of this control zone plus one.
      */
     private String getMaxPlakettencodeRaisedByOne(String arboTag) {
         if (arboTag == null || arboTag.equals("")) {
@@ -1237,9 +1236,9 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
             }
         }
 
-        // s is always "0" here, so the value read from preferences above is never used and the
-        // next code always comes from the database maximum.
-        String s = "0";
+        // s is the code passed in, or "0", which takes the database maximum; the value read from
+        // preferences above is never used.
+        String s = TextUtils.isEmpty(arboTag) ? "0" : arboTag;
         if (s.equals("0")) {
             s = getMaxPlakettencodeFromNumbers();
         }
@@ -1599,8 +1598,8 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
     }
 
     /**
-     * Puts each selected entry with a RecordState back to the normal state (0) and restores its
-     * measures by clearing their RecordState.
+     * Puts each selected entry with a RecordState back to the normal state (0), together with its
+     * measures.
      */
     private void revertDeletedTrees() {
         ArrayList<Feature> selectedFeatures = getAdapter().getSelectedFeatures();
@@ -1652,15 +1651,14 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
 
         LocalFeatureProvider featureProvider = new LocalFeatureProvider();
 
-        // This call with Boolean.TRUE is what runs; the QueryData built above is not used.
-        FeatureIterator results = featureProvider.queryFeatures(this, "V_Massnahmen", attributesArray, filter, Boolean.TRUE, null);
+        FeatureIterator results = featureProvider.queryFeatures(this, "V_Massnahmen", attributesArray, filter, null, null);
 
         while(results.hasNext())
         {
             Feature measureFeature = results.next();
 
             AsyncUpdateFeatureManager.UpdateQueryFeatureData qud= updateManager.createDataInstance(measureFeature, "D_Work");
-            qud.addNULL("RecordState");
+            qud.addData("RecordState", 0);
 
             qud.addDefaultIdWhere();
         }
@@ -2301,10 +2299,8 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
                         return 0;
                     }
 
-                    // The cast assumes Number is boxed as a Long here, unlike getMaxLaufnummer,
-                    // which casts it to int.
-                    Long lo1 = (long) obj1;
-                    long lo2 = (long) obj2;
+                    Long lo1 = ((Number) obj1).longValue();
+                    long lo2 = ((Number) obj2).longValue();
                     return lo1.compareTo(lo2);
                 }
             });

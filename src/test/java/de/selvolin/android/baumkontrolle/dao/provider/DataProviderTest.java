@@ -77,8 +77,8 @@ public class DataProviderTest {
 		assertNotNull(guid);
 		assertEquals(1, lfp.count(ctx, "D_Level", "Guid = '" + guid + "' and Name = 'Sued'"));
 
-		values.put("Guid", "l3");
-		assertEquals("l3", lfp.insert(ctx, "D_Level", values));
+		values.put("Guid", "l4");
+		assertEquals("l4", lfp.insert(ctx, "D_Level", values));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package de.selvolin.android.baumkontrolle.ui.measure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,7 +197,7 @@ public class MeasureJobsTest {
 
 		Screens.returnResult(zones, editor);
 		assertEquals("tr1 tr2 ", measuresOf("Lichtraumprofil"));
-		assertTrue(!zones.isFinishing());
+		assertFalse(zones.isFinishing());
 	}
 
 	/** The trees that have a measure with this comment, in tree order. */
@@ -233,6 +234,7 @@ public class MeasureJobsTest {
 		save(editor);
 		Screens.waitFor(editor::isFinishing);
 		assertEquals("Die Maßnahme wurde für die Baumgruppe angelegt.", ShadowToast.getTextOfLatestToast());
+		Screens.returnResult(trees, editor);
 		assertEquals("tg1 ", measuresOf("auslichten"));
 	}
 }

@@ -41,7 +41,6 @@ import de.selvolin.android.baumkontrolle.ui.tree.TreeDetailActivity;
 import de.selvolin.android.baumkontrolle.ui.tree.TreeListActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,11 +57,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
 
-	@Before
-	public void setUp() throws Exception {
-		Screens.newProcess();
-	}
-
+	/** ZoneHost starts each test as a new process; this one leaves none of its app's folders behind. */
 	@After
 	public void tearDown() throws Exception {
 		DataProvider.closeDatabase();
@@ -95,7 +90,8 @@ public class MediaJobsTest {
 		measure.findViewById(R.id.generic_toolbar_action_gallery).performClick();
 		ViewPager pager = Screens.open(measure, MediaViewerActivity.class).findViewById(R.id.media_view_pager);
 		waitFor(() -> pager.getAdapter().getCount() == 3);
-		assertEquals(3, count(tree, "InventoryItemGuid = 'tr1' AND Data IS NOT NULL AND Thumbnail IS NOT NULL"));
+		// three pictures, each in a file of its own
+		assertEquals("3", value(tree, "count(DISTINCT Name)", "InventoryItemGuid = 'tr1' AND Data IS NOT NULL AND Thumbnail IS NOT NULL"));
 	}
 
 	/** J22: viewer with thumbnails and full screen, image edited and saved back, comment saved, image deleted. */
@@ -103,7 +99,8 @@ public class MediaJobsTest {
 	public void viewEditCommentAndDeleteMedia() throws Exception {
 		TreeDetailActivity tree = openTree(1);
 		ListView media = tree.findViewById(R.id.tree_detail_media_list);
-		waitFor(() -> ((ImageView) media.getChildAt(1).findViewById(R.id.tree_detail_media_list_item_image)).getDrawable() instanceof BitmapDrawable);
+		// the thumbnail of the 4x3 picture replaces the placeholder
+		waitFor(() -> ((BitmapDrawable) ((ImageView) media.getChildAt(1).findViewById(R.id.tree_detail_media_list_item_image)).getDrawable()).getBitmap().getWidth() == 4);
 		media.performItemClick(null, 0, 0);
 		IntentForResult toViewer = shadowOf(tree).getNextStartedActivityForResult();
 		MediaViewerActivity viewer = Robolectric.buildActivity(MediaViewerActivity.class, toViewer.intent).setup().get();
@@ -125,7 +122,6 @@ public class MediaJobsTest {
 		waitFor(editor::isFinishing);
 		assertEquals("FFD8FF", value(tree, "hex(substr(Data, 1, 3))", "Guid = 'at1'"));
 		Screens.returnResult(viewer, editor);
-		waitFor(() -> pager.getChildCount() == 2);
 		assertEquals(2, pager.getAdapter().getCount());
 
 		((EditText) viewer.findViewById(R.id.activity_media_viewer_noticetext)).setText("Riss gewachsen");

@@ -29,6 +29,7 @@ import de.selvolin.android.baumkontrolle.dao.CommonDao;
 import de.selvolin.android.baumkontrolle.testutil.AppHost;
 import de.selvolin.android.baumkontrolle.testutil.SampleDb;
 import de.selvolin.android.baumkontrolle.testutil.Screens;
+import de.selvolin.android.baumkontrolle.testutil.ShadowTaskStackBuilder;
 import de.selvolin.android.baumkontrolle.ui.GenericToolbarActivity;
 import de.selvolin.android.baumkontrolle.ui.MainActivity;
 import de.selvolin.android.baumkontrolle.ui.OrientationChangeCaptureActivity;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -97,31 +99,26 @@ public class ProjectLevelJobsTest {
 
 	@Test
 	public void j11_setControlIntervalOfDeepestLevels() throws Exception {
-		ProjectGenericDataListActivity zones = open(open(openProjectList(), 0, LIST), 0, LIST);
-		check(zones, "Parkweg");
-		zones.getBottomToolbar().getMenu().performIdentifierAction(R.id.generic_toolbar_action_more_options, 0);
-		ListView more = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		assertTrue(more.getAdapter().isEnabled(0));
-		shadowOf(more).performItemClick(0);
-		ShadowLooper.idleMainLooper();
-		Dialog picker = ((DialogFragment) zones.getSupportFragmentManager()
-				.findFragmentByTag(ProjectGenericDataListActivity.CONTROL_INTERVAL_PICKER_FRAGMENT)).getDialog();
-		((EditText) picker.findViewById(R.id.fragment_number_picker_dialog_edit_text)).setText("6");
-		((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
+		ProjectGenericDataListActivity zones = parkwegTicked();
+		setInterval(zones, "6");
 		Screens.waitFor(() -> "6".equals(treeValue(zones, "tr1", "InspectionCycleGuid")));
 		assertEquals("6", treeValue(zones, "tr2", "InspectionCycleGuid"));
 		assertEquals("ic12", treeValue(zones, "tr3", "InspectionCycleGuid"));
 		// the next control moves by the interval: 1 March 2024 + 6 months
-		long next = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-09-01 09:00:00").getTime();
-		assertEquals(String.valueOf(next), treeValue(zones, "tr1", "InspectionDate"));
+		String next = String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-09-01 09:00:00").getTime());
+		assertEquals(next, treeValue(zones, "tr1", "InspectionDate"));
+
+		// "kein Intervall" clears the interval and keeps the date
+		setInterval(zones, "");
+		Screens.waitFor(() -> treeValue(zones, "tr1", "InspectionCycleGuid") == null);
+		assertEquals(next, treeValue(zones, "tr1", "InspectionDate"));
 	}
 
 	@Test
+	@Config(shadows = ShadowTaskStackBuilder.class)
 	public void j12_findTreeByBadgeCodeTypedOrScanned() throws Exception {
 		ProjectGenericDataListActivity top = open(openProjectList(), 0, LIST);
 		badgeDialog(top, "1002").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper(); System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " next=" + shadowOf(top).getNextStartedActivity() + " dlg=" + ShadowDialog.getLatestDialog() + " shown=" + ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("MainActivity ProjectLoaderActivity ProjectGenericDataListActivity ProjectGenericDataListActivity "
 				+ "ProjectGenericDataListActivity TreeListActivity TreeDetailActivity:tr2", startedStack());
 
@@ -134,14 +131,64 @@ public class ProjectLevelJobsTest {
 		assertTrue(startedStack().endsWith("TreeListActivity TreeDetailActivity:tr3"));
 
 		badgeDialog(top, "9999").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertEquals("Plakettencode '9999' nicht gefunden", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void j12_badgeCodeInTreeListOpensTreeGroup() throws Exception {
-		TreeListActivity trees = open(open(open(openProjectList(), 0, LIST), 0, LIST), 0, TreeListActivity.class);
+	@Config(shadows = ShadowTaskStackBuilder.class)
+	public void j12_badgeCodeOfTreeGroupOnProjectAndTreeList() throws Exception {
+		ProjectGenericDataListActivity projects = openProjectList();
+		badgeDialog(projects, "1003").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(startedStack().endsWith("TreeListActivity TreeGroupDetailActivity:tg1"));
+
+		TreeListActivity trees = open(open(open(projects, 0, LIST), 0, LIST), 0, TreeListActivity.class);
 		badgeDialog(trees, "1003").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("tg1", AppHost.nextStarted(trees, TreeGroupDetailActivity.class).getStringExtra("EXTRA_KEY_DETAIL_TREE_ID"));
+	}
+
+	@Test
+	public void j24_assignBadgeCodesUniqueWithinTheLevel() throws Exception {
+		ProjectGenericDataListActivity zones = parkwegTicked();
+		moreOption(zones, 2);
+		ProjectGenericIsITagActivity tags = loaded(Screens.open(zones, ProjectGenericIsITagActivity.class));
+
+		// tr2: the code of tr1 is refused, a new one is written
+		for (String code : new String[] { "1001", "2002" }) {
+			shadowOf(tags.getListView()).performItemClick(1);
+			Intent scan = AppHost.nextStarted(tags, OrientationChangeCaptureActivity.class);
+			assertEquals(2L, scan.getLongExtra(ProjectGenericIsITagActivity.EXTRA_KEY_ISITAG_TREE_NUMBER_LONG, -1));
+			shadowOf(tags).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, code));
+			if (code.equals("1001"))
+				assertEquals("Der Plakettencode ist im Bereich bereits vergeben.", ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals("Plakette erfasst: 2002", ShadowToast.getTextOfLatestToast());
+		assertEquals("2002", treeValue(tags, "tr2", "Tag"));
+	}
+
+	/** District Nord's zone list with zone Parkweg ticked. */
+	private static ProjectGenericDataListActivity parkwegTicked() throws Exception {
+		ProjectGenericDataListActivity zones = open(open(openProjectList(), 0, LIST), 0, LIST);
+		check(zones, "Parkweg");
+		return zones;
+	}
+
+	/** Chooses the enabled entry of the bottom toolbar's "more" list. */
+	private static void moreOption(ProjectGenericDataListActivity list, int position) {
+		list.getBottomToolbar().getMenu().performIdentifierAction(R.id.generic_toolbar_action_more_options, 0);
+		ListView more = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertTrue(more.getAdapter().isEnabled(position));
+		shadowOf(more).performItemClick(position);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Types the months into the control interval picker and confirms. */
+	private static void setInterval(ProjectGenericDataListActivity zones, String months) {
+		moreOption(zones, 0);
+		Dialog picker = ((DialogFragment) zones.getSupportFragmentManager()
+				.findFragmentByTag(ProjectGenericDataListActivity.CONTROL_INTERVAL_PICKER_FRAGMENT)).getDialog();
+		((EditText) picker.findViewById(R.id.fragment_number_picker_dialog_edit_text)).setText(months);
+		((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	/** Opens the badge code dialog from the top toolbar and types the code. */
@@ -156,12 +203,12 @@ public class ProjectLevelJobsTest {
 	private static String startedStack() {
 		ShadowLooper.idleMainLooper();
 		StringBuilder stack = new StringBuilder();
-		Intent next, last = null;
+		Intent next, detail = null;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			stack.append(stack.length() > 0 ? " " : "").append(next.getComponent().getShortClassName().replaceAll(".*\\.", ""));
-			last = next;
+			stack.insert(0, next.getComponent().getShortClassName().replaceAll(".*\\.", "") + " ");
+			detail = detail == null ? next : detail;
 		}
-		return stack + ":" + last.getStringExtra("EXTRA_KEY_DETAIL_TREE_ID");
+		return stack.toString().trim() + ":" + detail.getStringExtra("EXTRA_KEY_DETAIL_TREE_ID");
 	}
 
 	private static String treeValue(Context ctx, String guid, String column) {

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -22,6 +22,7 @@ import androidx.fragment.app.DialogFragment;
 
 import de.selvolin.android.baumkontrolle.R;
 import de.selvolin.android.baumkontrolle.dao.provider.DataProvider;
+import de.selvolin.android.baumkontrolle.testutil.DeviceSpinner;
 import de.selvolin.android.baumkontrolle.testutil.SampleDb;
 import de.selvolin.android.baumkontrolle.testutil.Screens;
 import de.selvolin.android.baumkontrolle.ui.GenericToolbarActivity;
@@ -42,18 +43,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceSpinner.class)
 public class WorkOrderJobsTest {
 
+	private static final String TODAY = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).format(new Date());
 	private Context ctx;
 
 	@Before
 	public void setUp() throws Exception {
-		// a spinner reports a new selection when it is laid out, not inside setSelection
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		Screens.newProcess();
 		ctx = RuntimeEnvironment.getApplication();
 		SampleDb.open(ctx);
@@ -61,7 +63,6 @@ public class WorkOrderJobsTest {
 
 	@After
 	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 		DataProvider.closeDatabase();
 	}
 
@@ -86,13 +87,17 @@ public class WorkOrderJobsTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
 	/** J31: the project's work orders, searched by number, and the information dialog of one. */
 	@Test
 	public void j31WorkOrdersListSearchAndInformation() {
 		TaskListActivity tasks = openTaskList();
 		View first = row(tasks.getListView(), 0);
-		assertEquals("A-2024-01", ((TextView) first.findViewById(R.id.task_list_item_title)).getText().toString());
-		assertEquals("Baumpflege GmbH", ((TextView) first.findViewById(R.id.task_list_item_company)).getText().toString());
+		assertEquals("A-2024-01", text(first, R.id.task_list_item_title));
+		assertEquals("Baumpflege GmbH", text(first, R.id.task_list_item_company));
 
 		SearchView search = tasks.getTopToolbar().findViewById(R.id.generic_toolbar_action_search);
 		search.setQuery("B-", false);
@@ -101,11 +106,11 @@ public class WorkOrderJobsTest {
 		Screens.waitFor(() -> tasks.getAdapter().getCount() == 1);
 
 		row(tasks.getListView(), 0).findViewById(R.id.project_generic_list_item_right_button).performClick();
-		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals("A-2024-01", ((TextView) info.findViewById(R.id.dialog_task_auftrag)).getText().toString());
-		assertEquals("Baumpflege GmbH", ((TextView) info.findViewById(R.id.dialog_task_anehmer)).getText().toString());
-		assertEquals("Max Muster", ((TextView) info.findViewById(R.id.dialog_task_sachbearbeiter)).getText().toString());
-		assertEquals("01.02.2024", ((TextView) info.findViewById(R.id.dialog_task_vergebenam)).getText().toString());
+		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals("A-2024-01", text(info, R.id.dialog_task_auftrag));
+		assertEquals("Baumpflege GmbH", text(info, R.id.dialog_task_anehmer));
+		assertEquals("Max Muster", text(info, R.id.dialog_task_sachbearbeiter));
+		assertEquals("01.02.2024", text(info, R.id.dialog_task_vergebenam));
 	}
 
 	/** The control zones of the first work order, as a tap on it opens them. */
@@ -117,11 +122,7 @@ public class WorkOrderJobsTest {
 		return zones;
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	/** Sets the filter mode of the filter dialog the screen shows and confirms it. */
+	/** Chooses the filter mode in the filter dialog the screen shows. */
 	private static AlertDialog filter(AppCompatActivity a, int mode) {
 		ShadowLooper.idleMainLooper();
 		AlertDialog dialog = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("TASK_FILTER_TAG_NAME")).getDialog();
@@ -131,8 +132,8 @@ public class WorkOrderJobsTest {
 	}
 
 	/**
-	 * J32: work order -> control zones with open measure counts -> the order's trees, filtered by
-	 * number, and all trees of the zone -> the measures of a tree, filtered by priority.
+	 * J32: work order -> control zones with open measure counts -> the order's trees with their
+	 * open and ordered measures, filtered by species -> the measures of a tree, filtered by priority.
 	 */
 	@Test
 	public void j32WorkOrderZonesTreesAndMeasuresWithFilters() {
@@ -150,12 +151,13 @@ public class WorkOrderJobsTest {
 		assertEquals("0 im Auftrag", text(tr2, R.id.task_tree_list_item_measures_in_task));
 
 		trees.getTopToolbar().findViewById(R.id.generic_toolbar_action_filter).performClick();
-		AlertDialog dialog = filter(trees, 1);
-		((EditText) dialog.findViewById(R.id.fragment_task_filter_dialog_value_from)).setText("2");
-		((EditText) dialog.findViewById(R.id.fragment_task_filter_dialog_value_to)).setText("3");
+		AlertDialog dialog = filter(trees, 2);
+		AutoCompleteTextView species = dialog.findViewById(R.id.fragment_task_filter_dialog_subtype_spinner);
+		species.setText("Stiel");
+		Screens.waitFor(() -> species.getAdapter().getCount() == 1);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Screens.waitFor(() -> trees.getAdapter().getCount() == 2);
-		assertEquals("Laufnummer 2 - 3", text(trees.getWindow().getDecorView(), R.id.activity_task_treelist_filter_text));
+		Screens.waitFor(() -> trees.getAdapter().getCount() == 1);
+		assertEquals("Baumart Stiel", text(trees.getWindow().getDecorView(), R.id.activity_task_treelist_filter_text));
 
 		clickRow(trees, 0);
 		TaskMeasureListActivity measures = Screens.open(trees, TaskMeasureListActivity.class);
@@ -212,9 +214,8 @@ public class WorkOrderJobsTest {
 		Screens.waitFor(() -> measures.mMLAdapter.getSelectedFeaturesCount() == 1);
 
 		TaskFinishMeasuringActivity finish = finish(measures);
-		String today = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).format(new Date());
 		assertEquals("offene Massnahme", finish.mMeasuringNoticeET.getText().toString());
-		assertEquals(today, finish.mDurchfuehrDateTV.getText().toString());
+		assertEquals(TODAY, finish.mDurchfuehrDateTV.getText().toString());
 		assertTrue(finish.mSaveDurchfuehrungCB.isChecked());
 		assertEquals("Erika Muster", finish.mMeasuringWhoET.getText().toString());
 		((EditText) finish.findViewById(R.id.task_finish_measuring_durchfuehrung)).setText("Baumpflege GmbH");
@@ -224,7 +225,7 @@ public class WorkOrderJobsTest {
 
 		Screens.returnResult(measures, finish);
 		Screens.waitFor(() -> measures.mMLAdapter.areAllMeasuresFinished());
-		assertEquals(today + "|Erika Muster|Baumpflege GmbH|" + today + "|erledigt", stored("m1"));
+		assertEquals(TODAY + "|Erika Muster|Baumpflege GmbH|" + TODAY + "|erledigt", stored("m1"));
 		assertTrue(TaskControlZoneListActivity.DATA_CHANGED_OUTSIDE);
 	}
 
@@ -240,7 +241,7 @@ public class WorkOrderJobsTest {
 
 		Screens.returnResult(zones, finish);
 		Screens.waitFor(() -> "0 offene Maßnahmen".equals(text(row(zones.getListView(), 1), R.id.task_control_zone_list_item_measurecount)));
-		assertTrue(stored("m3").startsWith(new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).format(new Date())));
+		assertTrue(stored("m3").startsWith(TODAY));
 		assertTrue(stored("m4").startsWith("null|"));
 	}
 
@@ -255,6 +256,6 @@ public class WorkOrderJobsTest {
 		assertEquals(Arrays.asList("m4"), finish.mMassnahmenTaskIds);
 		finish.mSaveAbnahmeCB.performClick();
 		confirm(finish);
-		assertTrue(stored("m4").startsWith(new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).format(new Date())));
+		assertTrue(stored("m4").startsWith(TODAY));
 	}
 }

@@ -19,6 +19,7 @@ import de.selvolin.android.baumkontrolle.dao.provider.DataProvider;
 import de.selvolin.android.baumkontrolle.dao.tree.TreeViewDao;
 import de.selvolin.android.baumkontrolle.testutil.AppHost;
 import de.selvolin.android.baumkontrolle.testutil.DeviceSpinner;
+import de.selvolin.android.baumkontrolle.testutil.Screens;
 import de.selvolin.android.baumkontrolle.testutil.ZoneHost;
 import de.selvolin.android.feature.Feature;
 import de.selvolin.android.feature.provider.LocalFeatureProvider;
@@ -53,12 +54,13 @@ public class TreeListJobsTest {
 		await(list, "[1003, 1002, 1001]");
 
 		list.getTopToolbar().findViewById(R.id.generic_toolbar_action_filter).performClick();
-		ZoneHost.await(() -> list.getSupportFragmentManager().findFragmentByTag("TREEFILTER_TAG_NAME") != null);
+		Screens.waitFor(() -> list.getSupportFragmentManager().findFragmentByTag("TREEFILTER_TAG_NAME") != null);
 		Dialog filter = ((TreeFilterDialogFragment) list.getSupportFragmentManager().findFragmentByTag("TREEFILTER_TAG_NAME")).getDialog();
 		((Spinner) filter.findViewById(R.id.fragment_tree_filter_dialog_filtering_spinner)).setSelection(1);
-		ZoneHost.await(() -> filter.findViewById(R.id.fragment_tree_filter_dialog_subtype_autocomplete).isShown());
-		((AutoCompleteTextView) filter.findViewById(R.id.fragment_tree_filter_dialog_subtype_autocomplete)).setText("Linde");
-		ZoneHost.await(() -> true);
+		Screens.waitFor(() -> filter.findViewById(R.id.fragment_tree_filter_dialog_subtype_autocomplete).isShown());
+		AutoCompleteTextView species = filter.findViewById(R.id.fragment_tree_filter_dialog_subtype_autocomplete);
+		species.setText("Linde");
+		Screens.waitFor(() -> species.getAdapter().getCount() == 1);
 		((AlertDialog) filter).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		await(list, "[1001]");
 		assertTrue(list.findViewById(R.id.activity_treelist_filter_text).isShown());
@@ -82,8 +84,7 @@ public class TreeListJobsTest {
 		assertEquals(0L, rows(list, "Guid = '" + tree.mTreeId + "'"));
 
 		bottom(list, R.id.treelist_toolbar_action_add_treegroup);
-		TreeGroupDetailActivity group = Robolectric.buildActivity(TreeGroupDetailActivity.class,
-				AppHost.nextStarted(list, TreeGroupDetailActivity.class)).setup().get();
+		TreeGroupDetailActivity group = Screens.open(list, TreeGroupDetailActivity.class);
 		assertEquals(1L, rows(list, "Guid = '" + group.mTreeId + "' and Type = 1 and Number = 10"));
 		group.mBottomToolbar.getMenu().performIdentifierAction(R.id.common_dialog_cancel, 0);
 		assertEquals(0L, rows(list, "Guid = '" + group.mTreeId + "'"));
@@ -100,12 +101,12 @@ public class TreeListJobsTest {
 	static TreeListActivity open() throws Exception {
 		Intent zone = ZoneHost.treeListIntent();
 		TreeListActivity list = Robolectric.buildActivity(TreeListActivity.class, zone).setup().get();
-		ZoneHost.await(() -> list.getAdapter().getCount() > 0);
+		Screens.waitFor(() -> list.getAdapter().getCount() > 0);
 		return list;
 	}
 
 	static void await(TreeListActivity list, String tags) {
-		ZoneHost.await(() -> tags.equals(tags(list).toString()));
+		Screens.waitFor(() -> tags.equals(tags(list).toString()));
 	}
 
 	static List<String> tags(TreeListActivity list) {
