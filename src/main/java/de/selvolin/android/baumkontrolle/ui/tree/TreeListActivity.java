@@ -1471,7 +1471,8 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
     }
 
     /**
-     * Sets the Number of the first id only; any further ids are ignored.
+     * Sets the Number of the first id only; any further ids are ignored. The tree is read from
+     * V_TreeDetail, since updateLaufnummer writes all its columns to D_InventoryItem.
      */
     @Override
     public void onNumberPickerDialogFinished(int value, String[] idArray, boolean clear) {
@@ -1481,7 +1482,7 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
         }
 
         try {
-            GeneralTreeUtils.updateLaufnummer(this, getAdapter().getFeature(idArray[0]), value, mControlZoneId);
+            GeneralTreeUtils.updateLaufnummer(this, GeneralUtils.getSimpleFeatureFromTableWithID(this, "V_TreeDetail", idArray[0], TreeViewDao.TREE_ATTRS_FULL), value, mControlZoneId);
         } catch (Exception e) {
             Toast.makeText(this, getResources().getString(R.string.common_dialog_update_entry_error), Toast.LENGTH_SHORT).show();
             // On failure the list is reloaded here and again below.

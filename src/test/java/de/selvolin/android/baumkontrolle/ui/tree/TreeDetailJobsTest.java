@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.widget.AutoCompleteTextView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,12 +18,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import de.selvolin.android.baumkontrolle.R;
 import de.selvolin.android.baumkontrolle.adapter.tree.TreeTypedDamage;
 import de.selvolin.android.baumkontrolle.dao.provider.DataProvider;
 import de.selvolin.android.baumkontrolle.dao.tree.TreeViewDao;
 import de.selvolin.android.baumkontrolle.testutil.AppHost;
+import de.selvolin.android.baumkontrolle.ui.general.KennungslistenActivity;
 import de.selvolin.android.baumkontrolle.testutil.DeviceSpinner;
 import de.selvolin.android.baumkontrolle.testutil.Screens;
 import de.selvolin.android.feature.Feature;
@@ -39,7 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceSpinner.class)
@@ -54,20 +59,20 @@ public class TreeDetailJobsTest {
 	@Test
 	public void j15_editGeneralDataAndSave() throws Exception {
 		TreeDetailActivity detail = openTree(1); // tr2, number 2, tag 1002, Stiel-Eiche, 12 months
-		TreeFragment general = page(detail, 0);
+		View general = page(detail, 0);
 
-		AutoCompleteTextView species = general.getRootView().findViewById(R.id.detail_general_treetypes);
+		AutoCompleteTextView species = general.findViewById(R.id.detail_general_treetypes);
 		species.setText("Linde");
 		Screens.waitFor(() -> species.getAdapter().getCount() == 1);
 		species.getOnItemClickListener().onItemClick(null, null, 0, 0);
 
-		general.getRootView().findViewById(R.id.detail_general_laufnummer).performClick();
+		general.findViewById(R.id.detail_general_laufnummer).performClick();
 		DialogFragment picker = dialogFragment(detail, TreeDetailGeneralFragment.LAUFNUMMER_PICKER_FRAGMENT);
 		((EditText) picker.getDialog().findViewById(R.id.fragment_number_picker_dialog_edit_text)).setText("1");
 		((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		((Spinner) general.getRootView().findViewById(R.id.detail_general_kontrolintervall)).setSelection(1);
-		((Spinner) general.getRootView().findViewById(R.id.detail_general_status)).setSelection(2);
+		((Spinner) general.findViewById(R.id.detail_general_kontrolintervall)).setSelection(1);
+		((Spinner) general.findViewById(R.id.detail_general_status)).setSelection(2);
 		ShadowLooper.idleMainLooper();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -87,17 +92,17 @@ public class TreeDetailJobsTest {
 	@Test
 	public void j16_recordDamageCrownStateAssessmentAndPathogen() throws Exception {
 		TreeDetailActivity detail = openTree(1);
-		TreeFragment damage = page(detail, 1);
-		ListView rows = damage.getRootView().findViewById(R.id.fragment_tree_detail_damage_list);
+		View damage = page(detail, 1);
+		ListView rows = damage.findViewById(R.id.fragment_tree_detail_damage_list);
 
 		damageRow(rows, "StemDecay").findViewById(R.id.tree_damage_sub_value_4).performClick();
 		damageRow(rows, null).findViewById(R.id.tree_damage_category_sub_kronenzustand_belaubung).performClick();
 		damageRow(rows, "Vitality").findViewById(R.id.tree_damage_sub_value_5).performClick();
-		TextView degree = damage.getRootView().findViewById(R.id.damage_detail_toolbar_tv_schad);
-		TextView total = damage.getRootView().findViewById(R.id.damage_detail_toolbar_tv_gesamt);
+		TextView degree = damage.findViewById(R.id.damage_detail_toolbar_tv_schad);
+		TextView total = damage.findViewById(R.id.damage_detail_toolbar_tv_gesamt);
 		assertTrue(degree.getText() + " / " + total.getText(), degree.getText().toString().contains("4") && total.getText().toString().contains("5"));
 
-		damage.getRootView().findViewById(R.id.generic_toolbar_action_damager).performClick();
+		damage.findViewById(R.id.generic_toolbar_action_damager).performClick();
 		Dialog pathogen = dialogFragment(detail, DamagerDialogFragment.DAMAGER_DIALOG_TAG_NAME).getDialog();
 		AutoCompleteTextView name = pathogen.findViewById(R.id.fragment_tree_damager_dialog_autocomplete);
 		name.setText("Halli");
@@ -123,7 +128,7 @@ public class TreeDetailJobsTest {
 	public void j17_customDataFieldValueIsStoredAndShownAgain() throws Exception {
 		TreeListActivity list = TreeListJobsTest.open();
 		TreeDetailActivity detail = openTree(list, 1);
-		ViewGroup fields = page(detail, 3).getRootView().findViewById(R.id.fragment_tree_detail_customdata_itemcontainer);
+		ViewGroup fields = page(detail, 3).findViewById(R.id.fragment_tree_detail_customdata_itemcontainer);
 		assertEquals(1, fields.getChildCount());
 		assertEquals("Besonderheit", ((TextView) fields.getChildAt(0).findViewById(R.id.custom_data_field_text_item_label)).getText().toString());
 		((TextView) fields.getChildAt(0).findViewById(R.id.custom_data_field_autocomplete_value)).setText("Höhlenbaum");
@@ -133,9 +138,111 @@ public class TreeDetailJobsTest {
 				&& lfp.count(detail, "D_UdfOption", "UdfSettingsGuid = 'u1' and Value = 'Höhlenbaum'") == 1);
 
 		TreeDetailActivity again = openTree(list, 1);
-		ViewGroup shown = page(again, 3).getRootView().findViewById(R.id.fragment_tree_detail_customdata_itemcontainer);
+		ViewGroup shown = page(again, 3).findViewById(R.id.fragment_tree_detail_customdata_itemcontainer);
 		assertEquals(1, shown.getChildCount());
 		assertEquals("Höhlenbaum", ((TextView) shown.getChildAt(0).findViewById(R.id.custom_data_field_autocomplete_value)).getText().toString());
+	}
+
+	@Test
+	public void j18_treeGroupGeneralDataAndSpeciesComposition() throws Exception {
+		TreeListActivity list = TreeListJobsTest.open();
+		shadowOf(list.getListView()).performItemClick(2); // tg1: Winter-Linde 5, Stiel-Eiche 5
+		TreeGroupDetailActivity group = Screens.open(list, TreeGroupDetailActivity.class);
+		imagesOptional(group);
+		View general = page(group, 0);
+		((TextView) general.findViewById(R.id.detail_general_hoehe)).setText("12,5");
+		general.findViewById(R.id.detail_general_damage).findViewById(R.id.tree_damage_sub_value_3).performClick();
+
+		View speciesPage = page(group, 1);
+		ListView species = speciesPage.findViewById(R.id.treegroup_detail_treelist_list);
+		Screens.waitFor(() -> species.getAdapter() != null && species.getAdapter().getCount() == 2);
+		shadowOf(species).performItemClick(0);
+		Dialog edit = dialogFragment(group, TreeTypeDialogFragment.TREETYPE_DIALOG_TAG_NAME).getDialog();
+		((TextView) edit.findViewById(R.id.fragment_tree_type_dialog_edit_anzahl)).setText("7");
+		((AlertDialog) edit).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		species.getAdapter().getView(1, null, species).findViewById(R.id.treegroup_tree_checkbox_button).performClick();
+		speciesPage.findViewById(R.id.treegroup_delete_tree).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		speciesPage.findViewById(R.id.treegroup_add_new_tree).performClick();
+		Dialog add = dialogFragment(group, TreeTypeDialogFragment.TREETYPE_DIALOG_TAG_NAME).getDialog();
+		AutoCompleteTextView name = add.findViewById(R.id.fragment_tree_type_dialog_autocomplete);
+		name.setText("Eiche");
+		Screens.waitFor(() -> name.getAdapter().getCount() == 1);
+		name.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		((TextView) add.findViewById(R.id.fragment_tree_type_dialog_edit_anzahl)).setText("3");
+		((AlertDialog) add).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		save(group);
+		Feature tg1 = tree(group, "tg1");
+		assertEquals(12.5, tg1.getDouble("Height"), 0.001);
+		assertEquals(3, tg1.getInteger("TotalResult"));
+		LocalFeatureProvider lfp = new LocalFeatureProvider();
+		assertEquals(1L, lfp.count(group, "D_InventoryItemGroupSpecies", "Guid = 'gs1' and Count = 7"));
+		assertEquals(0L, lfp.count(group, "D_InventoryItemGroupSpecies", "Guid = 'gs2'"));
+		assertEquals(1L, lfp.count(group, "D_InventoryItemGroupSpecies", "InventoryItemGuid = 'tg1' and PlantSpeciesGuid = 'sp2' and Count = 3"));
+	}
+
+	@Test
+	public void j34_codeListEntriesAppearInThePickers() throws Exception {
+		TreeListActivity list = TreeListJobsTest.open();
+		TreeDetailActivity detail = openTree(list, 1);
+		View general = page(detail, 0);
+		general.findViewById(R.id.tree_detail_general_top_toolbar).findViewById(R.id.generic_toolbar_action_list).performClick();
+		Screens.returnResult(detail, addToCodeList(detail, "Feld-Ahorn", "Acer campestre"));
+		AutoCompleteTextView species = general.findViewById(R.id.detail_general_treetypes);
+		species.setText("Ahorn");
+		Screens.waitFor(() -> species.getAdapter().getCount() == 1);
+
+		View damage = page(detail, 1);
+		damage.findViewById(R.id.generic_toolbar_action_list).performClick();
+		addToCodeList(detail, "Eichenprozessionsspinner");
+		damage.findViewById(R.id.generic_toolbar_action_damager).performClick();
+		AutoCompleteTextView pathogen = dialogFragment(detail, DamagerDialogFragment.DAMAGER_DIALOG_TAG_NAME).getDialog()
+				.findViewById(R.id.fragment_tree_damager_dialog_autocomplete);
+		pathogen.setText("prozession");
+		Screens.waitFor(() -> pathogen.getAdapter().getCount() == 1);
+
+		page(detail, 2).findViewById(R.id.generic_toolbar_action_list).performClick();
+		Screens.returnResult(detail, addToCodeList(detail, "20", "Kronenpflege", "Kronenpflege nach ZTV"));
+		list.getTopToolbar().findViewById(R.id.generic_toolbar_action_filter).performClick();
+		Dialog filter = dialogFragment(list, "TREEFILTER_TAG_NAME").getDialog();
+		((Spinner) filter.findViewById(R.id.fragment_tree_filter_dialog_filtering_spinner)).setSelection(2);
+		AutoCompleteTextView measureType = filter.findViewById(R.id.fragment_tree_filter_dialog_subtype_autocomplete);
+		Screens.waitFor(measureType::isShown);
+		measureType.setText("Kronenpflege");
+		Screens.waitFor(() -> measureType.getAdapter().getCount() == 1);
+	}
+
+	/** Opens the code list the screen started, types the values into its fields in order and adds the entry. */
+	static KennungslistenActivity addToCodeList(Activity from, String... values) {
+		KennungslistenActivity codes = Screens.open(from, KennungslistenActivity.class);
+		List<EditText> fields = new ArrayList<>();
+		collectEditTexts(codes.getSupportFragmentManager().findFragmentById(android.R.id.content).getView(), fields);
+		for (int i = 0; i < values.length; i++)
+			fields.get(i).setText(values[i]);
+		shadowOf(codes).clickMenuItem(1);
+		assertEquals(Activity.RESULT_OK, shadowOf(codes).getResultCode());
+		codes.onBackPressed();
+		return codes;
+	}
+
+	static void collectEditTexts(View view, List<EditText> into) {
+		if (view instanceof EditText)
+			into.add((EditText) view);
+		else if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectEditTexts(((ViewGroup) view).getChildAt(i), into);
+	}
+
+	/** The setting "Mindestens ein Bild" (on by default) switched off, as for a tree without images. */
+	static void imagesOptional(Activity screen) {
+		PreferenceManager.getDefaultSharedPreferences(screen).edit()
+				.putBoolean(screen.getString(R.string.project_settings_preference_image_key), false).commit();
 	}
 
 	/** The row control of a damage attribute, or of the crown state for null, as the list shows it. */
@@ -159,13 +266,13 @@ public class TreeDetailJobsTest {
 		return detail;
 	}
 
-	static TreeFragment page(TreeDetailBaseActivity detail, int index) {
+	static View page(TreeDetailBaseActivity detail, int index) {
 		TreeFragment page = detail.mPages.get(index);
-		Screens.waitFor(() -> page.getRootView() != null);
-		return page;
+		Screens.waitFor(() -> page.getView() != null);
+		return page.getView();
 	}
 
-	static DialogFragment dialogFragment(TreeDetailBaseActivity detail, String tag) {
+	static DialogFragment dialogFragment(FragmentActivity detail, String tag) {
 		Screens.waitFor(() -> detail.getSupportFragmentManager().findFragmentByTag(tag) != null);
 		return (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag(tag);
 	}

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import de.selvolin.android.baumkontrolle.R;
 import de.selvolin.android.baumkontrolle.dao.provider.DataProvider;
@@ -21,7 +24,10 @@ import de.selvolin.android.baumkontrolle.testutil.AppHost;
 import de.selvolin.android.baumkontrolle.testutil.DeviceSpinner;
 import de.selvolin.android.baumkontrolle.testutil.Screens;
 import de.selvolin.android.baumkontrolle.testutil.ZoneHost;
+import de.selvolin.android.baumkontrolle.ui.helper.AlertViewListItem;
+import de.selvolin.android.baumkontrolle.ui.helper.GeneralUtils;
 import de.selvolin.android.feature.Feature;
+import de.selvolin.android.feature.FeatureIterator;
 import de.selvolin.android.feature.provider.LocalFeatureProvider;
 
 import org.junit.After;
@@ -31,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,8 +98,95 @@ public class TreeListJobsTest {
 		assertEquals(0L, rows(list, "Guid = '" + group.mTreeId + "'"));
 	}
 
+	@Test
+	public void j23_bulkDeleteFellRevertDuplicateAndControlDate() throws Exception {
+		TreeListActivity list = open();
+		select(list, "1001");
+		bottom(list, R.id.generic_toolbar_action_delete);
+		yes();
+		await(list, "[1002, 1003]");
+		select(list, "1002");
+		more(list, R.id.treelist_toolbar_action_fell_tree_treegroup);
+		yes();
+		await(list, "[1003]");
+		assertEquals(1L, count(list, "D_Work", "Guid = 'm1' and RecordState = 1"));
+		assertEquals(1L, rows(list, "Guid = 'tr2' and RecordState = 2"));
+
+		list.onTreeFilterDialogFinished(showDeletedAndFelled());
+		await(list, "[1001, 1002, 1003, 1009]");
+		select(list, "1001");
+		more(list, R.id.treelist_toolbar_action_revert_deleted);
+		Screens.waitFor(() -> rows(list, "Guid = 'tr1' and RecordState = 0") == 1);
+		select(list, "1002");
+		more(list, R.id.treelist_toolbar_action_revert_felled);
+		Screens.waitFor(() -> rows(list, "Guid = 'tr2' and RecordState = 0") == 1);
+		assertEquals(1L, count(list, "D_Work", "Guid = 'm1' and RecordState = 0"));
+		assertEquals(1L, count(list, "D_Work", "Guid = 'm5' and RecordState = 1"));
+
+		select(list, "1001", "1002");
+		bottom(list, R.id.treelist_toolbar_action_duplicate);
+		yes();
+		await(list, "[1001, 1002, 1003, 1010, 1011, 1009]");
+		assertEquals(1L, rows(list, "Tag = '1010' and Number = 4 and PlantSpeciesGuid = 'sp1' and RecordState = 0"));
+		assertEquals(1L, rows(list, "Tag = '1011' and Number = 5 and PlantSpeciesGuid = 'sp2'"));
+
+		select(list, "1003");
+		more(list, R.id.generic_toolbar_action_set_control_date);
+		Screens.waitFor(() -> list.getSupportFragmentManager().findFragmentByTag(GeneralUtils.CONTROL_DATE_PICKER_FRAGMENT) != null);
+		DatePickerDialog date = (DatePickerDialog) ((DialogFragment) list.getSupportFragmentManager()
+				.findFragmentByTag(GeneralUtils.CONTROL_DATE_PICKER_FRAGMENT)).getDialog();
+		date.updateDate(2025, 4, 20);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.waitFor(() -> "2025-05-20".equals(day(list, "tg1")));
+	}
+
+	static TreeFilterDialogSelection showDeletedAndFelled() {
+		TreeFilterDialogSelection selection = new TreeFilterDialogSelection();
+		selection.mShowDeleted = true;
+		selection.mShowFelled = true;
+		return selection;
+	}
+
+	static String day(Context ctx, String guid) {
+		FeatureIterator fi = new LocalFeatureProvider().queryFeatures(ctx, "V_TreeDetail", new String[] {"InspectionDate"}, "Guid = '" + guid + "'", null, null);
+		String day = new SimpleDateFormat("yyyy-MM-dd").format(fi.next().getDate("InspectionDate"));
+		fi.close();
+		return day;
+	}
+
+	/** Ticks the row checkboxes of these tags, as the user does before a bulk action. */
+	static void select(TreeListActivity list, String... tags) {
+		ListView rows = list.getListView();
+		for (String tag : tags)
+			rows.getAdapter().getView(tags(list).indexOf(tag), null, rows).findViewById(R.id.tree_list_item_checkbox_button).performClick();
+	}
+
+	/** Picks an action from the "more" list of the bottom toolbar. */
+	static void more(TreeListActivity list, int itemId) {
+		list.getBottomToolbar().getMenu().performIdentifierAction(R.id.generic_toolbar_action_more_options, 0);
+		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < options.getAdapter().getCount(); i++)
+			if (((AlertViewListItem) options.getAdapter().getItem(i)).id == itemId) {
+				shadowOf(options).performItemClick(i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		throw new AssertionError("no such action");
+	}
+
+	/** Confirms the question the last action asked. */
+	static void yes() {
+		ShadowLooper.idleMainLooper();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	static long count(Context ctx, String table, String where) {
+		return new LocalFeatureProvider().count(ctx, table, where);
+	}
+
 	static long rows(Context ctx, String where) {
-		return new LocalFeatureProvider().count(ctx, "D_InventoryItem", where);
+		return count(ctx, "D_InventoryItem", where);
 	}
 
 	static void bottom(TreeListActivity list, int itemId) {
