@@ -24,13 +24,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.TaskStackBuilder;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.UserHandle;
 import android.widget.EditText;
 
 import com.mapbox.maps.Style;
@@ -55,10 +51,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -89,7 +81,6 @@ public class MapJobsTest {
 	}
 
 	@Test
-	@Config(shadows = ShadowStackBuilder.class)
 	public void j25_treeTappedOnTheDistrictMapOpens() {
 		ProjectGenericDataListActivity districts = open(tapRow(projectList(mMain), ProjectGenericDataListActivity.class), ProjectGenericDataListActivity.class);
 		// the only district, "Nord", is checked when the list is loaded
@@ -233,18 +224,5 @@ public class MapJobsTest {
 
 	private String query(String sql) {
 		return MapScreens.query(mDb, sql);
-	}
-
-	/** Robolectric records Context.startActivities, but not startActivitiesAsUser, which TaskStackBuilder uses. */
-	@Implements(TaskStackBuilder.class)
-	public static class ShadowStackBuilder {
-		@RealObject
-		private TaskStackBuilder mReal;
-
-		@Implementation
-		protected void startActivities(Bundle options, UserHandle user) {
-			Context source = ReflectionHelpers.getField(mReal, "mSourceContext");
-			source.startActivities(mReal.getIntents(), options);
-		}
 	}
 }

@@ -13,7 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Robolectric drops the activities a TaskStackBuilder starts; a device starts them as
  * Activity.startActivities does, so they show up as started activities.
- * Use with @Config(shadows = ShadowTaskStackBuilder.class).
+ * Set for all tests in robolectric.properties.
  */
 @Implements(TaskStackBuilder.class)
 public class ShadowTaskStackBuilder {

@@ -74,6 +74,8 @@ import de.selvolin.android.map.MapActivity;
 import de.selvolin.android.map.ShapeConverterOnline;
 import de.selvolin.android.ui.GUISupport;
 
+import org.apache.commons.lang.StringUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -370,12 +372,11 @@ public class ProjectGenericDataListActivity extends GenericToolbarActivity imple
                 saveCurrentListState();
                 assignMeasure();
                 return true;
-            // Setting the control date only saves the list state and colouring here; no date
-            // dialog is opened.
             case R.id.generic_toolbar_action_set_control_date:
                 featureID = getAdapter().getSelectedFeatures().get(0).getID();
                 prepareClickedItemColoring(featureID + "", getAdapter());
                 saveCurrentListState();
+                GeneralUtils.showFeatureDateDialog(getAdapter().getSelectedFeatures(), getSupportFragmentManager(), "InspectionDate", getResources().getString(R.string.common_datepicker_title_set_control_date));
                 return true;
             case R.id.badge_function:
                 startIsiTag();
@@ -488,9 +489,9 @@ public class ProjectGenericDataListActivity extends GenericToolbarActivity imple
             // The same key is written again below when an interval exists, so the shifted date
             // wins; for example an interval of 12 with 15 March 2024 stores 15 March 2025.
             qud.addData("InspectionDate", controlDate);
-            // InspectionCycleGuid is read as a month count and cast to Integer; a value of another
-            // type makes this cast throw.
-            Integer interval = (Integer) feature.getAttribute("InspectionCycleGuid");
+            // InspectionCycleGuid is read as a month count (stored as text by the interval picker)
+            String cycle = feature.getString("InspectionCycleGuid");
+            Integer interval = StringUtils.isNumeric(cycle) ? Integer.valueOf(cycle) : null;
             if (interval != null) {
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(controlDate);

@@ -32,7 +32,6 @@ import com.google.android.material.tabs.TabLayout;
 import de.selvolin.android.Constants;
 import de.selvolin.android.baumkontrolle.R;
 import de.selvolin.android.baumkontrolle.dao.provider.DataProvider;
-import de.selvolin.android.baumkontrolle.testutil.DeviceSpinner;
 import de.selvolin.android.baumkontrolle.testutil.Screens;
 import de.selvolin.android.baumkontrolle.testutil.ZoneHost;
 import de.selvolin.android.baumkontrolle.ui.helper.GeneralUtils;
@@ -46,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,7 +56,6 @@ import java.util.ArrayList;
 
 // the tree detail's spinners get the shadow TreeDetailJobsTest uses: Robolectric keeps the shadow it found for a class
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceSpinner.class)
 public class MediaJobsTest {
 
 	/** ZoneHost starts each test as a new process; this one leaves none of its app's folders behind. */

@@ -29,25 +29,26 @@ import de.selvolin.android.baumkontrolle.dao.CommonDao;
 import de.selvolin.android.baumkontrolle.testutil.AppHost;
 import de.selvolin.android.baumkontrolle.testutil.SampleDb;
 import de.selvolin.android.baumkontrolle.testutil.Screens;
-import de.selvolin.android.baumkontrolle.testutil.ShadowTaskStackBuilder;
 import de.selvolin.android.baumkontrolle.ui.GenericToolbarActivity;
 import de.selvolin.android.baumkontrolle.ui.MainActivity;
 import de.selvolin.android.baumkontrolle.ui.OrientationChangeCaptureActivity;
+import de.selvolin.android.baumkontrolle.ui.helper.GeneralUtils;
 import de.selvolin.android.baumkontrolle.ui.tree.TreeGroupDetailActivity;
 import de.selvolin.android.baumkontrolle.ui.tree.TreeListActivity;
+import de.selvolin.android.baumkontrolle.ui.widget.DatePickerDialogFragment;
 import de.selvolin.android.feature.Feature;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 
 /** Project and level lists: browse, search, info, edit, control interval, badge search. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,14 +109,27 @@ public class ProjectLevelJobsTest {
 		String next = String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-09-01 09:00:00").getTime());
 		assertEquals(next, treeValue(zones, "tr1", "InspectionDate"));
 
+		// a control date set on the zone moves by the interval too: 15 May 2024 + 6 months
+		zones.getBottomToolbar().getMenu().performIdentifierAction(R.id.generic_toolbar_action_set_control_date, 0);
+		ShadowLooper.idleMainLooper();
+		DatePickerDialogFragment date = (DatePickerDialogFragment) zones.getSupportFragmentManager()
+				.findFragmentByTag(GeneralUtils.CONTROL_DATE_PICKER_FRAGMENT);
+		date.onDateSet(null, 2024, 4, 15);
+		Screens.waitFor(() -> "2024-11-15".equals(day(treeValue(zones, "tr2", "InspectionDate"))));
+		assertEquals("1001", treeValue(zones, "tr3", "Tag"));
+		assertEquals(null, treeValue(zones, "tr3", "InspectionDate"));
+
 		// "kein Intervall" clears the interval and keeps the date
 		setInterval(zones, "");
 		Screens.waitFor(() -> treeValue(zones, "tr1", "InspectionCycleGuid") == null);
-		assertEquals(next, treeValue(zones, "tr1", "InspectionDate"));
+		assertEquals("2024-11-15", day(treeValue(zones, "tr1", "InspectionDate")));
+	}
+
+	private static String day(String millis) {
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(Long.parseLong(millis)));
 	}
 
 	@Test
-	@Config(shadows = ShadowTaskStackBuilder.class)
 	public void j12_findTreeByBadgeCodeTypedOrScanned() throws Exception {
 		ProjectGenericDataListActivity top = open(openProjectList(), 0, LIST);
 		badgeDialog(top, "1002").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -136,7 +150,6 @@ public class ProjectLevelJobsTest {
 	}
 
 	@Test
-	@Config(shadows = ShadowTaskStackBuilder.class)
 	public void j12_badgeCodeOfTreeGroupOnProjectAndTreeList() throws Exception {
 		ProjectGenericDataListActivity projects = openProjectList();
 		badgeDialog(projects, "1003").getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -22,7 +22,6 @@ import androidx.fragment.app.DialogFragment;
 
 import de.selvolin.android.baumkontrolle.R;
 import de.selvolin.android.baumkontrolle.dao.provider.DataProvider;
-import de.selvolin.android.baumkontrolle.testutil.DeviceSpinner;
 import de.selvolin.android.baumkontrolle.testutil.SampleDb;
 import de.selvolin.android.baumkontrolle.testutil.Screens;
 import de.selvolin.android.baumkontrolle.ui.GenericToolbarActivity;
@@ -43,12 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceSpinner.class)
 public class WorkOrderJobsTest {
 
 	private static final String TODAY = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).format(new Date());

@@ -1,6 +1,7 @@
 package de.selvolin.android.baumkontrolle.ui.tree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -73,8 +75,7 @@ public class TreeDetailJobsTest {
 
 		((Spinner) general.findViewById(R.id.detail_general_kontrolintervall)).setSelection(1);
 		((Spinner) general.findViewById(R.id.detail_general_status)).setSelection(2);
-		ShadowLooper.idleMainLooper();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TreeListJobsTest.yes();
 
 		save(detail);
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
@@ -152,35 +153,25 @@ public class TreeDetailJobsTest {
 		View general = page(group, 0);
 		((TextView) general.findViewById(R.id.detail_general_hoehe)).setText("12,5");
 		general.findViewById(R.id.detail_general_damage).findViewById(R.id.tree_damage_sub_value_3).performClick();
+		((Spinner) general.findViewById(R.id.detail_general_group_status)).setSelection(2);
+		TreeListJobsTest.yes(); // fell the group?
 
 		View speciesPage = page(group, 1);
 		ListView species = speciesPage.findViewById(R.id.treegroup_detail_treelist_list);
 		Screens.waitFor(() -> species.getAdapter() != null && species.getAdapter().getCount() == 2);
 		shadowOf(species).performItemClick(0);
-		Dialog edit = dialogFragment(group, TreeTypeDialogFragment.TREETYPE_DIALOG_TAG_NAME).getDialog();
-		((TextView) edit.findViewById(R.id.fragment_tree_type_dialog_edit_anzahl)).setText("7");
-		((AlertDialog) edit).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-
+		share(group, null, "7");
 		species.getAdapter().getView(1, null, species).findViewById(R.id.treegroup_tree_checkbox_button).performClick();
 		speciesPage.findViewById(R.id.treegroup_delete_tree).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-
+		TreeListJobsTest.yes();
 		speciesPage.findViewById(R.id.treegroup_add_new_tree).performClick();
-		Dialog add = dialogFragment(group, TreeTypeDialogFragment.TREETYPE_DIALOG_TAG_NAME).getDialog();
-		AutoCompleteTextView name = add.findViewById(R.id.fragment_tree_type_dialog_autocomplete);
-		name.setText("Eiche");
-		Screens.waitFor(() -> name.getAdapter().getCount() == 1);
-		name.getOnItemClickListener().onItemClick(null, null, 0, 0);
-		((TextView) add.findViewById(R.id.fragment_tree_type_dialog_edit_anzahl)).setText("3");
-		((AlertDialog) add).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		share(group, "Eiche", "3");
 
 		save(group);
 		Feature tg1 = tree(group, "tg1");
 		assertEquals(12.5, tg1.getDouble("Height"), 0.001);
 		assertEquals(3, tg1.getInteger("TotalResult"));
+		assertEquals(2, tg1.getInteger("RecordState"));
 		LocalFeatureProvider lfp = new LocalFeatureProvider();
 		assertEquals(1L, lfp.count(group, "D_InventoryItemGroupSpecies", "Guid = 'gs1' and Count = 7"));
 		assertEquals(0L, lfp.count(group, "D_InventoryItemGroupSpecies", "Guid = 'gs2'"));
@@ -218,6 +209,53 @@ public class TreeDetailJobsTest {
 		Screens.waitFor(() -> measureType.getAdapter().getCount() == 1);
 	}
 
+	@Test
+	public void saveNeedsMandatoryFieldsAnImageAndATagUniqueInTheZone() throws Exception {
+		TreeListActivity list = TreeListJobsTest.open();
+		PreferenceManager.getDefaultSharedPreferences(list).edit()
+				.putBoolean(list.getString(R.string.project_settings_preference_hoehe_key), true).commit();
+		TreeDetailActivity detail = openTree(list, 1);
+		View general = page(detail, 0);
+		TextView height = general.findViewById(R.id.detail_general_hoehe);
+		TextView tag = general.findViewById(R.id.detail_general_arbotag);
+		height.setText("");
+		refused(detail, R.string.tree_detail_toast_fill_pflichtfelder, 0);
+		height.setText("21");
+		tag.setText("1001");
+		refused(detail, R.string.tree_detail_toast_unique_plakettencode, 0);
+		tag.setText("1009"); // the tag of the deleted tree tr9 is free again
+		save(detail);
+		assertEquals(1L, new LocalFeatureProvider().count(detail, "D_InventoryItem", "Guid = 'tr2' and Tag = '1009' and Height = 21"));
+
+		refused(openTree(list, 0), R.string.tree_detail_toast_fill_pflichtfelder, 4); // tr1 has no image
+	}
+
+	@Test
+	public void cancelKeepsTheStoredDataBackAsksToSave() throws Exception {
+		TreeListActivity list = TreeListJobsTest.open();
+		TreeDetailActivity detail = openTree(list, 1);
+		((TextView) page(detail, 0).findViewById(R.id.detail_general_bemerkung)).setText("Pilzbefall");
+		detail.mBottomToolbar.getMenu().performIdentifierAction(R.id.common_dialog_cancel, 0);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());
+		assertEquals(0L, new LocalFeatureProvider().count(detail, "D_InventoryItem", "Comments = 'Pilzbefall'"));
+
+		TreeDetailActivity again = openTree(list, 1);
+		((TextView) page(again, 0).findViewById(R.id.detail_general_bemerkung)).setText("Pilzbefall");
+		again.onBackPressed();
+		TreeListJobsTest.yes();
+		assertTrue(again.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+		assertEquals(1L, new LocalFeatureProvider().count(again, "D_InventoryItem", "Guid = 'tr2' and Comments = 'Pilzbefall'"));
+	}
+
+	/** Save is refused with this message, and the screen stays open on the page that needs input. */
+	static void refused(TreeDetailBaseActivity detail, int message, int page) {
+		assertTrue(detail.mBottomToolbar.getMenu().performIdentifierAction(R.id.common_dialog_save, 0));
+		assertEquals(detail.getString(message), ShadowToast.getTextOfLatestToast());
+		assertFalse(detail.isFinishing());
+		assertEquals(page, detail.mPager.getCurrentItem());
+	}
+
 	/** Opens the code list the screen started, types the values into its fields in order and adds the entry. */
 	static KennungslistenActivity addToCodeList(Activity from, String... values) {
 		KennungslistenActivity codes = Screens.open(from, KennungslistenActivity.class);
@@ -237,6 +275,41 @@ public class TreeDetailJobsTest {
 		else if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collectEditTexts(((ViewGroup) view).getChildAt(i), into);
+	}
+
+	@Test
+	public void groupSharesInPercentStayWithinTheFreeShare() throws Exception {
+		TreeListActivity list = TreeListJobsTest.open();
+		PreferenceManager.getDefaultSharedPreferences(list).edit()
+				.putBoolean(list.getString(R.string.project_settings_common_treegroup_use_percent_key), true).commit();
+		shadowOf(list.getListView()).performItemClick(2); // tg1: 50 % Winter-Linde, 50 % Stiel-Eiche
+		TreeGroupDetailActivity group = Screens.open(list, TreeGroupDetailActivity.class);
+		imagesOptional(group);
+		View speciesPage = page(group, 1);
+		ListView species = speciesPage.findViewById(R.id.treegroup_detail_treelist_list);
+		Screens.waitFor(() -> species.getAdapter() != null && species.getAdapter().getCount() == 2);
+		shadowOf(species).performItemClick(0);
+		share(group, null, "30"); // the row keeps its own 50 % to give: 30 % is taken
+		speciesPage.findViewById(R.id.treegroup_add_new_tree).performClick();
+		share(group, "Linde", "40"); // only 20 % are free
+		save(group);
+		LocalFeatureProvider lfp = new LocalFeatureProvider();
+		assertEquals(1L, lfp.count(group, "D_InventoryItemGroupSpecies", "Guid = 'gs1' and Anteil = 30"));
+		assertEquals(1L, lfp.count(group, "D_InventoryItemGroupSpecies", "InventoryItemGuid = 'tg1' and Guid <> 'gs1' and PlantSpeciesGuid = 'sp1' and Anteil = 20"));
+	}
+
+	/** Fills the open species dialog: a species (unless editing) and the share, then OK. */
+	static void share(FragmentActivity group, String speciesName, String share) {
+		Dialog dialog = dialogFragment(group, TreeTypeDialogFragment.TREETYPE_DIALOG_TAG_NAME).getDialog();
+		if (speciesName != null) {
+			AutoCompleteTextView name = dialog.findViewById(R.id.fragment_tree_type_dialog_autocomplete);
+			name.setText(speciesName);
+			Screens.waitFor(() -> name.getAdapter().getCount() == 1);
+			name.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		}
+		((TextView) dialog.findViewById(R.id.fragment_tree_type_dialog_edit_anzahl)).setText(share);
+		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** The setting "Mindestens ein Bild" (on by default) switched off, as for a tree without images. */

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -140,6 +141,25 @@ public class TreeListJobsTest {
 		Screens.waitFor(() -> "2025-05-20".equals(day(list, "tg1")));
 	}
 
+	@Test
+	public void renumberOneTreeThenTheWholeZone() throws Exception {
+		TreeListActivity list = open();
+		ListView rows = list.getListView();
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.tree_list_item_right_button).performClick();
+		Screens.waitFor(() -> list.getSupportFragmentManager().findFragmentByTag(TreeListActivity.LAUFNUMMER_PICKER_FRAGMENT) != null);
+		Dialog picker = ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag(TreeListActivity.LAUFNUMMER_PICKER_FRAGMENT)).getDialog();
+		((TextView) picker.findViewById(R.id.fragment_number_picker_dialog_edit_text)).setText("5");
+		((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(list, "[1002, 1003, 1001]");
+		assertEquals(1L, rows(list, "Guid = 'tr1' and Number = 5"));
+
+		more(list, R.id.treelist_toolbar_action_new_numbering);
+		yes();
+		Screens.waitFor(() -> rows(list, "Guid = 'tr2' and Number = 1") == 1 && rows(list, "Guid = 'tg1' and Number = 2") == 1
+				&& rows(list, "Guid = 'tr1' and Number = 3") == 1);
+		assertEquals(1L, rows(list, "Guid = 'tr9' and Number = 9")); // deleted trees keep their number
+	}
+
 	static TreeFilterDialogSelection showDeletedAndFelled() {
 		TreeFilterDialogSelection selection = new TreeFilterDialogSelection();
 		selection.mShowDeleted = true;
@@ -177,7 +197,11 @@ public class TreeListJobsTest {
 	/** Confirms the question the last action asked. */
 	static void yes() {
 		ShadowLooper.idleMainLooper();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Dialog question = ShadowDialog.getLatestDialog();
+		if (question instanceof android.app.AlertDialog)
+			((android.app.AlertDialog) question).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		else
+			((AlertDialog) question).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
