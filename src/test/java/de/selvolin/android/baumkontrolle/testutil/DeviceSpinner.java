@@ -14,7 +14,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 /**
  * Robolectric's ShadowAbsSpinner reports setSelection(int) to the OnItemSelectedListener at once;
  * a device reports it on the next layout. Screens that set a listener and then select (the tree
- * filter dialog, the status spinner) need the device order. Use with @Config(shadows = DeviceSpinner.class).
+ * filter dialog, the status spinner) need the device order. Set for all tests in robolectric.properties.
  */
 @Implements(AbsSpinner.class)
 public class DeviceSpinner extends ShadowAbsSpinner {

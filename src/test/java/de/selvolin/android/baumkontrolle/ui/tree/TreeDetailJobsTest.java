@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.widget.AutoCompleteTextView;
@@ -25,31 +26,21 @@ import de.selvolin.android.baumkontrolle.R;
 import de.selvolin.android.baumkontrolle.adapter.tree.TreeTypedDamage;
 import de.selvolin.android.baumkontrolle.dao.provider.DataProvider;
 import de.selvolin.android.baumkontrolle.dao.tree.TreeViewDao;
-import de.selvolin.android.baumkontrolle.testutil.AppHost;
 import de.selvolin.android.baumkontrolle.ui.general.KennungslistenActivity;
-import de.selvolin.android.baumkontrolle.testutil.DeviceSpinner;
 import de.selvolin.android.baumkontrolle.testutil.Screens;
-import de.selvolin.android.feature.Feature;
-import de.selvolin.android.feature.FeatureIterator;
 import de.selvolin.android.feature.provider.LocalFeatureProvider;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceSpinner.class)
 public class TreeDetailJobsTest {
 
 	@After
@@ -63,10 +54,7 @@ public class TreeDetailJobsTest {
 		TreeDetailActivity detail = openTree(1); // tr2, number 2, tag 1002, Stiel-Eiche, 12 months
 		View general = page(detail, 0);
 
-		AutoCompleteTextView species = general.findViewById(R.id.detail_general_treetypes);
-		species.setText("Linde");
-		Screens.waitFor(() -> species.getAdapter().getCount() == 1);
-		species.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		pick(general.findViewById(R.id.detail_general_treetypes), "Linde");
 
 		general.findViewById(R.id.detail_general_laufnummer).performClick();
 		DialogFragment picker = dialogFragment(detail, TreeDetailGeneralFragment.LAUFNUMMER_PICKER_FRAGMENT);
@@ -80,14 +68,9 @@ public class TreeDetailJobsTest {
 		save(detail);
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 		assertEquals("tr2", shadowOf(detail).getResultIntent().getStringExtra("Guid"));
-		Feature tr2 = tree(detail, "tr2");
-		assertEquals(1, tr2.getInteger("Number"));
-		assertEquals("sp1", tr2.getString("PlantSpeciesGuid"));
-		assertEquals("ic6", tr2.getString("InspectionCycleGuid"));
-		assertEquals(2, tr2.getInteger("RecordState"));
-		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-		assertEquals(day.format(new Date()), day.format(tr2.getDate("InspectionDate")));
-		assertEquals(2, tree(detail, "tr1").getInteger("Number"));
+		assertEquals(1L, rows(detail, "Guid = 'tr2' and Number = 1 and PlantSpeciesGuid = 'sp1' and InspectionCycleGuid = 'ic6'"
+				+ " and RecordState = 2 and date(InspectionDate) = date('now', 'localtime')"));
+		assertEquals(1L, rows(detail, "Guid = 'tr1' and Number = 2"));
 	}
 
 	@Test
@@ -105,22 +88,14 @@ public class TreeDetailJobsTest {
 
 		damage.findViewById(R.id.generic_toolbar_action_damager).performClick();
 		Dialog pathogen = dialogFragment(detail, DamagerDialogFragment.DAMAGER_DIALOG_TAG_NAME).getDialog();
-		AutoCompleteTextView name = pathogen.findViewById(R.id.fragment_tree_damager_dialog_autocomplete);
-		name.setText("Halli");
-		Screens.waitFor(() -> name.getAdapter().getCount() == 1);
-		name.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		pick(pathogen.findViewById(R.id.fragment_tree_damager_dialog_autocomplete), "Halli");
 		((Spinner) pathogen.findViewById(R.id.fragment_tree_damager_dialog_impact)).setSelection(1);
 		((Spinner) pathogen.findViewById(R.id.fragment_tree_damager_dialog_direction)).setSelection(1);
 		((AlertDialog) pathogen).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		ShadowLooper.idleMainLooper();
 		save(detail);
-		Feature tr2 = tree(detail, "tr2");
-		assertEquals(4, tr2.getInteger("StemDecay"));
-		assertEquals(1, tr2.getInteger("DamageFoliage"));
-		assertEquals(5, tr2.getInteger("Vitality"));
-		assertEquals(4, tr2.getInteger("DamageDegree"));
-		assertEquals(5, tr2.getInteger("TotalResult"));
+		assertEquals(1L, rows(detail, "Guid = 'tr2' and StemDecay = 4 and DamageFoliage = 1 and Vitality = 5 and DamageDegree = 4 and TotalResult = 5"));
 		assertEquals(1L, new LocalFeatureProvider().count(detail, "D_TreePathogen",
 				"InventoryItemGuid = 'tr2' and PathogenGuid = 'pa1' and PathogenImpactGuid = 'pi1' and PathogenDirectionGuid = 'pd1' and PathogenLocationGuid = 'pl1' and \"Index\" = 0"));
 	}
@@ -168,10 +143,7 @@ public class TreeDetailJobsTest {
 		share(group, "Eiche", "3");
 
 		save(group);
-		Feature tg1 = tree(group, "tg1");
-		assertEquals(12.5, tg1.getDouble("Height"), 0.001);
-		assertEquals(3, tg1.getInteger("TotalResult"));
-		assertEquals(2, tg1.getInteger("RecordState"));
+		assertEquals(1L, rows(group, "Guid = 'tg1' and Height = 12.5 and TotalResult = 3 and RecordState = 2"));
 		LocalFeatureProvider lfp = new LocalFeatureProvider();
 		assertEquals(1L, lfp.count(group, "D_InventoryItemGroupSpecies", "Guid = 'gs1' and Count = 7"));
 		assertEquals(0L, lfp.count(group, "D_InventoryItemGroupSpecies", "Guid = 'gs2'"));
@@ -225,7 +197,7 @@ public class TreeDetailJobsTest {
 		refused(detail, R.string.tree_detail_toast_unique_plakettencode, 0);
 		tag.setText("1009"); // the tag of the deleted tree tr9 is free again
 		save(detail);
-		assertEquals(1L, new LocalFeatureProvider().count(detail, "D_InventoryItem", "Guid = 'tr2' and Tag = '1009' and Height = 21"));
+		assertEquals(1L, rows(detail, "Guid = 'tr2' and Tag = '1009' and Height = 21"));
 
 		refused(openTree(list, 0), R.string.tree_detail_toast_fill_pflichtfelder, 4); // tr1 has no image
 	}
@@ -237,7 +209,7 @@ public class TreeDetailJobsTest {
 		((TextView) page(detail, 0).findViewById(R.id.detail_general_bemerkung)).setText("Pilzbefall");
 		detail.mBottomToolbar.getMenu().performIdentifierAction(R.id.common_dialog_cancel, 0);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());
-		assertEquals(0L, new LocalFeatureProvider().count(detail, "D_InventoryItem", "Comments = 'Pilzbefall'"));
+		assertEquals(0L, rows(detail, "Comments = 'Pilzbefall'"));
 
 		TreeDetailActivity again = openTree(list, 1);
 		((TextView) page(again, 0).findViewById(R.id.detail_general_bemerkung)).setText("Pilzbefall");
@@ -245,7 +217,7 @@ public class TreeDetailJobsTest {
 		TreeListJobsTest.yes();
 		assertTrue(again.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
-		assertEquals(1L, new LocalFeatureProvider().count(again, "D_InventoryItem", "Guid = 'tr2' and Comments = 'Pilzbefall'"));
+		assertEquals(1L, rows(again, "Guid = 'tr2' and Comments = 'Pilzbefall'"));
 	}
 
 	/** Save is refused with this message, and the screen stays open on the page that needs input. */
@@ -302,10 +274,7 @@ public class TreeDetailJobsTest {
 	static void share(FragmentActivity group, String speciesName, String share) {
 		Dialog dialog = dialogFragment(group, TreeTypeDialogFragment.TREETYPE_DIALOG_TAG_NAME).getDialog();
 		if (speciesName != null) {
-			AutoCompleteTextView name = dialog.findViewById(R.id.fragment_tree_type_dialog_autocomplete);
-			name.setText(speciesName);
-			Screens.waitFor(() -> name.getAdapter().getCount() == 1);
-			name.getOnItemClickListener().onItemClick(null, null, 0, 0);
+			pick(dialog.findViewById(R.id.fragment_tree_type_dialog_autocomplete), speciesName);
 		}
 		((TextView) dialog.findViewById(R.id.fragment_tree_type_dialog_edit_anzahl)).setText(share);
 		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -316,6 +285,17 @@ public class TreeDetailJobsTest {
 	static void imagesOptional(Activity screen) {
 		PreferenceManager.getDefaultSharedPreferences(screen).edit()
 				.putBoolean(screen.getString(R.string.project_settings_preference_image_key), false).commit();
+	}
+
+	/** Types into a species or pathogen field and taps the only matching entry of its list. */
+	static void pick(AutoCompleteTextView field, String text) {
+		field.setText(text);
+		Screens.waitFor(() -> field.getAdapter().getCount() == 1);
+		field.getOnItemClickListener().onItemClick(null, null, 0, 0);
+	}
+
+	static long rows(Context ctx, String where) {
+		return new LocalFeatureProvider().count(ctx, "D_InventoryItem", where);
 	}
 
 	/** The row control of a damage attribute, or of the crown state for null, as the list shows it. */
@@ -335,7 +315,8 @@ public class TreeDetailJobsTest {
 	static TreeDetailActivity openTree(TreeListActivity list, int row) {
 		shadowOf(list.getListView()).performItemClick(row);
 		TreeDetailActivity detail = Screens.open(list, TreeDetailActivity.class);
-		Screens.waitFor(() -> detail.mPages.get(4).checkAllPflichtfelderFilled() || row != 1);
+		if (row == 1) // tr2 has images; the media page loads them in the background
+			Screens.waitFor(() -> detail.mPages.get(4).checkAllPflichtfelderFilled());
 		return detail;
 	}
 
@@ -353,13 +334,5 @@ public class TreeDetailJobsTest {
 	static void save(TreeDetailBaseActivity detail) {
 		assertTrue(detail.mBottomToolbar.getMenu().performIdentifierAction(R.id.common_dialog_save, 0));
 		assertTrue(detail.isFinishing());
-	}
-
-	static Feature tree(Activity ctx, String guid) {
-		FeatureIterator fi = new LocalFeatureProvider().queryFeatures(ctx, "V_TreeDetail", TreeViewDao.TREE_ATTRS_FULL,
-				"Guid = '" + guid + "'", null, null);
-		Feature f = fi.next();
-		fi.close();
-		return f;
 	}
 }

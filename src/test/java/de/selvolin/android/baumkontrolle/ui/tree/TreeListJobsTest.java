@@ -1,7 +1,6 @@
 package de.selvolin.android.baumkontrolle.ui.tree;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -22,7 +22,6 @@ import de.selvolin.android.baumkontrolle.R;
 import de.selvolin.android.baumkontrolle.dao.provider.DataProvider;
 import de.selvolin.android.baumkontrolle.dao.tree.TreeViewDao;
 import de.selvolin.android.baumkontrolle.testutil.AppHost;
-import de.selvolin.android.baumkontrolle.testutil.DeviceSpinner;
 import de.selvolin.android.baumkontrolle.testutil.Screens;
 import de.selvolin.android.baumkontrolle.testutil.ZoneHost;
 import de.selvolin.android.baumkontrolle.ui.helper.AlertViewListItem;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,7 +43,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceSpinner.class)
 public class TreeListJobsTest {
 
 	@After
@@ -63,11 +60,10 @@ public class TreeListJobsTest {
 		await(list, "[1003, 1002, 1001]");
 
 		list.getTopToolbar().findViewById(R.id.generic_toolbar_action_filter).performClick();
-		Screens.waitFor(() -> list.getSupportFragmentManager().findFragmentByTag("TREEFILTER_TAG_NAME") != null);
-		Dialog filter = ((TreeFilterDialogFragment) list.getSupportFragmentManager().findFragmentByTag("TREEFILTER_TAG_NAME")).getDialog();
-		((Spinner) filter.findViewById(R.id.fragment_tree_filter_dialog_filtering_spinner)).setSelection(1);
-		Screens.waitFor(() -> filter.findViewById(R.id.fragment_tree_filter_dialog_subtype_autocomplete).isShown());
+		Dialog filter = TreeDetailJobsTest.dialogFragment(list, "TREEFILTER_TAG_NAME").getDialog();
+		((Spinner) filter.findViewById(R.id.fragment_tree_filter_dialog_filtering_spinner)).setSelection(1); // species
 		AutoCompleteTextView species = filter.findViewById(R.id.fragment_tree_filter_dialog_subtype_autocomplete);
+		Screens.waitFor(species::isShown);
 		species.setText("Linde");
 		Screens.waitFor(() -> species.getAdapter().getCount() == 1);
 		((AlertDialog) filter).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -76,7 +72,7 @@ public class TreeListJobsTest {
 
 		list.getTopToolbar().findViewById(R.id.treelist_toolbar_action_listmode).performClick();
 		ListView rows = list.getListView();
-		assertNotNull(rows.getAdapter().getView(0, null, rows).findViewById(R.id.tree_list_item_container_item_geom));
+		assertEquals(View.VISIBLE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.tree_list_item_container_item_geom).getVisibility());
 	}
 
 	@Test
