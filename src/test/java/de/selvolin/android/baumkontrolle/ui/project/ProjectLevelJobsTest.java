@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -35,7 +36,6 @@ import de.selvolin.android.baumkontrolle.ui.OrientationChangeCaptureActivity;
 import de.selvolin.android.baumkontrolle.ui.helper.GeneralUtils;
 import de.selvolin.android.baumkontrolle.ui.tree.TreeGroupDetailActivity;
 import de.selvolin.android.baumkontrolle.ui.tree.TreeListActivity;
-import de.selvolin.android.baumkontrolle.ui.widget.DatePickerDialogFragment;
 import de.selvolin.android.feature.Feature;
 
 import org.junit.Test;
@@ -109,20 +109,23 @@ public class ProjectLevelJobsTest {
 		String next = String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-09-01 09:00:00").getTime());
 		assertEquals(next, treeValue(zones, "tr1", "InspectionDate"));
 
-		// a control date set on the zone moves by the interval too: 15 May 2024 + 6 months
-		zones.getBottomToolbar().getMenu().performIdentifierAction(R.id.generic_toolbar_action_set_control_date, 0);
-		ShadowLooper.idleMainLooper();
-		DatePickerDialogFragment date = (DatePickerDialogFragment) zones.getSupportFragmentManager()
-				.findFragmentByTag(GeneralUtils.CONTROL_DATE_PICKER_FRAGMENT);
-		date.onDateSet(null, 2024, 4, 15);
-		Screens.waitFor(() -> "2024-11-15".equals(day(treeValue(zones, "tr2", "InspectionDate"))));
-		assertEquals("1001", treeValue(zones, "tr3", "Tag"));
-		assertEquals(null, treeValue(zones, "tr3", "InspectionDate"));
-
 		// "kein Intervall" clears the interval and keeps the date
 		setInterval(zones, "");
 		Screens.waitFor(() -> treeValue(zones, "tr1", "InspectionCycleGuid") == null);
-		assertEquals("2024-11-15", day(treeValue(zones, "tr1", "InspectionDate")));
+		assertEquals(next, treeValue(zones, "tr1", "InspectionDate"));
+
+		// a control date set on the zone moves by the interval: 15 May 2024 + 6 months
+		setInterval(zones, "6");
+		Screens.waitFor(() -> "6".equals(treeValue(zones, "tr2", "InspectionCycleGuid")));
+		zones.getBottomToolbar().getMenu().performIdentifierAction(R.id.generic_toolbar_action_set_control_date, 0);
+		ShadowLooper.idleMainLooper();
+		DatePickerDialog date = (DatePickerDialog) ((DialogFragment) zones.getSupportFragmentManager()
+				.findFragmentByTag(GeneralUtils.CONTROL_DATE_PICKER_FRAGMENT)).getDialog();
+		date.updateDate(2024, 4, 15);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Screens.waitFor(() -> "2024-11-15".equals(day(treeValue(zones, "tr2", "InspectionDate"))));
+		assertEquals(null, treeValue(zones, "tr3", "InspectionDate"));
 	}
 
 	private static String day(String millis) {
