@@ -20,8 +20,8 @@ public final class ZoneHost {
 	private ZoneHost() {
 	}
 
-	/** The intent the level list sends to TreeListActivity for zone l2 "Parkweg". */
-	public static Intent treeListIntent() throws Exception {
+	/** The project list as ProjectDBFileHandler.startProjectsWithDB opens it for the sample database. */
+	public static ProjectGenericDataListActivity projectList() throws Exception {
 		Screens.newProcess();
 		CommonDao.sProjectId = null;
 		MainActivity main = AppHost.startMain();
@@ -29,7 +29,12 @@ public final class ZoneHost {
 		ProjectLoaderProjectData data = new ProjectLoaderProjectData(null);
 		data.m_filename = main.getFilesDir() + "/projects/sample_project.db";
 		ProjectDBFileHandler.startProjectsWithDB(main, data);
-		ProjectGenericDataListActivity list = Screens.open(main, ProjectGenericDataListActivity.class);
+		return Screens.open(main, ProjectGenericDataListActivity.class);
+	}
+
+	/** The intent the level list sends to TreeListActivity for zone l2 "Parkweg". */
+	public static Intent treeListIntent() throws Exception {
+		ProjectGenericDataListActivity list = projectList();
 		for (int i = 0; i < 2; i++)
 			list = Screens.open(tapFirst(list), ProjectGenericDataListActivity.class);
 		tapFirst(list);

@@ -26,10 +26,9 @@ import com.google.zxing.client.android.Intents;
 
 import de.selvolin.android.Constants;
 import de.selvolin.android.baumkontrolle.R;
-import de.selvolin.android.baumkontrolle.dao.CommonDao;
 import de.selvolin.android.baumkontrolle.testutil.AppHost;
-import de.selvolin.android.baumkontrolle.testutil.SampleDb;
 import de.selvolin.android.baumkontrolle.testutil.Screens;
+import de.selvolin.android.baumkontrolle.testutil.ZoneHost;
 import de.selvolin.android.baumkontrolle.ui.GenericToolbarActivity;
 import de.selvolin.android.baumkontrolle.ui.MainActivity;
 import de.selvolin.android.baumkontrolle.ui.OrientationChangeCaptureActivity;
@@ -261,14 +260,7 @@ public class ProjectLevelJobsTest {
 
 	/** The project list as ProjectDBFileHandler.startProjectsWithDB opens it for the sample database. */
 	private static ProjectGenericDataListActivity openProjectList() throws Exception {
-		Screens.newProcess();
-		CommonDao.sProjectId = null;
-		MainActivity main = AppHost.startMain();
-		SampleDb.open(main);
-		ProjectLoaderProjectData data = new ProjectLoaderProjectData(null);
-		data.m_filename = main.getFilesDir() + "/projects/sample_project.db";
-		ProjectDBFileHandler.startProjectsWithDB(main, data);
-		return loaded(Screens.open(main, LIST));
+		return loaded(ZoneHost.projectList());
 	}
 
 	private static <T extends GenericToolbarActivity> T loaded(T activity) {
