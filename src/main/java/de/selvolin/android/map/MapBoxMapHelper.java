@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonPrimitive;
 import com.mapbox.geojson.FeatureCollection;
@@ -171,7 +173,7 @@ public class MapBoxMapHelper {
         AnnotationPlugin ap = (AnnotationPlugin)mapView.getPlugin("MAPBOX_ANNOTATION_PLUGIN_ID");
         GesturesPlugin gest = (GesturesPlugin)m_mapView.getPlugin("MAPBOX_GESTURES_PLUGIN_ID");
         ScaleBarPlugin scaleBarPlugin = (ScaleBarPlugin) m_mapView.getPlugin("MAPBOX_SCALEBAR_PLUGIN_ID");
-        scaleBarPlugin.setTextColor(R.color.white);
+        scaleBarPlugin.setTextColor(ContextCompat.getColor(m_context.get(), R.color.white));
         scaleBarPlugin.setTextSize(40);
         scaleBarPlugin.setMetricUnits(true);
         scaleBarPlugin.setTextBarMargin(15);

@@ -347,7 +347,7 @@ public class MeasureDao {
 	}
 
 	/**
-	 * Clears the type, priority and worker caches so the next getter reloads them from the
+	 * Clears the type, priority, worker and executor caches so the next getter reloads them from the
 	 * database, for example after a project switch or a settings change.
 	 */
 	public static void resetCacheListe()
@@ -356,6 +356,8 @@ public class MeasureDao {
 		sMeasureGroupList = null;
 		sMeasureWorkers = null;
 		sMeasurePriorityList = null;
+		sMeasureExecutorList = null;
+		sMeasureExecutorArray = null;
 	}
     
 	/**

@@ -352,8 +352,12 @@ public class MeasureActivity extends CameraActivity implements DatePickerDialogF
 
     private void initializeMeasureDataAdapter()
     {
-        // Groups and single trees offer different measure type lists.
-        if (getIntent().getBooleanExtra(EXTRA_KEY_MEASURE_TREE_IS_GROUP, false))
+        // Groups and single trees offer different measure type lists; a selection of levels with
+        // trees and groups offers both.
+        if (getIntent().getBooleanExtra(EXTRA_KEY_MEASURE_COMBINE_TREE_AND_GROUP, false))
+        {
+            mAdapterTypes = new MeasureDataAdapter(this, R.layout.measure_type_list_item, this, MeasureDao.getFullGroupList(this, true), mMeasureTypeSpinner);
+        } else if (getIntent().getBooleanExtra(EXTRA_KEY_MEASURE_TREE_IS_GROUP, false))
         {
             mAdapterTypes = new MeasureDataAdapter(this, R.layout.measure_type_list_item, this, MeasureDao.getMeasureGroupTypeList(this, true), mMeasureTypeSpinner);
         } else
@@ -418,7 +422,9 @@ public class MeasureActivity extends CameraActivity implements DatePickerDialogF
         // After the code list screen returns, the type list is reloaded, whatever the result code.
         if (requestCode == KENNUNGSLISTEN_REQUEST_CODE)
         {
-            if (getIntent().getBooleanExtra(EXTRA_KEY_MEASURE_TREE_IS_GROUP, false))
+            if (getIntent().getBooleanExtra(EXTRA_KEY_MEASURE_COMBINE_TREE_AND_GROUP, false))
+                mAdapterTypes.setOriginalValues( MeasureDao.getFullGroupList(this, null));
+            else if (getIntent().getBooleanExtra(EXTRA_KEY_MEASURE_TREE_IS_GROUP, false))
                 mAdapterTypes.setOriginalValues( MeasureDao.getMeasureGroupTypeList(this, null));
             else
                 mAdapterTypes.setOriginalValues( MeasureDao.getMeasureTypeList(this, null));
@@ -440,6 +446,10 @@ public class MeasureActivity extends CameraActivity implements DatePickerDialogF
         // A null item here, meaning a type not found, is passed through to the adapter as the
         // selection.
         mAdapterTypes.setSelection(mdata, null);
+
+        // 1a. Priorität: the code field's watcher selects it in the spinner
+        if (measureFeature.getAttribute("code_massn_prio") != null)
+            mMeasurePrioCode.setText(measureFeature.getString("code_massn_prio"));
 
         // 2. Angeordnet am
         Calendar default_cal = new GregorianCalendar();

@@ -45,12 +45,12 @@ public class EditImageActivity extends AppCompatActivity {
         setTitle("Bild bearbeiten");
         mImageId = getIntent().getStringExtra("EXTRA_IMAGE_ID");
         PhotoEditorView editorView = new PhotoEditorView(this);
-        // wraps the picture's height, so that the saved bitmap has no bands above and below
+        // wraps the picture, so that the saved bitmap is the picture without bands around it
         FrameLayout root = new FrameLayout(this);
-        root.addView(editorView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        root.addView(editorView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setContentView(root);
         editorView.getSource().setImageBitmap(BitmapWorkerTask.decodeSampledBitmapFromID(this, mImageId, "Guid", 2500, 2500, true));
-        mEditor = new PhotoEditor.Builder(this, editorView).setPinchTextScalable(true).build();
+        mEditor = new PhotoEditor.Builder(this, editorView).setPinchTextScalable(true).setClipSourceImage(true).build();
         mEditor.setBrushColor(EDIT_COLOR);
         mEditor.setBrushDrawingMode(true);
     }

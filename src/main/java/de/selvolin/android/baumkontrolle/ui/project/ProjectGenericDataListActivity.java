@@ -489,9 +489,10 @@ public class ProjectGenericDataListActivity extends GenericToolbarActivity imple
             // The same key is written again below when an interval exists, so the shifted date
             // wins; for example an interval of 12 with 15 March 2024 stores 15 March 2025.
             qud.addData("InspectionDate", controlDate);
-            // InspectionCycleGuid is read as a month count (stored as text by the interval picker)
+            // InspectionCycleGuid is read as a month count (stored as text by the interval picker);
+            // an empty or missing value means no interval
             String cycle = feature.getString("InspectionCycleGuid");
-            Integer interval = StringUtils.isNumeric(cycle) ? Integer.valueOf(cycle) : null;
+            Integer interval = StringUtils.isNotEmpty(cycle) && StringUtils.isNumeric(cycle) ? Integer.valueOf(cycle) : null;
             if (interval != null) {
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(controlDate);

@@ -17,6 +17,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import de.selvolin.android.baumkontrolle.R;
+import de.selvolin.android.baumkontrolle.dao.CommonDao;
+import de.selvolin.android.baumkontrolle.dao.measure.MeasureDao;
 import de.selvolin.android.baumkontrolle.dao.provider.DataProvider;
 import de.selvolin.android.baumkontrolle.testutil.SampleDb;
 import de.selvolin.android.baumkontrolle.testutil.Screens;
@@ -30,6 +32,7 @@ import de.selvolin.android.feature.Feature;
 import de.selvolin.android.feature.FeatureIterator;
 import de.selvolin.android.feature.provider.LocalFeatureProvider;
 
+import java.util.Arrays;
 import java.util.TreeSet;
 
 import org.junit.After;
@@ -139,6 +142,7 @@ public class MeasureJobsTest {
 		save(editor);
 		Screens.returnResult(detail, editor);
 		Screens.waitFor(() -> "Totholz entfernt".equals(row(detail, 0).getString("Comments")));
+		assertEquals("the stored priority is kept", "pr3", stored("Guid = 'm1'", "id_massn_prio"));
 
 		check(measureList(detail), 0);
 		measureAction(detail, R.id.generic_toolbar_action_finish);
@@ -198,6 +202,27 @@ public class MeasureJobsTest {
 		Screens.returnResult(zones, editor);
 		assertEquals("tr1 tr2 ", measuresOf("Lichtraumprofil"));
 		assertFalse(zones.isFinishing());
+
+		// a group measure is offered as well, and the group of the zone gets it
+		more(zones, R.id.assign_action);
+		editor = Screens.open(zones, MeasureActivity.class);
+		editor.mMeasureTypeCode.setText("88");
+		((EditText) editor.findViewById(R.id.measure_measure_bemerkung_edit)).setText("auslichten");
+		save(editor);
+		Screens.waitFor(editor::isFinishing);
+		Screens.returnResult(zones, editor);
+		assertEquals("tg1 ", measuresOf("auslichten"));
+	}
+
+	/** The "done by" list of the measure editor holds the companies of the opened project only. */
+	@Test
+	public void executorsFollowTheOpenedProject() {
+		CommonDao.sProjectId = SampleDb.PROJECT_ID;
+		MeasureDao.resetCacheListe();
+		assertEquals("[Max Muster]", Arrays.toString(MeasureDao.getMeasureExecutorArray(ctx)));
+		CommonDao.sProjectId = "p2";
+		MeasureDao.resetCacheListe();
+		assertEquals("[]", Arrays.toString(MeasureDao.getMeasureExecutorArray(ctx)));
 	}
 
 	/** The trees that have a measure with this comment, in tree order. */

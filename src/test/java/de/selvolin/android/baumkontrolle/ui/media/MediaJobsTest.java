@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -122,6 +123,12 @@ public class MediaJobsTest {
 		save.get(0).performClick();
 		waitFor(editor::isFinishing);
 		assertEquals("FFD8FF", value(tree, "hex(substr(Data, 1, 3))", "Guid = 'at1'"));
+		// the saved image is the 4x3 picture, not the editor's view around it
+		try (Cursor c = query(tree, "Data", "Guid = 'at1'")) {
+			c.moveToFirst();
+			Bitmap saved = BitmapFactory.decodeByteArray(c.getBlob(0), 0, c.getBlob(0).length);
+			assertEquals("4x3", saved.getWidth() + "x" + saved.getHeight());
+		}
 		Screens.returnResult(viewer, editor);
 		assertEquals(2, pager.getAdapter().getCount());
 

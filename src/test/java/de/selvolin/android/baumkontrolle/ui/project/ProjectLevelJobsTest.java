@@ -113,18 +113,28 @@ public class ProjectLevelJobsTest {
 		Screens.waitFor(() -> treeValue(zones, "tr1", "InspectionCycleGuid") == null);
 		assertEquals(next, treeValue(zones, "tr1", "InspectionDate"));
 
-		// a control date set on the zone moves by the interval: 15 May 2024 + 6 months
+		// a control date set on the zone is stored as picked where there is no interval
+		setControlDate(zones, 4, 15);
+		Screens.waitFor(() -> "2024-05-15".equals(day(treeValue(zones, "tr1", "InspectionDate"))));
+
+		// and moves by the interval where there is one: 20 June 2024 + 6 months
+		check(zones, "Parkweg");
 		setInterval(zones, "6");
 		Screens.waitFor(() -> "6".equals(treeValue(zones, "tr2", "InspectionCycleGuid")));
+		setControlDate(zones, 5, 20);
+		Screens.waitFor(() -> "2024-12-20".equals(day(treeValue(zones, "tr2", "InspectionDate"))));
+		assertEquals(null, treeValue(zones, "tr3", "InspectionDate"));
+	}
+
+	/** Picks the day of 2024 (month zero-based) in the control date dialog of the bottom toolbar. */
+	private static void setControlDate(ProjectGenericDataListActivity zones, int month, int day) {
 		zones.getBottomToolbar().getMenu().performIdentifierAction(R.id.generic_toolbar_action_set_control_date, 0);
 		ShadowLooper.idleMainLooper();
 		DatePickerDialog date = (DatePickerDialog) ((DialogFragment) zones.getSupportFragmentManager()
 				.findFragmentByTag(GeneralUtils.CONTROL_DATE_PICKER_FRAGMENT)).getDialog();
-		date.updateDate(2024, 4, 15);
+		date.updateDate(2024, month, day);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		Screens.waitFor(() -> "2024-11-15".equals(day(treeValue(zones, "tr2", "InspectionDate"))));
-		assertEquals(null, treeValue(zones, "tr3", "InspectionDate"));
 	}
 
 	private static String day(String millis) {
