@@ -190,28 +190,30 @@ public class MeasureJobsTest {
 	public void j20OneMeasureForAllTreesOfAZone() {
 		ProjectGenericDataListActivity zones = openZones();
 		checkRow(zones, 0, R.id.project_generic_list_item_checkbox_button);
-		more(zones, R.id.assign_action);
-		MeasureActivity editor = Screens.open(zones, MeasureActivity.class);
+		MeasureActivity editor = newMeasure(zones, R.id.assign_action, "10", "Lichtraumprofil");
 		assertEquals("[tg1, tr1, tr2]", new TreeSet<>(editor.getIntent().getStringArrayListExtra(MeasureActivity.EXTRA_KEY_MEASURE_TREE_IDS_ARRAY)).toString());
-		editor.mMeasureTypeCode.setText("10");
-		((EditText) editor.findViewById(R.id.measure_measure_bemerkung_edit)).setText("Lichtraumprofil");
-		save(editor);
-		Screens.waitFor(editor::isFinishing);
 		assertEquals("Die Maßnahme wurde für die Bäume angelegt.", ShadowToast.getTextOfLatestToast());
-
-		Screens.returnResult(zones, editor);
 		assertEquals("tr1 tr2 ", measuresOf("Lichtraumprofil"));
 		assertFalse(zones.isFinishing());
 
 		// a group measure is offered as well, and the group of the zone gets it
-		more(zones, R.id.assign_action);
-		editor = Screens.open(zones, MeasureActivity.class);
-		editor.mMeasureTypeCode.setText("88");
-		((EditText) editor.findViewById(R.id.measure_measure_bemerkung_edit)).setText("auslichten");
+		newMeasure(zones, R.id.assign_action, "88", "auslichten");
+		assertEquals("tg1 ", measuresOf("auslichten"));
+	}
+
+	/**
+	 * Chooses the "more" action that opens the measure editor, types the type code and the comment,
+	 * saves and hands the result back to the list.
+	 */
+	private static MeasureActivity newMeasure(GenericToolbarActivity list, int action, String code, String comment) {
+		more(list, action);
+		MeasureActivity editor = Screens.open(list, MeasureActivity.class);
+		editor.mMeasureTypeCode.setText(code);
+		((EditText) editor.findViewById(R.id.measure_measure_bemerkung_edit)).setText(comment);
 		save(editor);
 		Screens.waitFor(editor::isFinishing);
-		Screens.returnResult(zones, editor);
-		assertEquals("tg1 ", measuresOf("auslichten"));
+		Screens.returnResult(list, editor);
+		return editor;
 	}
 
 	/** The "done by" list of the measure editor holds the companies of the opened project only. */
@@ -252,14 +254,8 @@ public class MeasureJobsTest {
 		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		checkRow(trees, 0, R.id.tree_list_item_checkbox_button);
-		more(trees, R.id.treelist_toolbar_action_new_measure);
-		MeasureActivity editor = Screens.open(trees, MeasureActivity.class);
-		editor.mMeasureTypeCode.setText("88");
-		((EditText) editor.findViewById(R.id.measure_measure_bemerkung_edit)).setText("auslichten");
-		save(editor);
-		Screens.waitFor(editor::isFinishing);
+		newMeasure(trees, R.id.treelist_toolbar_action_new_measure, "88", "auslichten");
 		assertEquals("Die Maßnahme wurde für die Baumgruppe angelegt.", ShadowToast.getTextOfLatestToast());
-		Screens.returnResult(trees, editor);
 		assertEquals("tg1 ", measuresOf("auslichten"));
 	}
 }
