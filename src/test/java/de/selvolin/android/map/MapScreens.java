@@ -1,6 +1,5 @@
 package de.selvolin.android.map;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +22,7 @@ import de.selvolin.android.Constants;
 import de.selvolin.android.baumkontrolle.R;
 import de.selvolin.android.baumkontrolle.dao.provider.DataProvider;
 import de.selvolin.android.baumkontrolle.testutil.AppHost;
+import de.selvolin.android.baumkontrolle.testutil.Screens;
 import de.selvolin.android.baumkontrolle.ui.GenericToolbarActivity;
 import de.selvolin.android.baumkontrolle.ui.MainActivity;
 import de.selvolin.android.baumkontrolle.ui.project.ProjectDBFileHandler;
@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 /**
@@ -160,19 +161,13 @@ final class MapScreens {
 		}
 	}
 
-	/** Waits up to 5 s for a result of background work, letting the main thread run meanwhile. */
+	/** Waits (Screens.waitFor) for a result of background work and returns it. */
 	static <T> T await(Supplier<T> result) {
-		long end = System.currentTimeMillis() + 5000;
-		T value;
-		while ((value = result.get()) == null && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				break;
-			}
-		}
-		assertNotNull("timed out", value);
-		return value;
+		AtomicReference<T> value = new AtomicReference<>();
+		Screens.waitFor(() -> {
+			value.set(result.get());
+			return value.get() != null;
+		});
+		return value.get();
 	}
 }

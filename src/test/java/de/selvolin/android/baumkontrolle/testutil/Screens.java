@@ -13,6 +13,7 @@ import de.selvolin.android.map.ShapeConverterOnline;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -56,14 +57,14 @@ public final class Screens {
 	}
 
 	/**
-	 * Idles the main looper until the condition holds, at most 5 s: loaders, AsyncTasks and
-	 * executors run on background threads, some of them filling adapters there, so a check that
-	 * throws counts as not yet.
+	 * Idles the main looper, 20 ms of its clock at a time (delayed posts and list layout run too),
+	 * until the condition holds, at most 5 s: loaders, AsyncTasks and executors run on background
+	 * threads, some of them filling adapters there, so a check that throws counts as not yet.
 	 */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 5000;
 		while (true) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			RuntimeException last = null;
 			try {
 				if (condition.getAsBoolean())

@@ -32,6 +32,7 @@ import de.selvolin.android.baumkontrolle.dao.CommonDao;
 import de.selvolin.android.baumkontrolle.dao.measure.MeasureDao;
 import de.selvolin.android.baumkontrolle.testutil.AppHost;
 import de.selvolin.android.baumkontrolle.testutil.SampleDb;
+import de.selvolin.android.baumkontrolle.testutil.Screens;
 import de.selvolin.android.baumkontrolle.ui.helper.HelpUpdater;
 import de.selvolin.android.baumkontrolle.ui.preferences.SettingsActivity;
 import de.selvolin.android.baumkontrolle.ui.preferences.WMSPreferencesActivity;
@@ -196,7 +197,7 @@ public class StartJobsTest {
 		MainActivity main = AppHost.startMain();
 		File local = new File(main.getExternalFilesDir("iSiMAN5/help"), "help.pdf");
 		BooleanSupplier fetched = () -> local.length() == remote.length();
-		waitFor(fetched); // the start fetches it
+		Screens.waitFor(fetched); // the start fetches it
 
 		main.findViewById(R.id.butHelp).performClick();
 		Intent view = shadowOf(main).getNextStartedActivity();
@@ -209,7 +210,7 @@ public class StartJobsTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		main.findViewById(R.id.butHelp).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Hilfsdatei nicht gefunden"));
-		waitFor(fetched);
+		Screens.waitFor(fetched);
 	}
 
 	/** Static state as a new app process has it. */
@@ -220,15 +221,6 @@ public class StartJobsTest {
 		Field help = HelpUpdater.class.getDeclaredField("sInstance");
 		help.setAccessible(true);
 		help.set(null, null);
-	}
-
-	/** Waits up to 5 s for background threads, letting the main thread run meanwhile. */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static SettingsActivity openSettings(MainActivity main) {

@@ -31,6 +31,7 @@ import de.selvolin.android.baumkontrolle.R;
 import de.selvolin.android.baumkontrolle.dao.provider.DataProvider;
 import de.selvolin.android.baumkontrolle.testutil.AppHost;
 import de.selvolin.android.baumkontrolle.testutil.SampleDb;
+import de.selvolin.android.baumkontrolle.testutil.Screens;
 import de.selvolin.android.baumkontrolle.ui.MainActivity;
 
 import org.json.JSONArray;
@@ -59,7 +60,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 /**
@@ -101,7 +101,7 @@ public class ProjectDatabaseJobsTest {
 		listed(SampleDb.create(main));
 		openLoader();
 
-		await(() -> list(LOCAL).getItemCount() == 1);
+		Screens.waitFor(() -> list(LOCAL).getItemCount() == 1);
 		assertEquals("sample_project.db", rowText(LOCAL, 0, R.id.project_loader_list_item_title));
 		assertEquals("Beispiel", rowText(LOCAL, 0, R.id.project_loader_list_item_description));
 	}
@@ -111,12 +111,12 @@ public class ProjectDatabaseJobsTest {
 		File picked = onSdcard("sample_project.db");
 		openLoader();
 		pick(picked);
-		await(() -> list(LOCAL).getItemCount() == 1);
+		Screens.waitFor(() -> list(LOCAL).getItemCount() == 1);
 		assertEquals("Lokale Datei", rowText(LOCAL, 0, R.id.project_loader_list_item_description));
 
 		pick(picked);
 		answer(DialogInterface.BUTTON_NEUTRAL); // "Umbenennen"
-		await(() -> list(LOCAL).getItemCount() == 2);
+		Screens.waitFor(() -> list(LOCAL).getItemCount() == 2);
 		assertTrue(new File(main.getFilesDir(), "projects/sample_project(2).db").exists());
 		JSONObject imported = projects().getJSONObject(1);
 		assertEquals("sample_project(2).db", imported.getString("name"));
@@ -128,7 +128,7 @@ public class ProjectDatabaseJobsTest {
 	public void j4_opensLocalDatabase() throws Exception {
 		listed(SampleDb.create(main));
 		openLoader();
-		await(() -> list(LOCAL).getItemCount() == 1);
+		Screens.waitFor(() -> list(LOCAL).getItemCount() == 1);
 
 		row(LOCAL, 0).performClick();
 		assertProjectListShown();
@@ -138,12 +138,12 @@ public class ProjectDatabaseJobsTest {
 	public void j5_backsUpAndDeletesLocalDatabase() throws Exception {
 		File db = listed(SampleDb.create(main));
 		openLoader();
-		await(() -> list(LOCAL).getItemCount() == 1);
+		Screens.waitFor(() -> list(LOCAL).getItemCount() == 1);
 		select(LOCAL, 0);
 
 		menu(R.id.project_loader_toolbar_action_backup);
 		answer(DialogInterface.BUTTON_POSITIVE);
-		await(() -> "Datenbank gesichert.".equals(ShadowToast.getTextOfLatestToast()));
+		Screens.waitFor(() -> "Datenbank gesichert.".equals(ShadowToast.getTextOfLatestToast()));
 		File[] zips = new File(Environment.getExternalStorageDirectory(), "isiDroid_Backup").listFiles();
 		assertEquals(1, zips.length);
 		assertTrue(zips[0].getName().endsWith(" sample_project.zip"));
@@ -153,7 +153,7 @@ public class ProjectDatabaseJobsTest {
 
 		menu(R.id.project_loader_toolbar_action_delete);
 		answer(DialogInterface.BUTTON_POSITIVE);
-		await(() -> list(LOCAL).getItemCount() == 0);
+		Screens.waitFor(() -> list(LOCAL).getItemCount() == 0);
 		assertFalse(db.exists());
 		assertEquals(0, projects().length());
 	}
@@ -163,7 +163,7 @@ public class ProjectDatabaseJobsTest {
 		onServer("park");
 		openLoader(); // no local databases: the online tab comes up
 
-		await(() -> list(ONLINE).getItemCount() == 1);
+		Screens.waitFor(() -> list(ONLINE).getItemCount() == 1);
 		assertEquals("Park", rowText(ONLINE, 0, R.id.project_loader_list_item_title));
 		assertEquals("/iSiMAN5/park.json", rowText(ONLINE, 0, R.id.project_loader_list_item_information));
 		assertEquals("Stadtpark", rowText(ONLINE, 0, R.id.project_loader_list_item_description));
@@ -173,7 +173,7 @@ public class ProjectDatabaseJobsTest {
 	public void j7_downloadsAndOpensServerProject() throws Exception {
 		onServer("park");
 		openLoader();
-		await(() -> list(ONLINE).getItemCount() == 1);
+		Screens.waitFor(() -> list(ONLINE).getItemCount() == 1);
 
 		row(ONLINE, 0).performClick();
 		assertProjectListShown();
@@ -189,18 +189,18 @@ public class ProjectDatabaseJobsTest {
 	public void j8_uploadsChangedProjectBackToServer() throws Exception {
 		File remote = onServer("park");
 		openLoader();
-		await(() -> list(ONLINE).getItemCount() == 1);
+		Screens.waitFor(() -> list(ONLINE).getItemCount() == 1);
 		select(ONLINE, 0);
 		swipeTo(ONLINE);
 		menu(R.id.project_loader_toolbar_action_download);
 		File local = new File(main.getFilesDir(), "projects/park.db");
-		await(() -> list(LOCAL).getItemCount() == 1);
+		Screens.waitFor(() -> list(LOCAL).getItemCount() == 1);
 		rename(local, "Park 2025");
 
 		swipeTo(LOCAL);
 		assertEquals(1, list(LOCAL).getSelectedItems().size()); // still checked from the online tab
 		menu(R.id.project_loader_toolbar_action_upload);
-		await(() -> "Upload abgeschlossen.".equals(ShadowToast.getTextOfLatestToast()));
+		Screens.waitFor(() -> "Upload abgeschlossen.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Park 2025", projectName(remote));
 		assertEquals("/iSiMAN5/park.db", new JSONObject(read(new File(server, "park.json"))).getString("filename"));
 		assertFalse(local.exists());
@@ -212,7 +212,7 @@ public class ProjectDatabaseJobsTest {
 		File picked = onSdcard("sample_project.db");
 		openLoader();
 		pick(picked);
-		await(() -> list(LOCAL).getItemCount() == 1);
+		Screens.waitFor(() -> list(LOCAL).getItemCount() == 1);
 		File copy = new File(main.getFilesDir(), "projects/sample_project.db");
 		rename(copy, "Park 2025");
 
@@ -221,7 +221,7 @@ public class ProjectDatabaseJobsTest {
 		assertEquals("Die Datenbank wurde zurückkopiert.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Park 2025", projectName(picked));
 		assertFalse(copy.exists());
-		await(() -> list(LOCAL).getItemCount() == 0);
+		Screens.waitFor(() -> list(LOCAL).getItemCount() == 0);
 	}
 
 	// ---- rules: unique file names, projects.json in step with the files
@@ -232,12 +232,12 @@ public class ProjectDatabaseJobsTest {
 		File picked = onSdcard("park.db");
 		openLoader();
 		pick(picked);
-		await(() -> list(LOCAL).getItemCount() == 1);
+		Screens.waitFor(() -> list(LOCAL).getItemCount() == 1);
 
 		swipeTo(ONLINE);
-		await(() -> list(ONLINE).getItemCount() == 1);
+		Screens.waitFor(() -> list(ONLINE).getItemCount() == 1);
 		row(ONLINE, 0).performClick();
-		await(() -> "Download abgeschlossen.".equals(ShadowToast.getTextOfLatestToast()));
+		Screens.waitFor(() -> "Download abgeschlossen.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("park(2).db", projects().getJSONObject(1).getString("name"));
 		assertTrue(new File(main.getFilesDir(), "projects/park.db").exists());
 
@@ -254,13 +254,13 @@ public class ProjectDatabaseJobsTest {
 	public void entriesWhoseFileIsGoneAreDropped() throws Exception {
 		File db = listed(SampleDb.create(main), new File(main.getFilesDir(), "projects/gone.db"));
 		openLoader(); // the start drops gone.db
-		await(() -> list(LOCAL).getItemCount() == 1);
+		Screens.waitFor(() -> list(LOCAL).getItemCount() == 1);
 		assertEquals(1, projects().length());
 
 		View row = row(LOCAL, 0);
 		assertTrue(db.delete());
 		row.performClick();
-		await(() -> list(LOCAL).getItemCount() == 0);
+		Screens.waitFor(() -> list(LOCAL).getItemCount() == 0);
 		assertEquals(0, projects().length());
 		assertNull(AppHost.nextStarted(loader, ProjectGenericDataListActivity.class));
 	}
@@ -284,7 +284,7 @@ public class ProjectDatabaseJobsTest {
 		assertEquals(Arrays.asList("Liste wird geladen", "Liste wird geladen"), atStart);
 
 		// no local databases: the online tab comes up; its server folder is empty
-		await(() -> "Keine Datenbanken online verfügbar".equals(shown(ONLINE)));
+		Screens.waitFor(() -> "Keine Datenbanken online verfügbar".equals(shown(ONLINE)));
 		assertEquals("Keine Datenbanken verfügbar", shown(LOCAL));
 		assertEquals(ONLINE, loader.mPager.getCurrentItem());
 	}
@@ -292,7 +292,7 @@ public class ProjectDatabaseJobsTest {
 	@Test
 	public void onlineListShowsServerError() throws Exception {
 		openLoader(); // the server has no folder /iSiMAN5
-		await(() -> shown(ONLINE).startsWith("Die Online-Projekte"));
+		Screens.waitFor(() -> shown(ONLINE).startsWith("Die Online-Projekte"));
 		assertEquals("Die Online-Projekte konnten nicht geladen werden: Not Found", shown(ONLINE));
 	}
 
@@ -307,10 +307,10 @@ public class ProjectDatabaseJobsTest {
 
 	void assertProjectListShown() throws Exception {
 		Intent[] started = new Intent[1];
-		await(() -> (started[0] = AppHost.nextStarted(loader, ProjectGenericDataListActivity.class)) != null);
+		Screens.waitFor(() -> (started[0] = AppHost.nextStarted(loader, ProjectGenericDataListActivity.class)) != null);
 		Intent intent = started[0];
 		ProjectGenericDataListActivity projects = Robolectric.buildActivity(ProjectGenericDataListActivity.class, intent).setup().get();
-		await(() -> projects.getAdapter().getCount() > 0);
+		Screens.waitFor(() -> projects.getAdapter().getCount() > 0);
 		assertEquals("Beispielpark", projects.getAdapter().getItem(0).getAttribute("Name"));
 	}
 
@@ -334,7 +334,7 @@ public class ProjectDatabaseJobsTest {
 
 	View row(int tab, int position) throws Exception {
 		RecyclerView list = loader.mPages.get(tab).getView().findViewById(R.id.recyclerView);
-		await(() -> list.findViewHolderForAdapterPosition(position) != null);
+		Screens.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
@@ -368,14 +368,6 @@ public class ProjectDatabaseJobsTest {
 		shadow.receiveResult(request, Activity.RESULT_OK,
 				new Intent().setData(DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", docId)));
 		ShadowLooper.idleMainLooper();
-	}
-
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; !done.getAsBoolean(); i++) {
-			assertTrue("timed out", i < 250);
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-			Thread.sleep(20);
-		}
 	}
 
 	/** The first text the list draws: its state display's title, or its first row's. */
