@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.Adapter;
+import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 
 import de.selvolin.android.map.ShapeConverterOnline;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -80,5 +84,25 @@ public final class Screens {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Runs the action, which ends in a reload of the list (an update's finish restarts its loader),
+	 * and waits for what a user waits for: the list showing the reloaded rows, none of the row
+	 * objects it held before and laid out. A row ticked before the reload lands is dropped by it.
+	 */
+	public static void waitForReload(ListView list, Runnable action) {
+		List<Object> before = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			before.add(list.getAdapter().getItem(i));
+		action.run();
+		waitFor(() -> {
+			Adapter rows = list.getAdapter();
+			for (int i = 0; i < rows.getCount(); i++)
+				for (Object old : before)
+					if (old == rows.getItem(i))
+						return false;
+			return !list.isLayoutRequested();
+		});
 	}
 }

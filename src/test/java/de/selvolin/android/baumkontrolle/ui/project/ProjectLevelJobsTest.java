@@ -126,15 +126,14 @@ public class ProjectLevelJobsTest {
 		assertEquals(null, treeValue(zones, "tr3", "InspectionDate"));
 	}
 
-	/** Picks the day of 2024 (month zero-based) in the control date dialog of the bottom toolbar. */
+	/** Picks the day of 2024 (month zero-based) in the control date dialog of the bottom toolbar; the update reloads the list. */
 	private static void setControlDate(ProjectGenericDataListActivity zones, int month, int day) {
 		zones.getBottomToolbar().getMenu().performIdentifierAction(R.id.generic_toolbar_action_set_control_date, 0);
 		ShadowLooper.idleMainLooper();
 		DatePickerDialog date = (DatePickerDialog) ((DialogFragment) zones.getSupportFragmentManager()
 				.findFragmentByTag(GeneralUtils.CONTROL_DATE_PICKER_FRAGMENT)).getDialog();
 		date.updateDate(2024, month, day);
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		Screens.waitForReload(zones.getListView(), () -> date.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
 	}
 
 	private static String day(String millis) {

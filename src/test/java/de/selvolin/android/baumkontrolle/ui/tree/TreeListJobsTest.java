@@ -112,10 +112,10 @@ public class TreeListJobsTest {
 		list.onTreeFilterDialogFinished(showDeletedAndFelled());
 		await(list, "[1001, 1002, 1003, 1009]");
 		select(list, "1001");
-		more(list, R.id.treelist_toolbar_action_revert_deleted);
+		Screens.waitForReload(list.getListView(), () -> more(list, R.id.treelist_toolbar_action_revert_deleted));
 		Screens.waitFor(() -> rows(list, "Guid = 'tr1' and RecordState = 0") == 1);
 		select(list, "1002");
-		more(list, R.id.treelist_toolbar_action_revert_felled);
+		Screens.waitForReload(list.getListView(), () -> more(list, R.id.treelist_toolbar_action_revert_felled));
 		Screens.waitFor(() -> rows(list, "Guid = 'tr2' and RecordState = 0") == 1);
 		assertEquals(1L, count(list, "D_Work", "Guid = 'm1' and RecordState = 0"));
 		assertEquals(1L, count(list, "D_Work", "Guid = 'm5' and RecordState = 1"));
