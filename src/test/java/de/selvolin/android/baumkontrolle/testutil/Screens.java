@@ -9,8 +9,12 @@ import android.content.Intent;
 import android.widget.Adapter;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
+import de.selvolin.android.baumkontrolle.R;
+import de.selvolin.android.baumkontrolle.ui.GenericToolbarActivity;
+import de.selvolin.android.baumkontrolle.ui.helper.AlertViewListItem;
 import de.selvolin.android.map.ShapeConverterOnline;
 
 import java.lang.reflect.Field;
@@ -21,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -58,6 +63,19 @@ public final class Screens {
 		assertTrue(child.isFinishing());
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Picks the action with this id from the "more" list of the list screen's bottom toolbar. */
+	public static void more(GenericToolbarActivity list, int itemId) {
+		list.getBottomToolbar().getMenu().performIdentifierAction(R.id.generic_toolbar_action_more_options, 0);
+		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < options.getAdapter().getCount(); i++)
+			if (((AlertViewListItem) options.getAdapter().getItem(i)).id == itemId) {
+				shadowOf(options).performItemClick(i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		throw new AssertionError("no such action");
 	}
 
 	/**

@@ -23,7 +23,6 @@ import de.selvolin.android.baumkontrolle.dao.provider.DataProvider;
 import de.selvolin.android.baumkontrolle.testutil.SampleDb;
 import de.selvolin.android.baumkontrolle.testutil.Screens;
 import de.selvolin.android.baumkontrolle.ui.GenericToolbarActivity;
-import de.selvolin.android.baumkontrolle.ui.helper.AlertViewListItem;
 import de.selvolin.android.baumkontrolle.ui.project.ProjectGenericDataListActivity;
 import de.selvolin.android.baumkontrolle.ui.task.TaskFinishMeasuringActivity;
 import de.selvolin.android.baumkontrolle.ui.tree.TreeDetailActivity;
@@ -167,15 +166,6 @@ public class MeasureJobsTest {
 		assertTrue(TreeListActivity.sForceReload);
 	}
 
-	/** Chooses the action with this id from the "more" list of the bottom toolbar. */
-	private static void more(GenericToolbarActivity a, int id) {
-		a.getBottomToolbar().getMenu().performIdentifierAction(R.id.generic_toolbar_action_more_options, 0);
-		ListView actions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < actions.getCount(); i++)
-			if (((AlertViewListItem) actions.getItemAtPosition(i)).id == id)
-				shadowOf(actions).performItemClick(i);
-	}
-
 	private static void checkRow(GenericToolbarActivity a, int position, int checkbox) {
 		ListView list = a.getListView();
 		list.getAdapter().getView(position, null, list).findViewById(checkbox).performClick();
@@ -206,7 +196,7 @@ public class MeasureJobsTest {
 	 * saves and hands the result back to the list.
 	 */
 	private static MeasureActivity newMeasure(GenericToolbarActivity list, int action, String code, String comment) {
-		more(list, action);
+		Screens.more(list, action);
 		MeasureActivity editor = Screens.open(list, MeasureActivity.class);
 		editor.mMeasureTypeCode.setText(code);
 		((EditText) editor.findViewById(R.id.measure_measure_bemerkung_edit)).setText(comment);
@@ -247,7 +237,7 @@ public class MeasureJobsTest {
 		TreeListActivity trees = openTrees();
 		checkRow(trees, 0, R.id.tree_list_item_checkbox_button);
 		checkRow(trees, 2, R.id.tree_list_item_checkbox_button);
-		more(trees, R.id.treelist_toolbar_action_new_measure);
+		Screens.more(trees, R.id.treelist_toolbar_action_new_measure);
 		AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(trees.getString(R.string.treelist_activity_warning_only_trees_or_only_treegroups),
 				((TextView) warning.findViewById(android.R.id.message)).getText().toString());

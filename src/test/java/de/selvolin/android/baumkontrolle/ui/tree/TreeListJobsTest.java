@@ -2,7 +2,6 @@ package de.selvolin.android.baumkontrolle.ui.tree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -24,7 +23,6 @@ import de.selvolin.android.baumkontrolle.dao.tree.TreeViewDao;
 import de.selvolin.android.baumkontrolle.testutil.AppHost;
 import de.selvolin.android.baumkontrolle.testutil.Screens;
 import de.selvolin.android.baumkontrolle.testutil.ZoneHost;
-import de.selvolin.android.baumkontrolle.ui.helper.AlertViewListItem;
 import de.selvolin.android.baumkontrolle.ui.helper.GeneralUtils;
 import de.selvolin.android.feature.Feature;
 import de.selvolin.android.feature.FeatureIterator;
@@ -103,7 +101,7 @@ public class TreeListJobsTest {
 		yes();
 		await(list, "[1002, 1003]");
 		select(list, "1002");
-		more(list, R.id.treelist_toolbar_action_fell_tree_treegroup);
+		Screens.more(list, R.id.treelist_toolbar_action_fell_tree_treegroup);
 		yes();
 		await(list, "[1003]");
 		assertEquals(1L, count(list, "D_Work", "Guid = 'm1' and RecordState = 1"));
@@ -112,10 +110,10 @@ public class TreeListJobsTest {
 		list.onTreeFilterDialogFinished(showDeletedAndFelled());
 		await(list, "[1001, 1002, 1003, 1009]");
 		select(list, "1001");
-		Screens.waitForReload(list.getListView(), () -> more(list, R.id.treelist_toolbar_action_revert_deleted));
+		Screens.waitForReload(list.getListView(), () -> Screens.more(list, R.id.treelist_toolbar_action_revert_deleted));
 		Screens.waitFor(() -> rows(list, "Guid = 'tr1' and RecordState = 0") == 1);
 		select(list, "1002");
-		Screens.waitForReload(list.getListView(), () -> more(list, R.id.treelist_toolbar_action_revert_felled));
+		Screens.waitForReload(list.getListView(), () -> Screens.more(list, R.id.treelist_toolbar_action_revert_felled));
 		Screens.waitFor(() -> rows(list, "Guid = 'tr2' and RecordState = 0") == 1);
 		assertEquals(1L, count(list, "D_Work", "Guid = 'm1' and RecordState = 0"));
 		assertEquals(1L, count(list, "D_Work", "Guid = 'm5' and RecordState = 1"));
@@ -128,7 +126,7 @@ public class TreeListJobsTest {
 		assertEquals(1L, rows(list, "Tag = '1011' and Number = 5 and PlantSpeciesGuid = 'sp2'"));
 
 		select(list, "1003");
-		more(list, R.id.generic_toolbar_action_set_control_date);
+		Screens.more(list, R.id.generic_toolbar_action_set_control_date);
 		Screens.waitFor(() -> list.getSupportFragmentManager().findFragmentByTag(GeneralUtils.CONTROL_DATE_PICKER_FRAGMENT) != null);
 		DatePickerDialog date = (DatePickerDialog) ((DialogFragment) list.getSupportFragmentManager()
 				.findFragmentByTag(GeneralUtils.CONTROL_DATE_PICKER_FRAGMENT)).getDialog();
@@ -149,7 +147,7 @@ public class TreeListJobsTest {
 		await(list, "[1002, 1003, 1001]");
 		assertEquals(1L, rows(list, "Guid = 'tr1' and Number = 5"));
 
-		more(list, R.id.treelist_toolbar_action_new_numbering);
+		Screens.more(list, R.id.treelist_toolbar_action_new_numbering);
 		yes();
 		Screens.waitFor(() -> rows(list, "Guid = 'tr2' and Number = 1") == 1 && rows(list, "Guid = 'tg1' and Number = 2") == 1
 				&& rows(list, "Guid = 'tr1' and Number = 3") == 1);
@@ -175,19 +173,6 @@ public class TreeListJobsTest {
 		ListView rows = list.getListView();
 		for (String tag : tags)
 			rows.getAdapter().getView(tags(list).indexOf(tag), null, rows).findViewById(R.id.tree_list_item_checkbox_button).performClick();
-	}
-
-	/** Picks an action from the "more" list of the bottom toolbar. */
-	static void more(TreeListActivity list, int itemId) {
-		list.getBottomToolbar().getMenu().performIdentifierAction(R.id.generic_toolbar_action_more_options, 0);
-		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < options.getAdapter().getCount(); i++)
-			if (((AlertViewListItem) options.getAdapter().getItem(i)).id == itemId) {
-				shadowOf(options).performItemClick(i);
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		throw new AssertionError("no such action");
 	}
 
 	/** Confirms the question the last action asked. */
