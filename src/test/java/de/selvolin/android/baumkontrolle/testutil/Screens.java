@@ -65,12 +65,13 @@ public final class Screens {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Picks the action with this id from the "more" list of the list screen's bottom toolbar. */
+	/** Picks the action with this id from the "more" list of the list screen's bottom toolbar; a user can pick it only while it is enabled. */
 	public static void more(GenericToolbarActivity list, int itemId) {
 		list.getBottomToolbar().getMenu().performIdentifierAction(R.id.generic_toolbar_action_more_options, 0);
 		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < options.getAdapter().getCount(); i++)
 			if (((AlertViewListItem) options.getAdapter().getItem(i)).id == itemId) {
+				assertTrue("action not enabled", options.getAdapter().isEnabled(i));
 				shadowOf(options).performItemClick(i);
 				ShadowLooper.idleMainLooper();
 				return;

@@ -174,7 +174,7 @@ public class ProjectLevelJobsTest {
 	@Test
 	public void j24_assignBadgeCodesUniqueWithinTheLevel() throws Exception {
 		ProjectGenericDataListActivity zones = parkwegTicked();
-		moreOption(zones, 2);
+		Screens.more(zones, R.id.badge_function);
 		ProjectGenericIsITagActivity tags = loaded(Screens.open(zones, ProjectGenericIsITagActivity.class));
 
 		// tr2: the code of tr1 is refused, a new one is written
@@ -197,18 +197,9 @@ public class ProjectLevelJobsTest {
 		return zones;
 	}
 
-	/** Chooses the enabled entry of the bottom toolbar's "more" list. */
-	private static void moreOption(ProjectGenericDataListActivity list, int position) {
-		list.getBottomToolbar().getMenu().performIdentifierAction(R.id.generic_toolbar_action_more_options, 0);
-		ListView more = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		assertTrue(more.getAdapter().isEnabled(position));
-		shadowOf(more).performItemClick(position);
-		ShadowLooper.idleMainLooper();
-	}
-
 	/** Types the months into the control interval picker and confirms. */
 	private static void setInterval(ProjectGenericDataListActivity zones, String months) {
-		moreOption(zones, 0);
+		Screens.more(zones, R.id.generic_toolbar_action_set_control_interval);
 		Dialog picker = ((DialogFragment) zones.getSupportFragmentManager()
 				.findFragmentByTag(ProjectGenericDataListActivity.CONTROL_INTERVAL_PICKER_FRAGMENT)).getDialog();
 		((EditText) picker.findViewById(R.id.fragment_number_picker_dialog_edit_text)).setText(months);
