@@ -27,6 +27,7 @@ public class DMDCollectionModel extends JumpModel implements Serializable {
      * their change events.
      */
     public List<DatastoreMetadataModel> getDatastoreMDM() {
+        if (datastoreMDM == null) datastoreMDM = new ArrayList<DatastoreMetadataModel>();
         return Collections.unmodifiableList(datastoreMDM);
     }
     
