@@ -26,12 +26,15 @@ public class CadStyleModel extends AbstractCadStyleModel
 	private boolean loadAllLayers = false;
 
 	/**
-	 * Shallow copy: the clone shares both layer maps with this model until a setter replaces them.
+	 * Copy: the clone gets its own copies of both layer maps.
 	 */
 	@Override
 	public CadStyleModel clone() throws CloneNotSupportedException
 	{
-		return (CadStyleModel) super.clone();
+		CadStyleModel copy = (CadStyleModel) super.clone();
+		copy.mapLayerVisi = new HashMap<>(mapLayerVisi);
+		copy.mapLayerID = new LinkedHashMap<>(mapLayerID);
+		return copy;
 	}
 
 	public Map<String, Integer> getMapLayerVisi()
