@@ -74,6 +74,7 @@ public class LineStyleModel extends StyleModel implements Serializable
     public void setEnabled(boolean enabled)
     {
         this.enabled=enabled;
+        fireModelChanged("enabled", enabled);
     }
 
     /**
