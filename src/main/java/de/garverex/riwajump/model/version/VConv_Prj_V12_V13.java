@@ -389,10 +389,10 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
 
         Element elemThemes = new Element("themes", ns);
 
-        // Each basic-style entry becomes one theme whose key text is read from its string child. A
+        // Each basic-style entry becomes one theme whose key text is read from its first child. A
         // label entry matches when its first child's text equals that key, and its second child
         // supplies the label. With no match, a warning is logged and the key is used as the label.
-        // A bsEntry without a string child leaves strKey null, and strKey.equals then throws.
+        // The key child may be a string element or a numeric one.
         List<Element> lstBSEntries = elemBS.getChildren("entry", ns);
         List<Element> lstLblEntries = elemLbl.getChildren("entry", ns);
         String strKey;
@@ -403,7 +403,7 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
             Element elemTheme = new Element("theme", ns);
             Element elemKey = new Element("key", ns);
             elemKey.setAttribute("class", "string");
-            strKey = bsEntry.getChildText("string", ns);
+            strKey = (bsEntry.getChildren()).get(0).getText();
             elemKey.setText(strKey);
             elemTheme.addContent(elemKey);
 

@@ -63,6 +63,23 @@ public class DirectoryConverterTest {
     }
 
     @Test
+    public void singleValueThemesOfANumericAttributeKeepTheirKeysAndLabels() throws Exception {
+        String numeric = "<layer><name>a</name><lstStyleCollections><simpleSCol><lstStyles><themingStyle>"
+                + "<attributeName>art</attributeName><useRange>false</useRange>"
+                + "<attributeValueToBasicStyleMap><entry><int>5</int><basicStyle/></entry></attributeValueToBasicStyleMap>"
+                + "<attributeValueToLabelMap><entry><int>5</int><string>fünf</string></entry></attributeValueToLabelMap>"
+                + "</themingStyle></lstStyles></simpleSCol></lstStyleCollections></layer>";
+        File file = jmp(tmp.getRoot(), "p.jmp", project(12, numeric));
+
+        convert(file, 17);
+
+        Element theme = layer(file).getChild("lstStyleCollections").getChild("simpleSCol").getChild("lstStyles")
+                .getChild("themingStyle").getChild("themes").getChild("theme");
+        assertEquals("5", theme.getChildText("key"));
+        assertEquals("fünf", theme.getChildText("label"));
+    }
+
+    @Test
     public void layerKeysAreMadeUniquePerFileOnly() throws Exception {
         String twoLayers = "<layer><name>a</name></layer><layer><name>a</name></layer>";
         File first = jmp(tmp.getRoot(), "1.jmp", project(0, twoLayers));
