@@ -174,6 +174,7 @@ public class DirectoryConverter {
 
             // (3) Write New Content.
             XMLSupport.output(doc, new BufferedWriter(new OutputStreamWriter(zipout, "UTF-8")));
+            zipout.close();
         } finally {
             IOUtils.closeQuietly(zipout);
         }
