@@ -128,9 +128,10 @@ public class NLSearchSupport extends SearchSupport {
                     filterList.append("'");
                 } else {
                     filterList.append("'");
-                    // A null attribute value throws NullPointerException here. A null or empty
-                    // attrib selects the feature ID instead, and null throws at isEmpty.
-                    filterList.append(escapeQuotes(f.getAttribute(attrib).toString()));
+                    // A null attribute value is written as an empty literal. An empty attrib
+                    // selects the feature ID instead, and null throws at isEmpty.
+                    Object value = f.getAttribute(attrib);
+                    filterList.append(escapeQuotes(value == null ? "" : value.toString()));
                     filterList.append("'");
                 }
                 // The comma depends on the iterator having more elements, and the iterator is used
