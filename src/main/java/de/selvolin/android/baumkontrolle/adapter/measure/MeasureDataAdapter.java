@@ -185,10 +185,12 @@ public class MeasureDataAdapter extends BaseAdapter implements Filterable, IdLis
             } 
         }
         else if (rawItemValue != null){
-            autoCompleteTextView.get().setText("");
-            autoCompleteTextView.get().setText(rawItemValue);
+            if (autoCompleteTextView!=null) {
+                autoCompleteTextView.get().setText("");
+                autoCompleteTextView.get().setText(rawItemValue);
+            }
             
-            getFilter().filter(rawItemValue, autoCompleteTextView.get());
+            getFilter().filter(rawItemValue, autoCompleteTextView != null ? autoCompleteTextView.get() : null);
         }
     }
     
