@@ -58,7 +58,6 @@ public class ProjectAreaData {
                 "ParentGuid"
         };
         String res = "";
-        m_areas = new ArrayList<>();
         LocalFeatureProvider featureProvider = new LocalFeatureProvider();
         QueryData qd = new QueryData();
         qd.setTable("D_Level");
