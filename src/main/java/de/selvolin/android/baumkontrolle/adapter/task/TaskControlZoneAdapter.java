@@ -378,6 +378,10 @@ public class TaskControlZoneAdapter extends BaseAdapter implements PinnedSection
                         };
                         checkBtn.setOnCheckedChangeListener(listener);
                     }
+                    else
+                    {
+                        checkBtn.setOnCheckedChangeListener(null);
+                    }
                     // The listener is attached before this call, so the row's mChecked and the
                     // delegate may be notified here as well as on a tap.
                     checkBtn.setChecked(checked, true);
@@ -385,11 +389,11 @@ public class TaskControlZoneAdapter extends BaseAdapter implements PinnedSection
 
                 if (f != null)
                 {
-                    // When a last clicked id is set, this reads mFeature.getID(), and mFeature is
-                    // null for items from addFeatureItem.
+                    // When a last clicked id is set, this compares it with mFeature.getID(); items
+                    // from addFeatureItem have a null mFeature and never match.
                     if (lastClickedId != null)
                     {
-                        view.setBackgroundResource(lastClickedId.equals(getItem(position).mFeature.getID()) ? R.color.greybackground : R.color.lightgreybackground);
+                        view.setBackgroundResource(getItem(position).mFeature != null && lastClickedId.equals(getItem(position).mFeature.getID()) ? R.color.greybackground : R.color.lightgreybackground);
                     }
                 }
 
