@@ -132,7 +132,7 @@ public class TaskMeasureListAdapter extends BaseAdapter implements PinnedSection
         }
 
         // mMeasurePriority stays "" when no priority is found or the code is "9". In that case
-        // getView leaves the priority text unset.
+        // getView clears the priority text.
         MeasureDao.MeasureData mdp = MeasureDao.getPriorityMeasureDataByID(mContext.get(), feature.getString("id_massn_prio"));
         if (mdp != null && !mdp.mCode.equals("9"))
             // Wir blenden die P9 Maßnahme(Nicht definiert) komplett aus!
@@ -251,6 +251,8 @@ public class TaskMeasureListAdapter extends BaseAdapter implements PinnedSection
                 tv = (TextView) view.findViewById(R.id.task_measure_list_item_measureprio);
                 if (!TextUtils.isEmpty(f.mMeasurePriority)) {
                     tv.setText(mContext.get().getString(R.string.task_measure_list_item_prefix_prio) + " " + f.mMeasurePriority);
+                } else {
+                    tv.setText("");
                 }
                 tv = (TextView) view.findViewById(R.id.task_measure_list_item_measurestartdate);
                 // Visibility is reset first because a recycled view may have been made INVISIBLE
