@@ -76,6 +76,9 @@ public class TreeDetailMeasureAdapter extends CommonFeatureAdapter
         if (md != null && !md.mCode.equals("9"))
         {
             tv.setText(getContext().getString(R.string.task_measure_list_item_prefix_prio) + " " + md.mCode + " - " + md.mTitle);
+        } else
+        {
+            tv.setText("");
         }
 
         tv = (TextView) view.findViewById(R.id.task_measure_list_item_measurestartdate);
