@@ -189,9 +189,8 @@ public class TreeViewListAdapter extends CommonFeatureAdapter {
 			});
             checkBtn.setChecked(checked, true);
             Object treeStatus = f.getAttribute(CommonDao.COMMON_DAO_ATTR_RECORD_STATE);
-            // This cast unboxes RecordState without a null check, so a feature without that
-            // attribute throws here whenever the row has a checkbox.
-            int treeState = (int)f.getAttribute(CommonDao.COMMON_DAO_ATTR_RECORD_STATE);
+            // A feature without a RecordState attribute is treated as active.
+            int treeState = treeStatus != null ? (int)treeStatus : CommonDao.COMMON_DAO_RECORD_STATE_ACTIVE;
             // Any state other than active or felled, including deleted and parent felled, shows
             // the deleted text.
             if( treeState != CommonDao.COMMON_DAO_RECORD_STATE_ACTIVE && treeState != CommonDao.COMMON_DAO_RECORD_STATE_FELLED) {
