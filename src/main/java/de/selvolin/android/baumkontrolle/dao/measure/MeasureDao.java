@@ -451,8 +451,8 @@ public class MeasureDao {
 		return res;
 	}
 	public static ArrayList<MeasureData> getFullGroupListWithoutCodes(Context context, Boolean removeInactive, String[] exclude) {
-		ArrayList<MeasureData> treeMeasureList = MeasureDao.getMeasureTypeList(context, false);
-		ArrayList<MeasureData> treeGroupMeasureList = MeasureDao.getMeasureGroupTypeList(context, null);
+		ArrayList<MeasureData> treeMeasureList = new ArrayList<MeasureData>(MeasureDao.getMeasureTypeList(context, false));
+		ArrayList<MeasureData> treeGroupMeasureList = new ArrayList<MeasureData>(MeasureDao.getMeasureGroupTypeList(context, null));
 		// Runs backwards so that removing index i does not shift the entries still to be checked.
 		// The match ignores case, e.g. "ab" excludes code "AB".
 		for (int i = treeMeasureList.size() - 1; i >= 0; i--)

@@ -228,6 +228,15 @@ public class MeasureJobsTest {
 		return trees.toString();
 	}
 
+	/** The tree filter leaves out the excluded codes; the measure editor's list still has them. */
+	@Test
+	public void excludedCodesStayInTheMeasureTypeList() {
+		CommonDao.sProjectId = SampleDb.PROJECT_ID;
+		MeasureDao.resetCacheListe();
+		assertEquals(1, MeasureDao.getFullGroupListWithoutCodes(ctx, null, new String[] { "10" }).size());
+		assertEquals(2, MeasureDao.getFullGroupList(ctx, true).size());
+	}
+
 	/**
 	 * On the tree list trees and groups cannot be given one measure together; a group alone is
 	 * given a group measure.
