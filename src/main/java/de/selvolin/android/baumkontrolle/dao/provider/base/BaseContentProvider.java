@@ -53,7 +53,7 @@ public abstract class BaseContentProvider extends ContentProvider
      */
     public static String getCurDBTime()
     {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
 
     @Override
