@@ -42,14 +42,13 @@ public class TreeMeasureListLoader extends SearchresultListLoader {
         String correctedFilter;
         // A null taskId leaves the filter unchanged; otherwise a WorkOrderGuid match is added.
         if (null != taskId) {
-            if (null != filter) {
-                // Example: filter "A" and task "T" give "A and " followed by the WorkOrderGuid
-                // condition for "T"; the filter is not bracketed, so an "or" inside it binds
-                // differently.
-                correctedFilter = filter + " and " + NLSearchSupport.Is("WorkOrderGuid", taskId);
+            if (!TextUtils.isEmpty(filter)) {
+                // Example: filter "A" and task "T" give "(A) and " followed by the WorkOrderGuid
+                // condition for "T"; the filter is bracketed, so an "or" inside it stays
+                // grouped.
+                correctedFilter = "(" + filter + ") and " + NLSearchSupport.Is("WorkOrderGuid", taskId);
             } else {
-                // A null filter becomes just the task condition; an empty non-null filter still
-                // gets the " and " prefix.
+                // A null or empty filter becomes just the task condition.
                 correctedFilter = NLSearchSupport.Is("WorkOrderGuid", taskId);
             }
         } else {
