@@ -127,7 +127,13 @@ public class AsyncUpdateFeatureManager extends AsyncTask<Object, Object, Boolean
                 for (int t = 0; t < uqd.mUpdateValues.size(); t++) {
                     UpdateData updD = uqd.mUpdateValues.get(t);
                     if (uqd.mFeature != null) {
-                        uqd.mFeature.setAttribute(updD.mColName, updD.mValue);
+                        Object value = updD.mValue;
+                        if (value instanceof String) {
+                            // Strings are stored as quoted SQL literals; restore the plain value
+                            String quoted = (String) value;
+                            value = quoted.substring(1, quoted.length() - 1).replace("''", "'");
+                        }
+                        uqd.mFeature.setAttribute(updD.mColName, value);
                     }
                 }
             }
