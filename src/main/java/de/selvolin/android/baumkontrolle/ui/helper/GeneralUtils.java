@@ -395,8 +395,8 @@ public class GeneralUtils {
 		FeatureSchema sch = fp.getSchema();
 		boolean ignore = false;
 		String val;
-		// The buffer has one slot per ignorable name, but unmatched names leave slots at 0, so
-		// when some name does not match, attribute index 0 is also skipped.
+		// The buffer has one slot per ignorable name; only the slots filled by matched names are
+		// checked.
 		IntBuffer ibuf = IntBuffer.allocate(ignorable.length);
 
 		for (String ignorable1 : ignorable) {
@@ -421,7 +421,7 @@ public class GeneralUtils {
 		for (i = 0; i < args.length; i++) {
 			temp = args[i];
 			ignore = false;
-			for (z = 0; z < ibuf.capacity(); z++) {
+			for (z = 0; z < ibuf.position(); z++) {
 				if (i == ibuf.get(z)) {
 					ignore = true;
 					break;
