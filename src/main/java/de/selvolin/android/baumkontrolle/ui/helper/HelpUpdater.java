@@ -79,8 +79,8 @@ public class HelpUpdater {
 					SharedPreferences.Editor editor = sharedPreferences.edit();
 					boolean download = !new File(ctx.getExternalFilesDir("iSiMAN5/help"), "help.pdf").exists();
 					long modTimeStamp = rf.getModifiedTimestamp();
-					// The stored timestamp is updated before the download runs; a help file that is
-					// missing here (failed or removed) is fetched again.
+					// The stored timestamp is updated before the download runs and put back when the
+					// download fails; a help file that is missing here (removed) is fetched again.
 					if (date == 0){
 						editor.putLong(ctx.getString(R.string.pref_key_lasthelpdate), modTimeStamp);
 						editor.commit();
@@ -95,13 +95,17 @@ public class HelpUpdater {
 						DownloadFileRemoteOperation downloadOperation = new DownloadFileRemoteOperation(rf.getRemotePath(), ctx.getExternalFilesDir("").getAbsolutePath()); 
  						File sourceFile = new File(ctx.getExternalFilesDir("iSiMAN5/help"), "help.pdf");
 						result = downloadOperation.execute(mClient);
+						if (!result.isSuccess()){
+							editor.putLong(ctx.getString(R.string.pref_key_lasthelpdate), date);
+							editor.commit();
+						}
 				    }
 					break;
 				}
 			}
 		} catch (Exception ex){
-			// ex.getMessage() can be null, which makes Log.d throw inside the worker.
-			Log.d(TAG, ex.getMessage()); 
+			// ex.getMessage() can be null, so it is turned into a string before logging.
+			Log.d(TAG, String.valueOf(ex.getMessage())); 
 		}
 		});
 	}
