@@ -46,6 +46,7 @@ public class MediaViewerActivity extends AppCompatActivity  implements LoaderMan
     public final static String EXTRA_KEY_TREE_NAME_STR = "EXTRA_KEY_TREE_NAME_STR";
     public final static String EXTRA_KEY_FILENAME = "EXTRA_KEY_FILENAME";
     MediaAdapter mAdapter;
+    MediaAdapter mPrevAdapter = null;
     Toolbar mBottomToolbar;
     private ViewPager mViewPager;
     private String mTreeId = "";
@@ -67,6 +68,11 @@ public class MediaViewerActivity extends AppCompatActivity  implements LoaderMan
             if (result.getResultCode() == Activity.RESULT_OK) {
                 m_imageEdited = true;
                 // Reloads the attachments after an edit so the pager shows the changed image.
+                // Notes typed so far are carried over into the rebuilt adapter.
+                if (null != mCurImgData) {
+                    mCurImgData.setInfo(mInformationTv.getText().toString());
+                }
+                mPrevAdapter = mAdapter;
                 mAdapter = new MediaAdapter(MediaViewerActivity.this);
                 getLoaderManager().initLoader(-1, null, MediaViewerActivity.this);
             }
@@ -179,6 +185,7 @@ public class MediaViewerActivity extends AppCompatActivity  implements LoaderMan
             mAdapter.addImage(filepath, feature);
         }
 
+        copyUnsavedInfo();
         mViewPager.setAdapter(mAdapter);
 
         if (0 < mAdapter.getCount() && -1 == index) {
@@ -186,6 +193,22 @@ public class MediaViewerActivity extends AppCompatActivity  implements LoaderMan
         }
         mViewPager.setCurrentItem(index);
         onPageSelected(index);
+    }
+
+    private void copyUnsavedInfo() {
+        if (null == mPrevAdapter) return;
+        for (int j = 0; j < mPrevAdapter.getCount(); j++) {
+            ImageData oldData = mPrevAdapter.getImageData(j);
+            if (null == oldData || !oldData.mChanged) continue;
+            for (int k = 0; k < mAdapter.getCount(); k++) {
+                ImageData newData = mAdapter.getImageData(k);
+                if (null != newData && String.valueOf(newData.getID()).equals(String.valueOf(oldData.getID()))) {
+                    newData.setInfo(oldData.getInfo());
+                    newData.mChanged = true;
+                }
+            }
+        }
+        mPrevAdapter = null;
     }
 
     private boolean onBottomToolbarMenuItemClick(MenuItem item) {

@@ -115,6 +115,8 @@ public class MediaJobsTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().dismiss();
 
+		// a note typed before editing the picture is saved with it
+		((EditText) viewer.findViewById(R.id.activity_media_viewer_noticetext)).setText("Riss gewachsen");
 		((ViewGroup) name.getParent()).getChildAt(1).performClick();
 		EditImageActivity editor = Screens.open(viewer, EditImageActivity.class);
 		ShadowLooper.idleMainLooper();
@@ -132,7 +134,6 @@ public class MediaJobsTest {
 		Screens.returnResult(viewer, editor);
 		assertEquals(2, pager.getAdapter().getCount());
 
-		((EditText) viewer.findViewById(R.id.activity_media_viewer_noticetext)).setText("Riss gewachsen");
 		((Toolbar) viewer.findViewById(R.id.activity_media_viewer_bottom_toolbar)).getMenu().performIdentifierAction(R.id.common_dialog_save, 0);
 		assertEquals("Riss gewachsen", value(tree, "Comments", "Guid = 'at1'"));
 		Screens.returnResult(tree, viewer);
