@@ -222,8 +222,8 @@ public class ProjectDBFileHandler  implements OnRemoteOperationListener, Project
                                     }
                                     catch (Exception ex){
                                         // Runs on the executor thread, which has no Looper, so
-                                        // this Toast is likely to throw instead of showing.
-                                        Toast.makeText(ctx, "SD nicht gefunden", Toast.LENGTH_SHORT).show();
+                                        // this Toast is posted to the main thread.
+                                        handler.post(() -> Toast.makeText(ctx, "SD nicht gefunden", Toast.LENGTH_SHORT).show());
                                     }
                                 }
 
