@@ -560,9 +560,10 @@ public class ProjectGenericDataListActivity extends GenericToolbarActivity imple
 
         // delete all remaining entries
         for (Feature tmpFeature : featuresToDelete) {
-            // The 2 passed to createDataInstance is kept as given for deletes on D_Level.
+            // The 2 passed to createDataInstance is kept as given for deletes.
             AsyncUpdateFeatureManager.UpdateQueryFeatureData qud =
-                    mDBUpdater.createDataInstance(tmpFeature, "D_Level", 2);
+                    mDBUpdater.createDataInstance(tmpFeature,
+                            mDataType == PROJECT_DATA_TYPE_PROJECT ? "D_Project" : "D_Level", 2);
             qud.addDefaultIdWhere();
         }// end for
 
@@ -625,11 +626,12 @@ public class ProjectGenericDataListActivity extends GenericToolbarActivity imple
     }// end getFeaturesFromView
 
     /**
-     * Counts active child levels, meaning rows with this item as ParentGuid and RecordState 0.
+     * Counts active child levels, meaning rows with this item as ParentGuid (as fk_project for a
+     * project) and RecordState 0.
      */
     private long numberOfDependencies(Feature feature) {
         LocalFeatureProvider fprovider = new LocalFeatureProvider();
-        String filter = NLSearchSupport.Is("ParentGuid", feature.getID());
+        String filter = NLSearchSupport.Is(mDataType == PROJECT_DATA_TYPE_PROJECT ? "fk_project" : "ParentGuid", feature.getID());
         filter += " and " + NLSearchSupport.Is("RecordState", 0);
         return fprovider.count(this, "V_ProjectLevels", filter);
     }
@@ -925,7 +927,7 @@ public class ProjectGenericDataListActivity extends GenericToolbarActivity imple
                 } catch (Exception ex) {
                     // Any failure while warming the caches is only logged; getLocalizedMessage may
                     // return null.
-                    Log.d(TAG, ex.getLocalizedMessage());
+                    Log.d(TAG, String.valueOf(ex.getLocalizedMessage()));
                 }
             });
 

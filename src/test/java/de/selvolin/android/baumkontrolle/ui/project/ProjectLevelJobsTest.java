@@ -36,6 +36,7 @@ import de.selvolin.android.baumkontrolle.ui.helper.GeneralUtils;
 import de.selvolin.android.baumkontrolle.ui.tree.TreeGroupDetailActivity;
 import de.selvolin.android.baumkontrolle.ui.tree.TreeListActivity;
 import de.selvolin.android.feature.Feature;
+import de.selvolin.android.feature.provider.LocalFeatureProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Project and level lists: browse, search, info, edit, control interval, badge search. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +98,26 @@ public class ProjectLevelJobsTest {
 		top.getBottomToolbar().getMenu().performIdentifierAction(R.id.generic_toolbar_action_delete, 0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.waitFor(() -> names(top).equals("Nord"));
+	}
+
+	@Test
+	public void j10_deleteProjectsWithoutLevels() throws Exception {
+		ProjectGenericDataListActivity projects = openProjectList();
+		Map<String, Object> project = new HashMap<>();
+		project.put("Guid", "p2");
+		project.put("Name", "Neu");
+		new LocalFeatureProvider().insert(projects, "D_Project", project);
+		// a search reloads the list
+		SearchView search = projects.getTopToolbar().findViewById(R.id.generic_toolbar_action_search);
+		search.setQuery("e", false);
+		Screens.waitFor(() -> names(projects).equals("Beispielpark,Neu"));
+
+		// Beispielpark still has levels and is kept
+		check(projects, "Beispielpark");
+		check(projects, "Neu");
+		projects.getBottomToolbar().getMenu().performIdentifierAction(R.id.generic_toolbar_action_delete, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.waitFor(() -> names(projects).equals("Beispielpark"));
 	}
 
 	@Test
