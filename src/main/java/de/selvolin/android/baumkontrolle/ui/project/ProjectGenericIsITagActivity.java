@@ -59,6 +59,8 @@ public class ProjectGenericIsITagActivity
 
   private static final String      LOADER_BUNDLE_SEARCH_QUERY                 = "LOADER_BUNDLE_SEARCH_QUERY";
 
+  private static final String      STATE_CURRENT_SCAN_TREE_ID                 = "STATE_CURRENT_SCAN_TREE_ID";
+
   /**
    * This constant is not used by the result handler, which matches IntentIntegrator.REQUEST_CODE
    * instead.
@@ -87,6 +89,10 @@ public class ProjectGenericIsITagActivity
     // Must be set before super.onCreate, which inflates the layout from it.
     mLayoutRes = R.layout.activity_generic_toolbar_isitag;
     super.onCreate(savedInstanceState);
+    if (savedInstanceState != null)
+    {
+      mCurrentScanTreeId = savedInstanceState.getString(STATE_CURRENT_SCAN_TREE_ID, "");
+    }
 
     Intent intent = getIntent();
 
@@ -113,6 +119,13 @@ public class ProjectGenericIsITagActivity
 
     // Data Loading
     getLoaderManager().initLoader(-1, null, this);
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putString(STATE_CURRENT_SCAN_TREE_ID, mCurrentScanTreeId);
   }
 
   @Override
@@ -168,17 +181,16 @@ public class ProjectGenericIsITagActivity
       String tableName = "D_InventoryItem";
       updateValues.put("Tag", resultTag);
 
-      // The list row is only marked when the update reports success, but the success toast below
-      // is shown either way.
+      // The list row is marked and the success toast shown only when the update reports success.
       if (featureProvider.updateFeature(this, tableName, mCurrentScanTreeId,
           updateValues, true))
       {
         setScannedOk(mCurrentScanTreeId, resultTag);
+        Toast.makeText(this,
+            getResources().getString(R.string.badge_scan_success_toast)
+                + resultTag,
+            Toast.LENGTH_LONG).show();
       }
-      Toast.makeText(this,
-          getResources().getString(R.string.badge_scan_success_toast)
-              + resultTag,
-          Toast.LENGTH_LONG).show();
     }
   }
 
