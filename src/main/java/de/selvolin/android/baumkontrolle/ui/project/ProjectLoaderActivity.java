@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -324,6 +325,13 @@ public class ProjectLoaderActivity extends AppCompatActivity {
             // Returns the pre-built fragment instead of creating a new one, so the activity can
             // use the fragments as delegates.
             return mPages.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mPages.set(position, fragment);
+            return fragment;
         }
 
         @Override
