@@ -361,11 +361,11 @@ public class ProjectLoaderProjectData implements OnRemoteOperationListener, OnDa
 
     @Override
     public void onRemoteOperationFinish (RemoteOperation operation, RemoteOperationResult result ) {
-        // A failure only shows a toast. The state is not reset and failed uploads stay in
-        // m_uploads, so no further transfer can start on this object until something else resets
-        // it.
+        // A failure shows a toast, drops all pending uploads and returns the state to idle, so a
+        // later transfer can start on this object.
         if (! result.isSuccess()) {
-
+            m_uploads.clear();
+            setState(STATE_IDLE);
             Toast.makeText(m_context.get(), "Fehler", Toast.LENGTH_SHORT).show();
         } else {
             if ( operation instanceof DownloadFileRemoteOperation ) {
@@ -418,7 +418,7 @@ public class ProjectLoaderProjectData implements OnRemoteOperationListener, OnDa
                 // Only after the last pending upload does the shared project list mark matching
                 // uuids as online, save it and reload the local list. The context must be a
                 // ProjectLoaderActivity for this to work.
-                if ( m_uploads.size() == 0) {
+                if ( indexToDelete >= 0 && m_uploads.size() == 0) {
                     for ( int i=0; i<ProjectDBFileHandler.m_projects.size();i++) {
                         if ( ProjectDBFileHandler.m_projects.get(i).m_uuid.equalsIgnoreCase(this.m_uuid)) {
                             ProjectDBFileHandler.m_projects.get(i).m_online = true;
