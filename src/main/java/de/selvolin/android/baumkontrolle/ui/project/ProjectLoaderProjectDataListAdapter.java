@@ -95,8 +95,12 @@ public class ProjectLoaderProjectDataListAdapter extends RecyclerView.Adapter<Pr
             @Override
             public void onClick(View v) {
                 // The position is read at click time, so it tracks moves. It can be NO_POSITION
-                // (-1) during a layout change, and then get() throws.
-                mOnItemClickListener.onItemClick(v, vh.getAdapterPosition(), m_datas.get( vh.getAdapterPosition()));
+                // (-1) during a layout change, and then the click is ignored.
+                int position = vh.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                mOnItemClickListener.onItemClick(v, position, m_datas.get(position));
             }
         });
 
