@@ -359,7 +359,7 @@ public class DataProvider extends BaseContentProvider
 		}
 		else if (URI_MATCHER.match(uri) == URI_TYPE_RAW_QUERY)
 		{
-			return mSqLiteOpenHelper.getWritableDatabase().rawQuery(selection, null);
+			return mSqLiteOpenHelper.getWritableDatabase().rawQuery(selection, selectionArgs);
 		}
 
         return super.query(uri, projection, selection, selectionArgs, sortOrder);

@@ -133,7 +133,7 @@ public class TaskControlZoneListActivity extends GenericToolbarActivity
                                             taskId);
                     } else {
                         sql = String.format(getString(R.string.get_measuresstate_from_level),
-                                            " is null ",
+                                            " = ? ",
                                             taskId);
                     }
                 } else {
@@ -146,7 +146,7 @@ public class TaskControlZoneListActivity extends GenericToolbarActivity
                     } else {
                         sql = String.format(
                                 getString(R.string.get_measuresstate_from_level_with_filter),
-                                " is null ",
+                                " = ? ",
                                 taskId,
                                 ("%" + searchStr + "%"));
                     }
@@ -154,7 +154,8 @@ public class TaskControlZoneListActivity extends GenericToolbarActivity
 
                 Uri uri = Uri.withAppendedPath(Constants.SPATIALCONTENTURI, "/$rawquery");
                 try {
-                    Cursor cursor = getContentResolver().query(uri, null, sql, null, null);
+                    Cursor cursor = getContentResolver().query(uri, null, sql,
+                            TextUtils.isEmpty(mLevels) ? null : new String[] { mLevels }, null);
                     if (cursor != null) {
                         mTZAdapter.setData(cursor, mTaskId);
                         cursor.close();
@@ -456,6 +457,8 @@ public class TaskControlZoneListActivity extends GenericToolbarActivity
         }
 
         mTZAdapter.notifyDataSetChanged();
+        updateBottomMenuButtons();
+        mMapToolbarItem.setEnabled(mTZAdapter.getSelectedFeaturesCount() > 0);
         if(mTZAdapter != null) {
             updateTopToolbarSelectedIcon(mTZAdapter.getSelectedFeaturesCount(),
                                          mTZAdapter.getItemsCount());

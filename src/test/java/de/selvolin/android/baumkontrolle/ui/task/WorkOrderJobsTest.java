@@ -1,6 +1,7 @@
 package de.selvolin.android.baumkontrolle.ui.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -63,14 +65,19 @@ public class WorkOrderJobsTest {
 		DataProvider.closeDatabase();
 	}
 
-	/** The opened project (as ProjectDBFileHandler opens it) -> its level list -> the task list icon. */
-	private TaskListActivity openTaskList() {
+	/**
+	 * The opened project (as ProjectDBFileHandler opens it) -> its level list, and that many first
+	 * rows further down -> the task list icon.
+	 */
+	private TaskListActivity openTaskList(int down) {
 		Intent projects = new Intent(ctx, ProjectGenericDataListActivity.class).putExtra("EXTRA_KEY_PROJECT_DATA_TYPE", 0);
 		ProjectGenericDataListActivity list = Robolectric.buildActivity(ProjectGenericDataListActivity.class, projects).setup().get();
-		clickRow(list, 0);
-		ProjectGenericDataListActivity levels = Screens.open(list, ProjectGenericDataListActivity.class);
-		levels.getTopToolbar().findViewById(R.id.generic_toolbar_action_tasklist).performClick();
-		TaskListActivity tasks = Screens.open(levels, TaskListActivity.class);
+		for (int i = 0; i <= down; i++) {
+			clickRow(list, 0);
+			list = Screens.open(list, ProjectGenericDataListActivity.class);
+		}
+		list.getTopToolbar().findViewById(R.id.generic_toolbar_action_tasklist).performClick();
+		TaskListActivity tasks = Screens.open(list, TaskListActivity.class);
 		Screens.waitFor(() -> tasks.getAdapter().getCount() > 0);
 		return tasks;
 	}
@@ -91,7 +98,7 @@ public class WorkOrderJobsTest {
 	/** J31: the project's work orders, searched by number, and the information dialog of one. */
 	@Test
 	public void j31WorkOrdersListSearchAndInformation() {
-		TaskListActivity tasks = openTaskList();
+		TaskListActivity tasks = openTaskList(0);
 		View first = row(tasks.getListView(), 0);
 		assertEquals("A-2024-01", text(first, R.id.task_list_item_title));
 		assertEquals("Baumpflege GmbH", text(first, R.id.task_list_item_company));
@@ -112,7 +119,7 @@ public class WorkOrderJobsTest {
 
 	/** The control zones of the first work order, as a tap on it opens them. */
 	private TaskControlZoneListActivity openZones() {
-		TaskListActivity tasks = openTaskList();
+		TaskListActivity tasks = openTaskList(0);
 		clickRow(tasks, 0);
 		TaskControlZoneListActivity zones = Screens.open(tasks, TaskControlZoneListActivity.class);
 		Screens.waitFor(() -> zones.getListView().getAdapter().getCount() == 2);
@@ -166,6 +173,16 @@ public class WorkOrderJobsTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.waitFor(() -> measures.mMLAdapter.getDataFeaturesCount() == 1);
 		assertEquals("m2", measures.mMLAdapter.getItem(1).mFeature.getID());
+	}
+
+	/** Opened from district Nord's level list, the order's zones are those below Nord. */
+	@Test
+	public void zonesOfTheOrderBelowTheLevelListTheTaskListWasOpenedFrom() {
+		TaskListActivity tasks = openTaskList(1);
+		clickRow(tasks, 0);
+		TaskControlZoneListActivity zones = Screens.open(tasks, TaskControlZoneListActivity.class);
+		Screens.waitFor(() -> zones.getListView().getAdapter().getCount() == 2);
+		assertEquals("Parkweg", text(row(zones.getListView(), 0), R.id.task_control_zone_list_header_root));
 	}
 
 	/** The trees of the work order in its control zone. */
@@ -230,6 +247,12 @@ public class WorkOrderJobsTest {
 	@Test
 	public void finishingZonesAcceptsTheirOpenMeasuresOfTheOrder() {
 		TaskControlZoneListActivity zones = openZones();
+		// the select icon ticks all zones, and then none, and the finish action follows
+		MenuItem finishAction = zones.getBottomToolbar().getMenu().findItem(R.id.task_finish_measuring);
+		zones.getTopToolbar().findViewById(R.id.generic_toolbar_action_list_select).performClick();
+		assertTrue(finishAction.isEnabled());
+		zones.getTopToolbar().findViewById(R.id.generic_toolbar_action_list_select).performClick();
+		assertFalse(finishAction.isEnabled());
 		row(zones.getListView(), 1).findViewById(R.id.task_control_zone_list_item_checkbox_button).performClick();
 		TaskFinishMeasuringActivity finish = finish(zones);
 		assertEquals(Arrays.asList("m1", "m3"), finish.mMassnahmenTaskIds);
