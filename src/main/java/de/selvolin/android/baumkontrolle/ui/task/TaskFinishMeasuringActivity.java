@@ -329,12 +329,13 @@ public class TaskFinishMeasuringActivity extends BackPressAnimationActivity impl
 			if(!TextUtils.isEmpty(uid)){
 				List<CompanyListItem> workers = MeasureDao.getMeasureWorkers(this);
 			
-				// The index comes from the full worker list and is passed to setSelection, which
-				// sets the cursor position in the text field, not a list entry.
+				// The dropdown lists the workers' names in the order of this list, so choosing the
+				// contractor's entry puts its name in the field, unless a worker is stored.
 				for(int i=0; i<workers.size(); i++ ){
 					
 					if(workers.get(i).mId != null && workers.get(i).mId.equalsIgnoreCase(uid)){
-						mDurchgefuehrtVonAC.setSelection(i);
+						if (TextUtils.isEmpty(mDurchgefuehrtVonAC.getText()))
+							mDurchgefuehrtVonAC.setText(workers.get(i).mName, false);
 						break;
 					}
 				}
@@ -385,10 +386,11 @@ public class TaskFinishMeasuringActivity extends BackPressAnimationActivity impl
 		// Show a datepicker
 		newFragment = new DatePickerDialogFragment();
 		// The picker always opens on the acceptance date, even when the done-date field was
-		// tapped. mAbnahmeDate becomes null once that date is cleared, which makes this call fail.
-		args.putInt("de.selvolin.android.baumkontrolle.ui.widget.DatePickerDialogFragment.year", mAbnahmeDate.get(Calendar.YEAR));
-	    args.putInt("de.selvolin.android.baumkontrolle.ui.widget.DatePickerDialogFragment.month", mAbnahmeDate.get(Calendar.MONTH));
-	    args.putInt("de.selvolin.android.baumkontrolle.ui.widget.DatePickerDialogFragment.day",  mAbnahmeDate.get(Calendar.DAY_OF_MONTH));
+		// tapped. Once that date is cleared, today's date is used instead.
+		Calendar pickerDate = (mAbnahmeDate != null) ? mAbnahmeDate : GregorianCalendar.getInstance();
+		args.putInt("de.selvolin.android.baumkontrolle.ui.widget.DatePickerDialogFragment.year", pickerDate.get(Calendar.YEAR));
+	    args.putInt("de.selvolin.android.baumkontrolle.ui.widget.DatePickerDialogFragment.month", pickerDate.get(Calendar.MONTH));
+	    args.putInt("de.selvolin.android.baumkontrolle.ui.widget.DatePickerDialogFragment.day",  pickerDate.get(Calendar.DAY_OF_MONTH));
 	    
 	    // The view id is passed along so onDialogDateSet can tell which of the two date fields to
 	    // update.
