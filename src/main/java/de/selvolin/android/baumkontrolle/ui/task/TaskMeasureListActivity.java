@@ -751,6 +751,7 @@ public class TaskMeasureListActivity extends GenericToolbarActivity implements C
         mMLAdapter.notifyDataSetChanged();
 
         updateSelectionIcon();
+        updateBottomMenuButtons();
     }
 
     private void updateSelectionIcon() {
