@@ -221,7 +221,7 @@ public class TaskTreeListActivity extends GenericToolbarActivity
     @Override
     public void onLoadFinished(Loader<List<Feature>> loader, List<Feature> data) {
         // Called before the new data reaches the adapter, so it still uses the old selection. It
-        // is not called again after the background step.
+        // is called again after the background step.
         updateBottomMenuButtons();
 
         TaskTreeListViewAdapter adtp = (TaskTreeListViewAdapter) getAdapter();
@@ -267,6 +267,7 @@ public class TaskTreeListActivity extends GenericToolbarActivity
                 }
 
                 updateMapItem();
+                updateBottomMenuButtons();
             });
         });
     }
