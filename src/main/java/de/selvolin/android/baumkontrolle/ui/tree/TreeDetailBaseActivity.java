@@ -326,7 +326,7 @@ public class TreeDetailBaseActivity extends CameraActivity
                 featureProvider.deleteFeature(this, f);
 
             // in any case, delete measures with fid_baum
-            FeatureIterator fi = featureProvider.queryFeatures(this, "V_Massnahmen", new String[]{"Guid", "RecordState", "fid_baum"}, NLSearchSupport.Is("fid_baum", mTreeId), null);
+            FeatureIterator fi = featureProvider.queryFeatures(this, "V_Massnahmen", new String[]{"Guid", "RecordState", "fid_baum"}, NLSearchSupport.Is("fid_baum", treeid), null);
             for (; fi.hasNext(); )
             {
                 f = fi.next();
@@ -853,7 +853,7 @@ public class TreeDetailBaseActivity extends CameraActivity
             @Override
             public boolean isCancellationRequested()
             {
-                return true;
+                return false;
             }
 
             @NonNull
@@ -991,7 +991,7 @@ public class TreeDetailBaseActivity extends CameraActivity
                 }
                 // now check for polygons
                 GeometryCollection polygons = (GeometryCollection) data.getSerializableExtra("de.selvolin.intent.extra.geoms.polygon");
-                if (polygons != null && polygons.getNumGeometries() != 0 || points == null && points.getNumGeometries() <= 0)
+                if (polygons != null && polygons.getNumGeometries() != 0)
                 {
                     Geometry polygon;
                     int count = polygons.getNumGeometries();

@@ -208,9 +208,13 @@ public class TreeDetailJobsTest {
 		TreeListActivity list = TreeListJobsTest.open();
 		TreeDetailActivity detail = openTree(list, 1);
 		((TextView) page(detail, 0).findViewById(R.id.detail_general_bemerkung)).setText("Pilzbefall");
+		// a new tree left unsaved by an interrupted session is undone, the measures of tr2 stay
+		PreferenceManager.getDefaultSharedPreferences(detail).edit()
+				.putString(TreeDetailBaseActivity.CURRENT_TEMPORARY_TREE_ID_IN_USE_TOKEN, "gone").commit();
 		detail.mBottomToolbar.getMenu().performIdentifierAction(R.id.common_dialog_cancel, 0);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());
 		assertEquals(0L, rows(detail, "Comments = 'Pilzbefall'"));
+		assertEquals(2L, new LocalFeatureProvider().count(detail, "D_Work", "InventoryItemGuid = 'tr2' and RecordState = 0"));
 
 		TreeDetailActivity again = openTree(list, 1);
 		((TextView) page(again, 0).findViewById(R.id.detail_general_bemerkung)).setText("Pilzbefall");
