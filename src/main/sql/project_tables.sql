@@ -79,7 +79,8 @@ CREATE TABLE D_InventoryItem (
   DamageFoliage INTEGER, DamageTwigs INTEGER, DamageBranches INTEGER, DamageScaffolds INTEGER,
   ReducedStability INTEGER, Deadwood INTEGER, Codominants INTEGER, Vitality INTEGER,
   DamageDegree INTEGER, TotalResult INTEGER,
-  GroupGeometry TEXT, GpsLongitude REAL, GpsLatitude REAL, GpsHeight REAL, grp_kronenueberdeckung REAL);
+  GroupGeometry TEXT, GpsLongitude REAL, GpsLatitude REAL, GpsHeight REAL, grp_kronenueberdeckung REAL,
+  grp_flaeche REAL);
 
 CREATE TABLE D_InventoryItemGroupSpecies (
   Guid TEXT PRIMARY KEY, RecordState INTEGER NOT NULL DEFAULT 0, LastChange TEXT,

@@ -269,6 +269,8 @@ public class TreeGroupDetailGeneralFragment extends
         saveTextViewToFeature(R.id.detail_general_hoehe, "Height", Double.class);
         // Oindex
         saveTextViewToFeature(R.id.detail_general_oindex, "grp_kronenueberdeckung", Double.class);
+        // Flaeche
+        saveTextViewToFeature(R.id.detail_general_flaeche, "grp_flaeche", Double.class);
         // The date is saved once here and again below after being set to today, so the stored
         // value is always today's date.
         saveTextViewToFeature(R.id.detail_general_controldate, "InspectionDate", Date.class);

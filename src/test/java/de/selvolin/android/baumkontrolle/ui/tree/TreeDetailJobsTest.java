@@ -128,6 +128,7 @@ public class TreeDetailJobsTest {
 		View general = page(group, 0);
 		((TextView) general.findViewById(R.id.detail_general_hoehe)).setText("12,5");
 		((TextView) general.findViewById(R.id.detail_general_oindex)).setText("0,7");
+		((TextView) general.findViewById(R.id.detail_general_flaeche)).setText("250,5");
 		general.findViewById(R.id.detail_general_damage).findViewById(R.id.tree_damage_sub_value_3).performClick();
 		((Spinner) general.findViewById(R.id.detail_general_group_status)).setSelection(2);
 		TreeListJobsTest.yes(); // fell the group?
@@ -144,7 +145,7 @@ public class TreeDetailJobsTest {
 		share(group, "Eiche", "3");
 
 		save(group);
-		assertEquals(1L, rows(group, "Guid = 'tg1' and Height = 12.5 and grp_kronenueberdeckung = 0.7 and TotalResult = 3 and RecordState = 2"));
+		assertEquals(1L, rows(group, "Guid = 'tg1' and Height = 12.5 and grp_kronenueberdeckung = 0.7 and grp_flaeche = 250.5 and TotalResult = 3 and RecordState = 2"));
 		LocalFeatureProvider lfp = new LocalFeatureProvider();
 		assertEquals(1L, lfp.count(group, "D_InventoryItemGroupSpecies", "Guid = 'gs1' and Count = 7"));
 		assertEquals(0L, lfp.count(group, "D_InventoryItemGroupSpecies", "Guid = 'gs2'"));
