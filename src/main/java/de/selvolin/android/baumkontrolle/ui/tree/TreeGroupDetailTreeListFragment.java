@@ -202,6 +202,7 @@ public class TreeGroupDetailTreeListFragment extends TreeFragment implements Tre
             }
 
         }
+        mOrigHash = getForeignMD5FeatureHash();
     }
 
     @Override
@@ -247,6 +248,8 @@ public class TreeGroupDetailTreeListFragment extends TreeFragment implements Tre
         // place, so only new rows are appended. The check compares references, not contents.
         if (!mAdapter.hasTreeData(treeData)) {
             mAdapter.addTreeData(treeData);
+        } else {
+            mAdapter.notifyDataSetChanged();
         }
 
     }
