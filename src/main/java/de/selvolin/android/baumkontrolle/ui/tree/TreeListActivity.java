@@ -835,7 +835,8 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
 
     /**
      * Marks each selected entry deleted together with its measures, attachments and group species,
-     * then removes the attachment image files on a background thread.
+     * then, once the database batch has succeeded, removes the attachment image files on a
+     * background thread.
      */
     @Override
     protected void deleteEntries(final ArrayList<Feature> _features)
@@ -851,6 +852,19 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
             public void AsyncUpdateFeatureManagerFinished(boolean success) {
                 if (!success) {
                     Toast.makeText(TreeListActivity.this, getResources().getString(R.string.common_dialog_update_entry_error), Toast.LENGTH_SHORT).show();
+                } else {
+                    // Image files are removed only after the database batch has succeeded.
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(() -> {
+                        for(int i = 0; i < picturesToDeleteFiles.size(); i++)
+                        {
+                            File f = new File(picturesToDeleteFiles.get(i));
+                            if(f.exists())
+                            {
+                                f.delete();
+                            }
+                        }
+                    });
                 }
 
                 updateTreeList();
@@ -872,21 +886,6 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
             addMeasuresToDelete(tmpFeature, mDBUpdater);
             deleteFilesForTree(tmpFeature, mDBUpdater, picturesToDeleteFiles);
             addTreeGroupTrees(tmpFeature, mDBUpdater);
-
-             // A new single-thread executor is started per feature over the shared, growing list,
-             // so a file path can be handled by more than one task; deleting a file that is
-             // already gone only fails the exists check.
-             ExecutorService executor = Executors.newSingleThreadExecutor();
-            executor.execute(() -> {
-                for(int i = 0; i < picturesToDeleteFiles.size(); i++)
-                {
-                    File f = new File(picturesToDeleteFiles.get(i));
-                    if(f.exists())
-                    {
-                        f.delete();
-                    }
-                }
-            });
         }
 
         // The asynchronous database batch starts only after every feature has queued its rows.
@@ -1779,14 +1778,16 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
                 long firstLaufnummer = getMaxLaufnummer() + 1;
                 String firstPlakettencode = getMaxPlakettencodeRaisedByOne(null);
                 String newId = "";
-                // All entries made in one pass share the same tag code while their Number rises by
+                String plakettencode = firstPlakettencode;
+                // Each entry made in one pass gets the next tag code while its Number rises by
                 // one each; for example, 3 points with max Number 10 give 11, 12 and 13.
                 for (int i = 0; i < collection.size(); ++i) {
                     if (useGroup) {
-                        newId = insertNewTreeGroup(data, i + firstLaufnummer, firstPlakettencode, featureProvider);
+                        newId = insertNewTreeGroup(data, i + firstLaufnummer, plakettencode, featureProvider);
                     } else {
-                        newId = insertNewTree(collection.get(i), i + firstLaufnummer, firstPlakettencode, featureProvider);
+                        newId = insertNewTree(collection.get(i), i + firstLaufnummer, plakettencode, featureProvider);
                     }
+                    plakettencode = getMaxPlakettencodeRaisedByOne(plakettencode);
                 }
 
                 // A single new entry opens its detail view; several only reload the list.
