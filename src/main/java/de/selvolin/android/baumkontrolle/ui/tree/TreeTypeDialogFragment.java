@@ -133,9 +133,13 @@ public class TreeTypeDialogFragment extends DialogFragment implements DialogInte
                     if (TextUtils.isEmpty(mAnzahlEditText.getText())) {
                         anteil=0;
                     } else {
-                        // Non-numeric input throws a NumberFormatException here, and likewise in
+                        // Non-numeric input is treated like an empty field, here and likewise in
                         // the Integer.parseInt for counts.
-                        anteil = Double.parseDouble(mAnzahlEditText.getText().toString());
+                        try {
+                            anteil = Double.parseDouble(mAnzahlEditText.getText().toString());
+                        } catch (NumberFormatException e) {
+                            anteil = 0;
+                        }
                     }
                     if (anteil > 100) anteil = 100;
                     // Example: entering 80 with 25 remaining stores 25. Negative input is not
@@ -143,8 +147,13 @@ public class TreeTypeDialogFragment extends DialogFragment implements DialogInte
                     if (anteil > mRemainingPercentage) anteil = mRemainingPercentage;
                     mTreeData.mAnteil = anteil;
                 }
-                else
-                    mTreeData.mAnzahl = TextUtils.isEmpty(mAnzahlEditText.getText()) ? 0 : Integer.parseInt(mAnzahlEditText.getText().toString());
+                else {
+                    try {
+                        mTreeData.mAnzahl = TextUtils.isEmpty(mAnzahlEditText.getText()) ? 0 : Integer.parseInt(mAnzahlEditText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        mTreeData.mAnzahl = 0;
+                    }
+                }
 				mTreeData.mValue = TreeViewDao.getTreeTypeName(this.getContext(), "" + mTreeData.mTreeTypeId, false);
 				// mListener must be set before showing, since it is not restored after the
 				// fragment is recreated.
