@@ -83,6 +83,7 @@ public class ImageTextButton extends LinearLayout {
             TypedArray thisViewContextAttrsArray = getContext().obtainStyledAttributes(
             		typedValue.data, textSizeAttr);
             textSize = thisViewContextAttrsArray.getDimensionPixelSize(indexOfAttrTextSize, -1);
+            if(textSize != -1f) textSize = textSize / getResources().getDisplayMetrics().density;
             thisViewContextAttrsArray.recycle();
             
             // if the theme gave no textSize, fall back to the textSize attribute in the original attributes
@@ -92,6 +93,11 @@ public class ImageTextButton extends LinearLayout {
 	            	// Dividing pixels by density turns the dimension back into dp for setTextSize,
 	            	// e.g. 28 px at density 2.0 gives 14.
 	            	textSize = getResources().getDimensionPixelSize(textSize_resource) / getResources().getDisplayMetrics().density;
+	            } else {
+	            	TypedArray viewAttrsArray = getContext().obtainStyledAttributes(attrs, textSizeAttr);
+	            	float textSizePx = viewAttrsArray.getDimensionPixelSize(indexOfAttrTextSize, -1);
+	            	viewAttrsArray.recycle();
+	            	if(textSizePx != -1f) textSize = textSizePx / getResources().getDisplayMetrics().density;
 	            }
             }
 		}
