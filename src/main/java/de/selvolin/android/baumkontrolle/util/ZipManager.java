@@ -41,6 +41,7 @@ public class ZipManager {
             }
         } catch (IOException e) {
             Log.e(TAG, "zip " + zipFile + " failed", e);
+            target.delete();
         }
     }
 }
