@@ -23,9 +23,9 @@ public class FeatureComparator implements Comparator<Feature> {
 			Number lnum = (Number) lhs.getAttribute(attributeName);
 			Number rnum = (Number) rhs.getAttribute(attributeName);
 			if (lnum == null)
-				lnum = new Double(Double.MIN_VALUE);
+				lnum = new Double(Double.NEGATIVE_INFINITY);
 			if (rnum == null)
-				rnum = new Double(Double.MIN_VALUE);
+				rnum = new Double(Double.NEGATIVE_INFINITY);
 
 			if (asc) {
 				return new Double(lnum.doubleValue()).compareTo(new Double(
