@@ -281,9 +281,8 @@ public class FeatureUtil {
 	private static Object[] buildEmptyObjectArray4FeatureType(FeatureSchema ft, Geometry geom) {
 		final Object[] arrObj = new Object[ft.getAttributeCount()];
 		for (int i = 0; i < arrObj.length; i++) {
-			// The test runs from the schema class to Geometry, so only attribute classes that are
-			// Geometry or a supertype of it (such as Object) get a geometry.
-			if (ft.getAttributeClass(i).isAssignableFrom(Geometry.class)) {
+			// Only attribute classes that are Geometry or a subclass of it get a geometry.
+			if (Geometry.class.isAssignableFrom(ft.getAttributeClass(i))) {
 				// When geom is null, each geometry attribute gets an empty geometry of its
 				// declared class instead of null.
 				arrObj[i] = getGeometryOrEmptyGeometry(geom, ft.getAttributeClass(i));
