@@ -111,8 +111,8 @@ public class CursorFeatureIterator implements FeatureIterator {
 								d = sdf.parse(t);
 								feat.setAttribute(i, d);
 							} catch (ParseException e) {
-								// An unparsable date becomes the current time, not null.
-								feat.setAttribute(i, new Date());
+								// An unparsable date is left unset (null), like an empty column.
+								feat.setAttribute(i, null);
 							}
 						} else { 						
 							// Numeric timestamp in milliseconds

@@ -2,6 +2,7 @@ package de.selvolin.android.baumkontrolle.dao.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -22,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +103,19 @@ public class DataProviderTest {
 		assertEquals(3, count(lfp.queryFeatures(ctx, "V_TreeDetail", new String[] {"Guid"}, filter, false, null)));
 		assertEquals(1, count(lfp.queryFeatures(ctx, "V_TreeDetail", new String[] {"Guid"}, filter, true, null)));
 		assertEquals(4, count(lfp.queryFeatures(ctx, "V_TreeDetail", new String[] {"Guid"}, filter, (Boolean) null, null)));
+	}
+
+	/** A stored time is read as it is; a date the pattern does not fit is read as no date, not as now. */
+	@Test
+	public void datesAreReadFromTheirStoredText() {
+		Map<String, Object> values = new HashMap<>();
+		values.put("Guid", "mx");
+		values.put("CreatedDate", "2024-03-01");
+		lfp.insert(ctx, "D_Work", values);
+		FeatureIterator fi = lfp.queryFeatures(ctx, "D_Work", new String[] {"CreatedDate"}, "Guid in ('m1', 'mx')", "Guid");
+		assertEquals("2024-03-01 12:00:00", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(fi.next().getDate("CreatedDate")));
+		assertNull(fi.next().getAttribute("CreatedDate"));
+		fi.close();
 	}
 
 	private static int count(FeatureIterator fi) {
