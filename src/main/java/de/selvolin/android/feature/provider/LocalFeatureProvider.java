@@ -375,13 +375,14 @@ public class LocalFeatureProvider {
 		Uri uri = Uri.withAppendedPath(CONTENTURI, "$preference/string/" + prefKey);
 		Cursor cursor = ctx.getContentResolver().query(uri, null, null, null, null);
 		String returnValue = null;
-		// The cursor is not closed here; null or an empty cursor gives null.
+		// A null or empty cursor gives null.
 		if (cursor != null) {
 			if (cursor.getCount() > 0) {
 				if (cursor.moveToFirst()) {
 					returnValue  = cursor.getString(0);
 				}
 			}
+			cursor.close();
 		}
 		return returnValue;
 	}
@@ -399,6 +400,7 @@ public class LocalFeatureProvider {
 					value  = cursor.getShort(0);
 				}
 			}
+			cursor.close();
 		}
 		// Only a stored value of exactly 1 counts as true; a missing preference gives false.
 		return value == 1;
@@ -419,6 +421,7 @@ public class LocalFeatureProvider {
 					value  = cursor.getInt(0);
 				}
 			}
+			cursor.close();
 		}
 		return value;
 	}
@@ -437,6 +440,7 @@ public class LocalFeatureProvider {
 					value  = cursor.getFloat(0);
 				}
 			}
+			cursor.close();
 		}
 		return value;
 	}
@@ -808,6 +812,7 @@ public class LocalFeatureProvider {
 			Feature f = fit.next();
 			ids.add((Integer) f.getAttribute(idAttributeToReturn));
 		}
+		closeQuietly(fit);
 
 		return ids;
 	}
@@ -824,14 +829,17 @@ public class LocalFeatureProvider {
 		String[] columns = new String[] {LocalFeatureProvider.COL_EXTERNAL_ID};
 		FeatureIterator fit =  retrieveNewFeatures(ctx, typeName, columns);
 		addIds(fit, ids);
+		closeQuietly(fit);
 
 		// modified ids
 		fit =  retrieveModifiedFeatures(ctx, typeName, columns);
 		addIds(fit, ids);
+		closeQuietly(fit);
 
 		// deleted ids
 		fit =  retrieveDeletedFeatures(ctx, typeName, columns);
 		addIds(fit, ids);
+		closeQuietly(fit);
 
 		return ids;
 	}
@@ -848,18 +856,29 @@ public class LocalFeatureProvider {
         String[] columns = new String[] { idAttribute };
         FeatureIterator fit =  retrieveNewFeatures(ctx, typeName, columns);
         addIds(fit, ids, idAttribute);
+        closeQuietly(fit);
 
         // modified ids
         fit =  retrieveModifiedFeatures(ctx, typeName, columns);
         addIds(fit, ids, idAttribute);
+        closeQuietly(fit);
 
         // deleted ids
         fit =  retrieveDeletedFeatures(ctx, typeName, columns);
         addIds(fit, ids, idAttribute);
+        closeQuietly(fit);
 
         return ids;
     }
 	
+    private static void closeQuietly(FeatureIterator fit) {
+    	try {
+    		fit.close();
+    	} catch (Exception e) {
+    		// errors are ignored
+    	}
+    }
+
     /**
      * add all ids returned by iterator to ids
      * @param fit FeatureIterator to iterate ids from
@@ -942,7 +961,9 @@ public class LocalFeatureProvider {
 	public FeatureSchema getFeatureSchema(Context context, String typeName) {
 		// The filter "1=0" matches no rows, so only the schema is built.
 		FeatureIterator fi = queryFeatures(context, typeName, null, "1=0", null);
-		return fi.getFeatureSchema();
+		FeatureSchema schema = fi.getFeatureSchema();
+		closeQuietly(fi);
+		return schema;
 	}
 
     private static Class<?> getClassBySQLiteTypename(String sqliteTypename){
