@@ -1,6 +1,7 @@
 package de.selvolin.android.feature.provider;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * Mutable query description. FeatureProvider appends clauses to its filter in place, so one
@@ -153,7 +154,7 @@ public class QueryData implements Serializable {
 		result.setBBFilterAdded(bbFilterAdded);
 
 		if (table != null)
-			result.setTable(table.toUpperCase());
+			result.setTable(table.toUpperCase(Locale.ROOT));
 
 		// uppercase attributes also
 		if (attributes != null) {
@@ -162,22 +163,22 @@ public class QueryData implements Serializable {
 			for (int i = 0; i < attributes.length; i++) {
 				String attr = attributes[i];
 				if (attr != null)
-					attr = attr.toUpperCase();
+					attr = attr.toUpperCase(Locale.ROOT);
 				newAttr[i] = attr;
 			}
 			result.setAttributes(newAttr);
 		}
 
 		if (filter != null)
-			result.setFilter(filter.toUpperCase());
+			result.setFilter(filter.toUpperCase(Locale.ROOT));
 
 		if (fidFilter != null)
-			result.setFidFilter(fidFilter.toUpperCase());
+			result.setFidFilter(fidFilter.toUpperCase(Locale.ROOT));
 
 		if (orderBy != null)
-			result.setOrderBy(orderBy.toUpperCase());
+			result.setOrderBy(orderBy.toUpperCase(Locale.ROOT));
 		if (pkColumn != null)
-			result.setPkColumn(pkColumn.toUpperCase());
+			result.setPkColumn(pkColumn.toUpperCase(Locale.ROOT));
 		return result;
 	}
 }
