@@ -347,7 +347,7 @@ public class JTSSupport {
 	        	for (Geometry g2 : arrGeom2) {
 	        		if (g2 instanceof Polygon) {
 	        			// Build difference and copy it to result if we got containment
-			        	if (g1.contains(g2)) {
+			        	if (g1.contains(g2) && !g1.equals(g2)) {
 			        		// The difference accumulates on newGeom, so several contained polygons
 			        		// all cut holes into the same part of geom1.
 			        		newGeom = newGeom.difference(g2);
