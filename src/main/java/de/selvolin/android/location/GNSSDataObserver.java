@@ -34,9 +34,11 @@ public class GNSSDataObserver extends ContentObserver {
 		if (uri.equals(GNSSDataContract.DataGGA.CONTENT_URI)) {
 			Cursor gga = m_Context.getContentResolver().query(uri, GNSSDataContract.DataGGA.PROJECTION, null, null, null);
 			if (gga != null) {
-				// This assumes at least one row. On an empty cursor moveToFirst returns false and
-				// the following getters throw.
-				gga.moveToFirst();
+				// On an empty cursor moveToFirst returns false and there is no row to read.
+				if (!gga.moveToFirst()) {
+					gga.close();
+					return;
+				}
 				String quality = gga.getString(gga.getColumnIndex("gps_quality"));
 				// The provider stores latitude and longitude in radians. For example, 0.5236 rad /
 				// π × 180 gives about 30.0°.
@@ -55,7 +57,10 @@ public class GNSSDataObserver extends ContentObserver {
 		} else if (uri.equals(GNSSDataContract.DataGSA.CONTENT_URI)) {
 			Cursor gsa = m_Context.getContentResolver().query(uri, GNSSDataContract.DataGSA.PROJECTION, null, null, null);
 			if (gsa != null) {
-				gsa.moveToFirst();
+				if (!gsa.moveToFirst()) {
+					gsa.close();
+					return;
+				}
 				float hdop = gsa.getFloat(gsa.getColumnIndex("hdop"));
 				float vdop = gsa.getFloat(gsa.getColumnIndex("vdop"));
 				float pdop = gsa.getFloat(gsa.getColumnIndex("pdop"));
@@ -64,7 +69,10 @@ public class GNSSDataObserver extends ContentObserver {
 		} else if (uri.equals(GNSSDataContract.DataGST.CONTENT_URI)) {
 			Cursor gst = m_Context.getContentResolver().query(uri, GNSSDataContract.DataGST.PROJECTION, null, null, null);
 			if (gst != null) {
-				gst.moveToFirst();
+				if (!gst.moveToFirst()) {
+					gst.close();
+					return;
+				}
 				float devAlt = gst.getFloat(gst.getColumnIndex("dev_alt"));
 				float devLat = gst.getFloat(gst.getColumnIndex("dev_pos"));
 				gst.close();
@@ -72,7 +80,10 @@ public class GNSSDataObserver extends ContentObserver {
 		} else if (uri.equals(GNSSDataContract.DataPTL.CONTENT_URI)) {
 			Cursor ptl = m_Context.getContentResolver().query(uri, GNSSDataContract.DataPTL.PROJECTION, null, null, null);
 			if (ptl != null) {
-				ptl.moveToFirst();
+				if (!ptl.moveToFirst()) {
+					ptl.close();
+					return;
+				}
 				// These columns are read with getFloat and then widened to double. Values carry
 				// only float precision, about 7 significant digits.
 				double easting = ptl.getFloat(ptl.getColumnIndex("easting"));
@@ -83,7 +94,10 @@ public class GNSSDataObserver extends ContentObserver {
 		} else if (uri.equals(GNSSDataContract.DataRMC.CONTENT_URI)) {
 			Cursor rmc = m_Context.getContentResolver().query(uri, GNSSDataContract.DataRMC.PROJECTION, null, null, null);
 			if (rmc != null) {
-				rmc.moveToFirst();
+				if (!rmc.moveToFirst()) {
+					rmc.close();
+					return;
+				}
 				utcTime = rmc.getString(rmc.getColumnIndex("utc_time"));
 				short navStatus = rmc.getShort(rmc.getColumnIndex("nav_status"));
 				double lat = rmc.getDouble(rmc.getColumnIndex("latitude")) / Math.PI * 180.0;
@@ -95,7 +109,10 @@ public class GNSSDataObserver extends ContentObserver {
 		} else if (uri.equals(GNSSDataContract.DataStatus.CONTENT_URI)) {
 			Cursor status = m_Context.getContentResolver().query(uri, GNSSDataContract.DataStatus.PROJECTION, null, null, null);
 			if (status != null) {
-				status.moveToFirst();
+				if (!status.moveToFirst()) {
+					status.close();
+					return;
+				}
 				String inputType = status.getString(status.getColumnIndex("input_type"));
 				int devConnected = status.getInt(status.getColumnIndex("dev_connected"));
 				int ntripConnected = status.getInt(status.getColumnIndex("ntrip_connected"));
