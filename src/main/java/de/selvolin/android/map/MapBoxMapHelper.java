@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -59,6 +60,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -262,11 +264,16 @@ public class MapBoxMapHelper {
                 else
                 if(m_actionmode == 92|| m_actionmode == 90) {
 
-                    int index= annotation.getData().getAsInt();
+                    JsonPrimitive data = annotation.getData().getAsJsonPrimitive();
                     // In modes 92 and 90, the data is the list index when the tree point has no
                     // feature. createSymbol stores the feature id instead when one exists.
-                    TreeData tgd = m_treePoints.get(index);
-                    tgd.m_point=(Point)annotation.getGeometry();
+                    TreeData tgd = data.isNumber() ? m_treePoints.get(data.getAsInt()) : null;
+                    for (int i = 0; tgd == null && i < m_treePoints.size(); i++) {
+                        if (m_treePoints.get(i).m_tcFeature != null && m_treePoints.get(i).m_tcFeature.getID().equalsIgnoreCase(data.getAsString()))
+                            tgd = m_treePoints.get(i);
+                    }
+                    if (tgd != null)
+                        tgd.m_point=(Point)annotation.getGeometry();
 
 
                     Handler handler = new Handler();
@@ -794,12 +801,14 @@ public class MapBoxMapHelper {
         if(m_actionmode == 91||m_actionmode== 96) {
 
             ArrayList<com.mapbox.geojson.Feature> featureList = new ArrayList<>();
+            ArrayList<com.mapbox.geojson.Feature> fillList = new ArrayList<>();
             for(int i = 0; i< m_treeGroupPoints.size(); i++) {
 
                 com.mapbox.geojson.Feature f = com.mapbox.geojson.Feature.fromGeometry(
                         LineString.fromLngLats(m_treeGroupPoints.get(i).getTreePoints())
                 );
                 featureList.add(f);
+                fillList.add(toPolygonFeature(m_treeGroupPoints.get(i).getTreePoints()));
             }
 
             for(int i=0;i< m_treeGroupPoints.size(); i++) {
@@ -810,7 +819,7 @@ public class MapBoxMapHelper {
             }
 
             if(m_fillSource != null)
-                m_fillSource.featureCollection(FeatureCollection.fromFeatures(featureList));
+                m_fillSource.featureCollection(FeatureCollection.fromFeatures(fillList));
 
             if(m_lineSource != null)
                 m_lineSource.featureCollection(FeatureCollection.fromFeatures(featureList));
@@ -818,6 +827,7 @@ public class MapBoxMapHelper {
         else {
 
             ArrayList<com.mapbox.geojson.Feature> featureList = new ArrayList<>();
+            ArrayList<com.mapbox.geojson.Feature> fillList = new ArrayList<>();
 
             for(int i = 0; i< m_treeGroupPoints.size(); i++)
             {
@@ -826,6 +836,7 @@ public class MapBoxMapHelper {
                 );
 
                 featureList.add(f);
+                fillList.add(toPolygonFeature(m_treeGroupPoints.get(i).getTreePoints()));
             }
 
             for(int i=0;i< m_treeGroupCenterSymbols.size(); i++) {
@@ -834,11 +845,19 @@ public class MapBoxMapHelper {
             }
 
             if(m_fillSource != null)
-                m_fillSource.featureCollection(FeatureCollection.fromFeatures(featureList));
+                m_fillSource.featureCollection(FeatureCollection.fromFeatures(fillList));
 
             if(m_lineSource != null)
                 m_lineSource.featureCollection(FeatureCollection.fromFeatures(featureList));
         }
+    }
+
+    private com.mapbox.geojson.Feature toPolygonFeature(List<Point> points) {
+        ArrayList<Point> ring = new ArrayList<>(points);
+        if (!ring.isEmpty())
+            ring.add(ring.get(0));
+        return com.mapbox.geojson.Feature.fromGeometry(
+                com.mapbox.geojson.Polygon.fromLngLats(Collections.singletonList((List<Point>) ring)));
     }
 
     void updateAnnotationsView(boolean force)
@@ -875,9 +894,8 @@ public class MapBoxMapHelper {
             annotations.get(i).setTextOpacity(m_annotationTextVisible?1d:0d);
         }
 
-        // A new single-thread executor is created on each refresh and is never shut down.
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.execute(()-> {
+        // The update is posted to the main thread on each refresh.
+        new Handler(Looper.getMainLooper()).post(()-> {
                 m_annotationMgr.update(m_annotationMgr.getAnnotations());
         });
 
@@ -967,11 +985,14 @@ public class MapBoxMapHelper {
             // calc average bearing
             double abgBearing = 0.0d;
 
+            double sinSum = 0.0d, cosSum = 0.0d;
+
             for (int i = 0; i < m_bearings.size(); i++) {
-                abgBearing += m_bearings.get(i).doubleValue();
+                sinSum += Math.sin(Math.toRadians(m_bearings.get(i).doubleValue()));
+                cosSum += Math.cos(Math.toRadians(m_bearings.get(i).doubleValue()));
             }
 
-            abgBearing = (abgBearing / m_bearings.size());
+            abgBearing = Math.toDegrees(Math.atan2(sinSum, cosSum));
             m_currentBearing = abgBearing;
 
             if (m_curPositionSymbol != null) {
