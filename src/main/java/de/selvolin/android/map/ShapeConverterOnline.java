@@ -232,6 +232,7 @@ public class ShapeConverterOnline {
 				updateNotification(30);
 			} catch (Exception e) {
 				Log.e("Exception", "File write failed: " + e.toString());
+				m_sumNofJobs = m_jobs.size();
 			}
 			// Posted even after an exception, so the finish broadcast still goes out.
 			handler.post(() -> {
