@@ -91,14 +91,14 @@ public class SearchresultListLoader extends AsyncTaskLoader<List<Feature>> {
                 onReleaseResources(items);
             }
         }
-        List<Feature> oldItems = items;
+        List<Feature> oldItems = this.items;
         this.items = items;
 
         if (isStarted()) {
             super.deliverResult(items);
         }
 
-        if (oldItems != null) {
+        if (oldItems != null && oldItems != items) {
             onReleaseResources(oldItems);
         }
     }
