@@ -73,15 +73,14 @@ public class SelectionListLoader extends AsyncTaskLoader<List<SelectionListItem>
 			while (fit.hasNext()) {
 				Feature f = fit.next();
 				Object value;
-		    // The value picked here is not passed to the item; items always carry the feature id
-		    // as guid.
+		    // The value picked here is passed to the item as guid.
 		    if (useExternalId) {
           value = f.getAttribute(ATTR_EXTERNAL_ID);
         } else {
           value = f.getID();
         }
-		    String guid = f.getID();
-		    String code = f.getCode();
+		    String guid = value == null ? null : value.toString();
+		    String code = useExternalId ? f.getString(SELECTION_ATTR_SHORT_VALUE) : f.getCode();
 				SelectionListItem featureValue = new SelectionListItem(guid, code,
 				    f.getString(SELECTION_ATTR_VALUE), isActive(f));
 				result.add(featureValue);
