@@ -73,8 +73,8 @@ public class SelectionListSupport {
 			return null;
 		}
 		for (SelectionListItem item : listItems) {
-			// Compares a String guid to an Integer; equals() is false for unlike types.
-			if (item.getGuid().equals(id)) {
+			// Compares the String guid to the id's string form; null guids never match.
+			if (id.toString().equals(item.getGuid())) {
 				return item.getValue();
 			}
 		}
