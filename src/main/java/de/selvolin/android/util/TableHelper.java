@@ -122,9 +122,10 @@ public class TableHelper {
             if (extraPrefix != null) {
                 final String[] extraTables = asArray(prefs.getStringSet(getTablesPrefKey(appId), null));
 
-                // An Extra restored from preferences takes the namespace of the current call, not
-                // the stored one, so it then matches whichever namespace is asked for first.
-                extra = new Extra(extraPrefix, extraTables, originalNamespace);
+                final String extraNamespace = prefs.getString(getNamespacePrefKey(appId), null);
+
+                // An Extra restored from preferences takes the namespace stored with it.
+                extra = new Extra(extraPrefix, extraTables, extraNamespace);
                 extras.put(appId, extra);
             }
         }
