@@ -105,7 +105,7 @@ public class CursorFeatureIterator implements FeatureIterator {
 								// "2020-01-02 03:04:05.123" becomes "2020-01-02 03:04:05".
 								t = t.substring(0, t.lastIndexOf('.'));
 							}
-							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 							Date d;
 							try {
 								d = sdf.parse(t);

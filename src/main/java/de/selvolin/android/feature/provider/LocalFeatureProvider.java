@@ -1095,12 +1095,12 @@ public class LocalFeatureProvider {
         } else if (java.util.Date.class.isAssignableFrom(clazz)) {
         	String dateString;
         	// A String value for a date column is passed through unchanged; only a real Date is
-        	// formatted, e.g. "2000-01-31 13:05:00" in the device's default locale.
+        	// formatted, e.g. "2000-01-31 13:05:00", with ASCII digits in any locale.
         	try {
         		dateString = (String) obj;
         	} catch (Exception e) {
 	        	java.util.Date d = (java.util.Date) obj;
-	            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
+	            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.US);
 	            dateString = sdf.format(d);
         	}
             cv.put(strName, dateString);

@@ -470,7 +470,7 @@ public class GeneralUtils {
 	 */
 	public static String getDBStringTimeFromStandardTime(String date, String time) {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault());
-		SimpleDateFormat output = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+		SimpleDateFormat output = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		try {
 			Date mydate = sdf.parse(date+ " "+ time);
 			return output.format(mydate);
@@ -481,7 +481,7 @@ public class GeneralUtils {
 	}
 
 	public static String getDBStringTimeFromCurrentDate() {
-		SimpleDateFormat output = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+		SimpleDateFormat output = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		Date mydate = Calendar.getInstance().getTime();
 		return output.format(mydate);
 	}

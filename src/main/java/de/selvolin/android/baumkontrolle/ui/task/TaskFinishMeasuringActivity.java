@@ -582,7 +582,7 @@ public class TaskFinishMeasuringActivity extends BackPressAnimationActivity impl
 	        // Converts the display date into "yyyy-MM-dd HH:mm:ss". For example "05.03.2024"
 	        // becomes "2024-03-05 00:00:00" if date_format is dd.MM.yyyy. Text that cannot be
 	        // parsed yields null.
-	        SimpleDateFormat dbformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
+	        SimpleDateFormat dbformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.US);
 	        SimpleDateFormat tvformat = new SimpleDateFormat(getString(R.string.date_format),Locale.getDefault());
 	        return dbformat.format(tvformat.parse(textView.getText().toString()));
 	    }catch(Exception e){}
