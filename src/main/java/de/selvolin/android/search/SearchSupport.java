@@ -348,8 +348,8 @@ public class SearchSupport {
                 if (featureAttribute.isEmpty()) {
                     idsInFilter.append(f.getID());
                 } else {
-                    // Throws if a feature has no value for this attribute.
-                    idsInFilter.append(f.getAttribute(featureAttribute).toString());
+                    // A feature without a value for this attribute gives null, which matches nothing.
+                    idsInFilter.append(String.valueOf(f.getAttribute(featureAttribute)));
                 }
                 if (featureIterator.hasNext()) {
                     idsInFilter.append(",");
