@@ -81,7 +81,7 @@ public class MapJobsTest {
 	}
 
 	@Test
-	public void j25_treeTappedOnTheDistrictMapOpens() {
+	public void treeTappedOnTheDistrictMapOpens() {
 		ProjectGenericDataListActivity districts = open(tapRow(projectList(mMain), ProjectGenericDataListActivity.class), ProjectGenericDataListActivity.class);
 		// the only district, "Nord", is checked when the list is loaded
 		districts.getTopToolbar().findViewById(R.id.generic_toolbar_action_map).performClick();
@@ -94,7 +94,7 @@ public class MapJobsTest {
 	}
 
 	@Test
-	public void j26_placeATreeAndASeries() {
+	public void placeATreeAndASeries() {
 		TreeListActivity trees = treeList(mMain);
 		MapActivity map = chooseMap(trees, 1);
 		tapPixel(map, 100, 100);
@@ -115,7 +115,7 @@ public class MapJobsTest {
 	}
 
 	@Test
-	public void j26_drawAndEditAGroupPolygonMoveATree() throws Exception {
+	public void drawAndEditAGroupPolygonMoveATree() throws Exception {
 		TreeListActivity trees = treeList(mMain);
 		check(trees, "tg1");
 		// a group without polygon goes straight to drawing it
@@ -157,7 +157,7 @@ public class MapJobsTest {
 	}
 
 	@Test
-	public void j28_projectShapesAreConvertedOnOpenAndShownOnTheMap() throws Exception {
+	public void projectShapesAreConvertedOnOpenAndShownOnTheMap() throws Exception {
 		openProjectWithShapeLayer(zippedShapefile());
 		String geojson = new String(Files.readAllBytes(new File(mMain.getFilesDir(), "shapes/p1_0.geojson").toPath()), StandardCharsets.UTF_8);
 		// back in WGS84

@@ -66,7 +66,7 @@ public class PositionJobsTest {
 	}
 
 	@Test
-	public void j27_currentPositionAndBackgroundMap() {
+	public void currentPositionAndBackgroundMap() {
 		shadowOf(mMain.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
 		MapActivity map = mainMap(mMain);
 
@@ -84,7 +84,7 @@ public class PositionJobsTest {
 	}
 
 	@Test
-	public void j29_gpsPositionOfATree() throws Exception {
+	public void gpsPositionOfATree() throws Exception {
 		DataProvider db = SampleDb.open(mMain);
 		TreeListActivity trees = treeList(mMain);
 		shadowOf(trees.getListView()).performItemClick(trees.getAdapter().getPositionById("tr2"));
@@ -99,7 +99,7 @@ public class PositionJobsTest {
 	}
 
 	@Test
-	public void j30_positionFromExternalReceivers() {
+	public void positionFromExternalReceivers() {
 		mPrefs.edit().putString(mExtGps, "de.garverex.extgps.gnsscom").commit();
 		GnssCommanderProvider gnssCommander = Robolectric.setupContentProvider(GnssCommanderProvider.class, GnssCommanderProvider.AUTHORITY);
 		ProviderInfo installed = new ProviderInfo();

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 first start, J35 settings, J36 WMS servers, J37 info menu, J38 help, all from MainActivity. */
+/** First start, settings, WMS servers, info menu and help, all from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
@@ -74,7 +74,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j1FirstStartAsksForTheNameAndShowsVersionAndTrial() throws Exception {
+	public void firstStartAsksForTheNameAndShowsVersionAndTrial() throws Exception {
 		newProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		// a new install has no all-files access yet
@@ -112,7 +112,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j35SettingsStoreTheTypesTheCodeReadsAndReachTheListener() throws Exception {
+	public void settingsStoreTheTypesTheCodeReadsAndReachTheListener() throws Exception {
 		MainActivity main = AppHost.startMain();
 		SampleDb.open(main);
 		CommonDao.sProjectId = SampleDb.PROJECT_ID;
@@ -134,7 +134,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j36WmsServersCanBeAddedEditedAndDeletedAndTheMapOffersThem() {
+	public void wmsServersCanBeAddedEditedAndDeletedAndTheMapOffersThem() {
 		MainActivity main = AppHost.startMain();
 		SettingsActivity settings = openSettings(main);
 		PreferenceScreen screen = settingsScreen(settings).getPreferenceScreen();
@@ -171,7 +171,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j37InfoMenuShowsVersionImpressumAndLicences() {
+	public void infoMenuShowsVersionImpressumAndLicences() {
 		MainActivity main = AppHost.startMain();
 		ListView menu = openInfoMenu(main);
 		assertEquals("Version 0.49 (162)", ((MenuItem) menu.getAdapter().getItem(0)).getTitle().toString());
@@ -187,7 +187,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j38HelpIsDownloadedFromTheCloudShownAndFetchedAgainWhenMissing() throws Exception {
+	public void helpIsDownloadedFromTheCloudShownAndFetchedAgainWhenMissing() throws Exception {
 		File server = tmp.newFolder();
 		System.setProperty("owncloud.stub.root", server.getPath());
 		File remote = new File(server, "cloud.example/iSiMAN5/help/help.pdf");

@@ -115,11 +115,11 @@ public class MeasureJobsTest {
 	}
 
 	/**
-	 * J19: on the measures tab of a tree a measure is added, edited, finished, reopened and
+	 * On the measures tab of a tree a measure is added, edited, finished, reopened and
 	 * deleted.
 	 */
 	@Test
-	public void j19MeasuresOfOneTree() {
+	public void measuresOfOneTree() {
 		TreeListActivity trees = openTrees();
 		clickRow(trees, 0);
 		TreeDetailActivity detail = Screens.open(trees, TreeDetailActivity.class);
@@ -172,12 +172,12 @@ public class MeasureJobsTest {
 	}
 
 	/**
-	 * J20: on the list of the deepest level a zone is selected and one measure is assigned: each
+	 * On the list of the deepest level a zone is selected and one measure is assigned: each
 	 * tree of the zone gets it (the group, not fit for a tree measure, does not), and the list
 	 * stays open.
 	 */
 	@Test
-	public void j20OneMeasureForAllTreesOfAZone() {
+	public void oneMeasureForAllTreesOfAZone() {
 		ProjectGenericDataListActivity zones = openZones();
 		checkRow(zones, 0, R.id.project_generic_list_item_checkbox_button);
 		MeasureActivity editor = newMeasure(zones, R.id.assign_action, "10", "Lichtraumprofil");

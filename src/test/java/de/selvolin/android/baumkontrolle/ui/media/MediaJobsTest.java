@@ -66,7 +66,7 @@ public class MediaJobsTest {
 		Screens.newProcess();
 	}
 
-	/** J21: a photo and a picked picture on the media tab of tree 1, a photo from the editor of its measure. */
+	/** A photo and a picked picture on the media tab of tree 1, a photo from the editor of its measure. */
 	@Test
 	public void takeOrPickPhotoForTree() throws Exception {
 		TreeDetailActivity tree = openTree(0);
@@ -96,7 +96,7 @@ public class MediaJobsTest {
 		assertEquals("3", value(tree, "count(DISTINCT Name)", "InventoryItemGuid = 'tr1' AND Data IS NOT NULL AND Thumbnail IS NOT NULL"));
 	}
 
-	/** J22: viewer with thumbnails and full screen, image edited and saved back, comment saved, image deleted. */
+	/** Viewer with thumbnails and full screen, image edited and saved back, comment saved, image deleted. */
 	@Test
 	public void viewEditCommentAndDeleteMedia() throws Exception {
 		TreeDetailActivity tree = openTree(1);

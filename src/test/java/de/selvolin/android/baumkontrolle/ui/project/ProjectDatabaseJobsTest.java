@@ -63,7 +63,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 /**
- * Jobs J2-J8: local project databases (list, import, open, delete, back up) and the online ones on the
+ * Local project databases (list, import, open, delete, back up) and the online ones on the
  * ownCloud stand-in's server folder (list, download, upload), run from MainActivity's control button.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +97,7 @@ public class ProjectDatabaseJobsTest {
 	// ---- jobs
 
 	@Test
-	public void j2_listsLocalDatabases() throws Exception {
+	public void listsLocalDatabases() throws Exception {
 		listed(SampleDb.create(main));
 		openLoader();
 
@@ -107,7 +107,7 @@ public class ProjectDatabaseJobsTest {
 	}
 
 	@Test
-	public void j3_importsDatabaseAndRenamesOnNameClash() throws Exception {
+	public void importsDatabaseAndRenamesOnNameClash() throws Exception {
 		File picked = onSdcard("sample_project.db");
 		openLoader();
 		pick(picked);
@@ -125,7 +125,7 @@ public class ProjectDatabaseJobsTest {
 	}
 
 	@Test
-	public void j4_opensLocalDatabase() throws Exception {
+	public void opensLocalDatabase() throws Exception {
 		listed(SampleDb.create(main));
 		openLoader();
 		Screens.waitFor(() -> list(LOCAL).getItemCount() == 1);
@@ -135,7 +135,7 @@ public class ProjectDatabaseJobsTest {
 	}
 
 	@Test
-	public void j5_backsUpAndDeletesLocalDatabase() throws Exception {
+	public void backsUpAndDeletesLocalDatabase() throws Exception {
 		File db = listed(SampleDb.create(main));
 		openLoader();
 		Screens.waitFor(() -> list(LOCAL).getItemCount() == 1);
@@ -159,7 +159,7 @@ public class ProjectDatabaseJobsTest {
 	}
 
 	@Test
-	public void j6_listsProjectsOnServer() throws Exception {
+	public void listsProjectsOnServer() throws Exception {
 		onServer("park");
 		openLoader(); // no local databases: the online tab comes up
 
@@ -170,7 +170,7 @@ public class ProjectDatabaseJobsTest {
 	}
 
 	@Test
-	public void j7_downloadsAndOpensServerProject() throws Exception {
+	public void downloadsAndOpensServerProject() throws Exception {
 		onServer("park");
 		openLoader();
 		Screens.waitFor(() -> list(ONLINE).getItemCount() == 1);
@@ -186,7 +186,7 @@ public class ProjectDatabaseJobsTest {
 	}
 
 	@Test
-	public void j8_uploadsChangedProjectBackToServer() throws Exception {
+	public void uploadsChangedProjectBackToServer() throws Exception {
 		File remote = onServer("park");
 		openLoader();
 		Screens.waitFor(() -> list(ONLINE).getItemCount() == 1);
@@ -208,7 +208,7 @@ public class ProjectDatabaseJobsTest {
 	}
 
 	@Test
-	public void j8_writesLocalImportBackToItsSource() throws Exception {
+	public void writesLocalImportBackToItsSource() throws Exception {
 		File picked = onSdcard("sample_project.db");
 		openLoader();
 		pick(picked);

@@ -59,7 +59,7 @@ public class ProjectLevelJobsTest {
 	private static final Class<ProjectGenericDataListActivity> LIST = ProjectGenericDataListActivity.class;
 
 	@Test
-	public void j9_browseProjectToDeepestLevel() throws Exception {
+	public void browseProjectToDeepestLevel() throws Exception {
 		ProjectGenericDataListActivity projects = openProjectList();
 		Dialog before = ShadowDialog.getLatestDialog();
 		row(projects, 0).findViewById(R.id.project_generic_list_item_right_button).performClick();
@@ -84,7 +84,7 @@ public class ProjectLevelJobsTest {
 	}
 
 	@Test
-	public void j10_createEditAndDeleteLevels() throws Exception {
+	public void createEditAndDeleteLevels() throws Exception {
 		ProjectGenericDataListActivity top = open(openProjectList(), 0, LIST);
 		edit(top, R.id.generic_toolbar_action_add, "Süd");
 		Screens.waitFor(() -> names(top).equals("Nord,Süd"));
@@ -101,7 +101,7 @@ public class ProjectLevelJobsTest {
 	}
 
 	@Test
-	public void j10_deleteProjectsWithoutLevels() throws Exception {
+	public void deleteProjectsWithoutLevels() throws Exception {
 		ProjectGenericDataListActivity projects = openProjectList();
 		Map<String, Object> project = new HashMap<>();
 		project.put("Guid", "p2");
@@ -121,7 +121,7 @@ public class ProjectLevelJobsTest {
 	}
 
 	@Test
-	public void j11_setControlIntervalOfDeepestLevels() throws Exception {
+	public void setControlIntervalOfDeepestLevels() throws Exception {
 		ProjectGenericDataListActivity zones = parkwegTicked();
 		setInterval(zones, "6");
 		Screens.waitFor(() -> "6".equals(treeValue(zones, "tr1", "InspectionCycleGuid")));
@@ -164,7 +164,7 @@ public class ProjectLevelJobsTest {
 	}
 
 	@Test
-	public void j12_findTreeByBadgeCodeTypedOrScanned() throws Exception {
+	public void findTreeByBadgeCodeTypedOrScanned() throws Exception {
 		ProjectGenericDataListActivity top = open(openProjectList(), 0, LIST);
 		badgeDialog(top, "1002").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("MainActivity ProjectLoaderActivity ProjectGenericDataListActivity ProjectGenericDataListActivity "
@@ -184,7 +184,7 @@ public class ProjectLevelJobsTest {
 	}
 
 	@Test
-	public void j12_badgeCodeOfTreeGroupOnProjectAndTreeList() throws Exception {
+	public void badgeCodeOfTreeGroupOnProjectAndTreeList() throws Exception {
 		ProjectGenericDataListActivity projects = openProjectList();
 		badgeDialog(projects, "1003").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(startedStack().endsWith("TreeListActivity TreeGroupDetailActivity:tg1"));
@@ -195,7 +195,7 @@ public class ProjectLevelJobsTest {
 	}
 
 	@Test
-	public void j24_assignBadgeCodesUniqueWithinTheLevel() throws Exception {
+	public void assignBadgeCodesUniqueWithinTheLevel() throws Exception {
 		ProjectGenericDataListActivity zones = parkwegTicked();
 		Screens.more(zones, R.id.badge_function);
 		ProjectGenericIsITagActivity tags = loaded(Screens.open(zones, ProjectGenericIsITagActivity.class));

@@ -95,9 +95,9 @@ public class WorkOrderJobsTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
-	/** J31: the project's work orders, searched by number, and the information dialog of one. */
+	/** The project's work orders, searched by number, and the information dialog of one. */
 	@Test
-	public void j31WorkOrdersListSearchAndInformation() {
+	public void workOrdersListSearchAndInformation() {
 		TaskListActivity tasks = openTaskList(0);
 		View first = row(tasks.getListView(), 0);
 		assertEquals("A-2024-01", text(first, R.id.task_list_item_title));
@@ -136,11 +136,11 @@ public class WorkOrderJobsTest {
 	}
 
 	/**
-	 * J32: work order -> control zones with open measure counts -> the order's trees with their
+	 * Work order -> control zones with open measure counts -> the order's trees with their
 	 * open and ordered measures, filtered by species -> the measures of a tree, filtered by priority.
 	 */
 	@Test
-	public void j32WorkOrderZonesTreesAndMeasuresWithFilters() {
+	public void workOrderZonesTreesAndMeasuresWithFilters() {
 		TaskControlZoneListActivity zones = openZones();
 		ListView zoneList = zones.getListView();
 		assertEquals("Nord", text(row(zoneList, 0), R.id.task_control_zone_list_header_root));
@@ -216,11 +216,11 @@ public class WorkOrderJobsTest {
 	}
 
 	/**
-	 * J33: the open measure of a tree is finished from its measure list: execution (date
+	 * The open measure of a tree is finished from its measure list: execution (date
 	 * prefilled, by whom typed) and acceptance (today, the current user) are saved with the note.
 	 */
 	@Test
-	public void j33FinishAMeasureWithExecutionAndAcceptance() {
+	public void finishAMeasureWithExecutionAndAcceptance() {
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("de.selvolin.pref.conn.usr_name", "Erika Muster").commit();
 		TaskTreeListActivity trees = openTrees();
 		clickRow(trees, 0);

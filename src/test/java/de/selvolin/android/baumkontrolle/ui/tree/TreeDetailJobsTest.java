@@ -50,7 +50,7 @@ public class TreeDetailJobsTest {
 	}
 
 	@Test
-	public void j15_editGeneralDataAndSave() throws Exception {
+	public void editGeneralDataAndSave() throws Exception {
 		TreeDetailActivity detail = openTree(1); // tr2, number 2, tag 1002, Stiel-Eiche, 12 months
 		View general = page(detail, 0);
 
@@ -74,7 +74,7 @@ public class TreeDetailJobsTest {
 	}
 
 	@Test
-	public void j16_recordDamageCrownStateAssessmentAndPathogen() throws Exception {
+	public void recordDamageCrownStateAssessmentAndPathogen() throws Exception {
 		TreeDetailActivity detail = openTree(1);
 		View damage = page(detail, 1);
 		ListView rows = damage.findViewById(R.id.fragment_tree_detail_damage_list);
@@ -101,7 +101,7 @@ public class TreeDetailJobsTest {
 	}
 
 	@Test
-	public void j17_customDataFieldValueIsStoredAndShownAgain() throws Exception {
+	public void customDataFieldValueIsStoredAndShownAgain() throws Exception {
 		TreeListActivity list = TreeListJobsTest.open();
 		TreeDetailActivity detail = openTree(list, 1);
 		ViewGroup fields = page(detail, 3).findViewById(R.id.fragment_tree_detail_customdata_itemcontainer);
@@ -120,7 +120,7 @@ public class TreeDetailJobsTest {
 	}
 
 	@Test
-	public void j18_treeGroupGeneralDataAndSpeciesComposition() throws Exception {
+	public void treeGroupGeneralDataAndSpeciesComposition() throws Exception {
 		TreeListActivity list = TreeListJobsTest.open();
 		shadowOf(list.getListView()).performItemClick(2); // tg1: Winter-Linde 5, Stiel-Eiche 5
 		TreeGroupDetailActivity group = Screens.open(list, TreeGroupDetailActivity.class);
@@ -153,7 +153,7 @@ public class TreeDetailJobsTest {
 	}
 
 	@Test
-	public void j34_codeListEntriesAppearInThePickers() throws Exception {
+	public void codeListEntriesAppearInThePickers() throws Exception {
 		TreeListActivity list = TreeListJobsTest.open();
 		TreeDetailActivity detail = openTree(list, 1);
 		View general = page(detail, 0);

@@ -50,7 +50,7 @@ public class TreeListJobsTest {
 	}
 
 	@Test
-	public void j13_listFilterSortAndListMode() throws Exception {
+	public void listFilterSortAndListMode() throws Exception {
 		TreeListActivity list = open();
 		assertEquals("[1001, 1002, 1003]", tags(list).toString());
 
@@ -74,7 +74,7 @@ public class TreeListJobsTest {
 	}
 
 	@Test
-	public void j14_addTreeAndGroupWithoutMapCancelRemovesTheRow() throws Exception {
+	public void addTreeAndGroupWithoutMapCancelRemovesTheRow() throws Exception {
 		TreeListActivity list = open();
 		bottom(list, R.id.treelist_toolbar_action_add_tree);
 		Intent add = AppHost.nextStarted(list, TreeDetailActivity.class);
@@ -94,7 +94,7 @@ public class TreeListJobsTest {
 	}
 
 	@Test
-	public void j23_bulkDeleteFellRevertDuplicateAndControlDate() throws Exception {
+	public void bulkDeleteFellRevertDuplicateAndControlDate() throws Exception {
 		TreeListActivity list = open();
 		select(list, "1001");
 		bottom(list, R.id.generic_toolbar_action_delete);
