@@ -29,13 +29,9 @@ public abstract class VertexStyleModel extends StyleModel implements Serializabl
 		return fillColor;
 	}
 
-	/**
-	 * The parameter name differs from the field name, but the value is stored in fillColor and
-	 * reported under "fillColor".
-	 */
-	public void setFillColor(ColorModel hotFillColor) {
-		this.fillColor = hotFillColor;
-		fireModelChanged("fillColor", hotFillColor);
+	public void setFillColor(ColorModel fillColor) {
+		this.fillColor = fillColor;
+		fireModelChanged("fillColor", fillColor);
 	}
 
 	@Override
@@ -52,9 +48,9 @@ public abstract class VertexStyleModel extends StyleModel implements Serializabl
 		return strokeColor;
 	}
 
-	public void setStrokeColor(ColorModel strokeHotColor) {
-		this.strokeColor = strokeHotColor;
-		fireModelChanged("strokeColor", strokeHotColor);
+	public void setStrokeColor(ColorModel strokeColor) {
+		this.strokeColor = strokeColor;
+		fireModelChanged("strokeColor", strokeColor);
 	}
 
 	/**

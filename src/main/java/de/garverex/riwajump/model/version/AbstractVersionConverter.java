@@ -36,17 +36,17 @@ public abstract class AbstractVersionConverter implements VersionConverter {
 	 * counts as version 0, and every converter that checks for a version below its own runs on it.
 	 */
 	public static final Integer readInt(Element element, String childElementName) {
-		int intPrjVersion;
+		int value;
 
 		try {
-			intPrjVersion = Integer.parseInt(element.getChildTextTrim(childElementName));
+			value = Integer.parseInt(element.getChildTextTrim(childElementName));
 		}
 		catch (Exception e) {
 			LOG.warn("unable to get prjversion");
 			return 0;
 		}
 
-		return intPrjVersion;
+		return value;
 	}
 
 	public static final String readString(Document document, String childElementName) {
@@ -59,8 +59,7 @@ public abstract class AbstractVersionConverter implements VersionConverter {
 	 */
 	public static final String readString(Element element, String childElementName) {
 		try {
-			String strPrgVersion = element.getChildTextTrim(childElementName);
-			return strPrgVersion;
+			return element.getChildTextTrim(childElementName);
 		}
 		catch (Exception e) {
 			LOG.warn(

@@ -50,10 +50,10 @@ public class VConv_Java_5_to_6 extends AbstractVersionConverter {
 		}
 
 		for (int i = 0; i < lstRemove.size(); i++) {
-			Element font = lstRemove.get(i);
+			Element nullElem = lstRemove.get(i);
 			// Removes the entry that contains the null element, not the null element itself. If
 			// two null elements share one entry, the second removal finds nothing to remove.
-			font.getParentElement().getParentElement().removeContent(font.getParentElement());
+			nullElem.getParentElement().getParentElement().removeContent(nullElem.getParentElement());
 		}
 	}
 

@@ -404,17 +404,17 @@ public class VConv_Prj_V15_V16 extends AbstractVersionConverter {
             Element elemDtName = elem.getParentElement().getParentElement().getParentElement().getParentElement().getChild("fmd").getChild("dtname");
             String dtName = elemDtName.getText();
 
-            Element elemDesc = new Element("useUpperCaseCols");
+            Element elemUpperCaseCols = new Element("useUpperCaseCols");
             
             // all caps?
             if ( dtName.equals( dtName.toUpperCase() ) ) {
-                elemDesc.setText("true");
+                elemUpperCaseCols.setText("true");
             }
             else {
-                elemDesc.setText("false");
+                elemUpperCaseCols.setText("false");
             }
             
-            elem.addContent(elemDesc);
+            elem.addContent(elemUpperCaseCols);
         }
        
         if (elem.getName().equals("layer") || elem.getName().equals("CadLayer") || elem.getName().equals("rasterLayer") || elem.getName().equals("wmsLayer") || elem.getName().equals("DimLayer") || elem.getName().equals("redlineLayer")) {

@@ -10,17 +10,17 @@ public class VersionConverterUtils {
      * parent.
      */
     public static final Element createTextElement(String elementName, String textValue) {
-        Element elemRegExp = new Element(elementName);
-        elemRegExp.setText(textValue);
-        return elemRegExp;
+        Element element = new Element(elementName);
+        element.setText(textValue);
+        return element;
     }
 
     
     /**
      * Exact, case-sensitive match. Passing no labels always gives false.
      */
-    static boolean isOneOf(String elemName, String... labelLayer) {
-        return ArrayUtils.contains(labelLayer, elemName);
+    static boolean isOneOf(String elemName, String... names) {
+        return ArrayUtils.contains(names, elemName);
     }
     
     

@@ -51,11 +51,11 @@ public class DirectoryConverter {
         File[] arrFiles = fDir.listFiles(new JmpFileFilter());
         // listFiles returns null if fDir is not a readable directory, and this loop would then
         // throw NullPointerException.
-        for (File arrFile : arrFiles) {
-            if (arrFile.isDirectory()) {
-                convertDirectory(arrFile, pw, prgVersion, jmpVersion);
+        for (File file : arrFiles) {
+            if (file.isDirectory()) {
+                convertDirectory(file, pw, prgVersion, jmpVersion);
             } else {
-                convertFile(arrFile, pw, prgVersion, jmpVersion);
+                convertFile(file, pw, prgVersion, jmpVersion);
             }
         }
     }
