@@ -21,11 +21,7 @@ public class TaskModel extends JumpModel implements Serializable {
     /** Aktuelle Java-Version*/
     private String javaversion = System.getProperty("java.version");
     /** Version des XML-Projektfiles */
-    private int prjversion = 14;
-    /**
-     * Bump this together with the prjversion initializer above, since new TaskModel instances take
-     * their default from that field and not from this constant.
-     */
+    private int prjversion = PROJECT_VERSION;
     public static final int PROJECT_VERSION = 14;
 
     /** Plugin-Daten in Form von Key-Value-Paaren */

@@ -27,7 +27,7 @@ public class BasicStyleModel extends StyleModel implements Serializable
 	private boolean bolUseAlphaLine   = true;
 	private boolean bolUseAlphaText   = false;
 	private boolean bolUseAlphaSymbol = false;
-	private int     intAlpha          = 255;
+	private int     intAlpha          = ColorModel.ALPHA_MAX;
 	/**
 	 * Stored with the alpha already applied. getFillColor gives it back fully opaque.
 	 */

@@ -45,7 +45,7 @@ public class DimStyleModel extends StyleModel implements Serializable {
    /**
     * Alpha applied to the stored colors. The default 255 matches the default colors.
     */
-   private int intAlpha = 255;
+   private int intAlpha = ColorModel.ALPHA_MAX;
 
    private boolean bolRefLine = true;
 
@@ -58,7 +58,7 @@ public class DimStyleModel extends StyleModel implements Serializable {
    /**
     * Color fields are stored with an alpha applied and returned at alpha 255 by their getters.
     */
-   private ColorModel colorRefLine = new ColorModel(0, 0, 0, 255);
+   private ColorModel colorRefLine = new ColorModel(0, 0, 0, ColorModel.ALPHA_MAX);
 
    private boolean bolDimLine = true;
 
@@ -66,7 +66,7 @@ public class DimStyleModel extends StyleModel implements Serializable {
    private String strDimLinePattern = null;
 
    private float fltDimLineWidth = 1;
-   private ColorModel colorDimLine = new ColorModel(0, 0, 0, 255);
+   private ColorModel colorDimLine = new ColorModel(0, 0, 0, ColorModel.ALPHA_MAX);
 
    // DIMENSION TEXT
    private boolean bolDimText = true;
@@ -80,8 +80,8 @@ public class DimStyleModel extends StyleModel implements Serializable {
 
    private FontModel fontDimText = new FontModel("Tahoma", FontModel.PLAIN, 12);
 
-   private ColorModel colorDimText = new ColorModel(0, 0, 0, 255);
-   private ColorModel colorDimTextOpaque = new ColorModel( 0, 0, 0, 255);
+   private ColorModel colorDimText = new ColorModel(0, 0, 0, ColorModel.ALPHA_MAX);
+   private ColorModel colorDimTextOpaque = new ColorModel( 0, 0, 0, ColorModel.ALPHA_MAX);
 
    // TOOLTIP
    private boolean showTooltips = false;
@@ -219,7 +219,7 @@ public class DimStyleModel extends StyleModel implements Serializable {
 
     public ColorModel getColorRefLine() {
        // The stored alpha is stripped here, so callers get it only through getIntAlpha.
-       return ColorHelper.getAlphaColorModel(this.colorRefLine, 255); 
+       return ColorHelper.getAlphaColorModel(this.colorRefLine, ColorModel.ALPHA_MAX); 
     }
 
     public void setColorRefLine(ColorModel colorRefLine) {
@@ -269,7 +269,7 @@ public class DimStyleModel extends StyleModel implements Serializable {
     }
 
     public ColorModel getColorDimLine() {
-       return ColorHelper.getAlphaColorModel(this.colorDimLine, 255);
+       return ColorHelper.getAlphaColorModel(this.colorDimLine, ColorModel.ALPHA_MAX);
     }
 
     public void setColorDimLine(ColorModel colorDimLine) {
@@ -323,7 +323,7 @@ public class DimStyleModel extends StyleModel implements Serializable {
     }
 
     public ColorModel getColorDimText() {
-       return ColorHelper.getAlphaColorModel(this.colorDimText, 255);
+       return ColorHelper.getAlphaColorModel(this.colorDimText, ColorModel.ALPHA_MAX);
     }
 
     public void setColorDimText(ColorModel colorDimText) {
@@ -332,7 +332,7 @@ public class DimStyleModel extends StyleModel implements Serializable {
     }
 
     public ColorModel getColorDimTextOpaque() {
-       return ColorHelper.getAlphaColorModel(this.colorDimTextOpaque, 255);
+       return ColorHelper.getAlphaColorModel(this.colorDimTextOpaque, ColorModel.ALPHA_MAX);
     }
 
     public void setColorDimTextOpaque(ColorModel colorDimTextOpaque) {

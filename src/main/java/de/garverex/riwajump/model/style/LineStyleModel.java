@@ -15,7 +15,7 @@ public class LineStyleModel extends StyleModel implements Serializable
     /**
      * Intern gespeicherter Alphawert  (ohne diesen Wert wird immer 255 genommen).
      */
-    private int intAlpha=255;
+    private int intAlpha=ColorModel.ALPHA_MAX;
 
     /**
      * Is the line style enabled?
@@ -192,7 +192,7 @@ public class LineStyleModel extends StyleModel implements Serializable
     {
         // Always returns the stored color forced to alpha 255. getLineColorWithAlpha returns the
         // stored value itself.
-        return ColorHelper.getAlphaColorModel(this.lineColor,255);
+        return ColorHelper.getAlphaColorModel(this.lineColor,ColorModel.ALPHA_MAX);
     }
     
     /**

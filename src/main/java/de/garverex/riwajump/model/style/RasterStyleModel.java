@@ -29,7 +29,7 @@ public class RasterStyleModel extends StyleModel implements Serializable
      * Supported of WMS and tiff data.
      * 
      */
-    private int alpha=255;
+    private int alpha=ColorModel.ALPHA_MAX;
 
 
     /**

@@ -68,10 +68,6 @@ public class TextStyleModel extends StyleModel implements Serializable {
 	private int intPosArea = 0;
 	private int intPosLine = 0;
 
-	/**
-	 * These three defaults are written out again as literals in clone(); keep both places in step
-	 * when changing them.
-	 */
 	private FontModel fontText = new FontModel(INITIAL_FONT_FAMILY, INITIAL_FONT_STYLE, INITIAL_FONT_SIZE);
 	private ColorModel colorText = ColorModel.BLACK;
 	private ColorModel colorOpaque = ColorModel.WHITE;
@@ -299,7 +295,7 @@ public class TextStyleModel extends StyleModel implements Serializable {
 					.getSize()));
 
 		else
-			clonedModel.setFontText(new FontModel("Tahoma", 0, 12));
+			clonedModel.setFontText(new FontModel(INITIAL_FONT_FAMILY, INITIAL_FONT_STYLE, INITIAL_FONT_SIZE));
 
 		// A null text colour falls back to BLACK and a null opaque colour to WHITE, so a clone
 		// never holds null in these three fields.

@@ -40,7 +40,7 @@ public class WMSStyleModel extends StyleModel implements Serializable {
 	 * The alpha setting of this layer which is used when rendering it in the map
 	 * area.
 	 */
-	private int alpha = 255;
+	private int alpha = ColorModel.ALPHA_MAX;
 
 	/**
 	 * The URL of the server.

@@ -38,7 +38,7 @@ public class WMTSStyleModel extends StyleModel implements Serializable {
 	 * The alpha setting of this layer which is used when rendering it in the map
 	 * area.
 	 */
-	private int alpha = 255;
+	private int alpha = ColorModel.ALPHA_MAX;
 
 	/**
 	 * The URL of the server.
