@@ -366,8 +366,7 @@ public class FeaturestoreMetadataModel extends JumpModel implements Serializable
      */
     @Override
     public FeaturestoreMetadataModel clone() throws CloneNotSupportedException {
-        FeaturestoreMetadataModel fmmClone = (FeaturestoreMetadataModel) super.clone();
-        return fmmClone;
+        return (FeaturestoreMetadataModel) super.clone();
     }
 
 }

@@ -57,7 +57,7 @@ public class ColorThemingStyleModel extends StyleModel implements Serializable {
        Iterator<Object> i = attributeValueToBasicStyleMap.keySet().iterator();
        while (i.hasNext()) {
            Object key = i.next();
-           BasicStyleModel bSty = (BasicStyleModel) attributeValueToBasicStyleMap.get(key);
+           BasicStyleModel bSty = attributeValueToBasicStyleMap.get(key);
            String strLbl = ObjectUtils.toString(attributeValueToLabelMap.get(key));
            themes.add(new ThemeModel(key, strLbl, bSty));
        }

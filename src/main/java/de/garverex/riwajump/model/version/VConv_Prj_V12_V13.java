@@ -55,8 +55,7 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
 
     public void convert(Document doc)
     {
-        Element elRoot = doc.getRootElement();
-        convertElement(elRoot);
+        convertElement(doc.getRootElement());
         return;
     }
 
@@ -125,8 +124,7 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
 
     public void unconvert(Document doc)
     {
-        Element elRoot = doc.getRootElement();
-        unconvertElement(elRoot);
+        unconvertElement(doc.getRootElement());
     }
 
     private void unconvertElement(Element elem)
@@ -156,7 +154,7 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
             String strUseRange = elem.getChildTextTrim("useRange", elem.getNamespace());
             boolean bolUseRange = Boolean.valueOf(strUseRange).booleanValue();
             Element elemThemes = elem.getChild("themes", ns);
-            List<Element> lstThemes = new ArrayList<Element>(((List<Element>) elemThemes.getChildren()));
+            List<Element> lstThemes = new ArrayList<Element>(elemThemes.getChildren());
             elem.removeContent(elemThemes);
 
             Element elemBS = new Element("attributeValueToBasicStyleMap", ns);
@@ -415,7 +413,7 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
                 strLblKey = (lblEntry.getChildren()).get(0).getText();
                 if (strKey.equals(strLblKey))
                 {
-                    strLabel = ((Element) lblEntry.getChildren().get(1)).getText();
+                    strLabel = lblEntry.getChildren().get(1).getText();
                     elemLabel.setText(strLabel);
                     labelFound = true;
                     break;
@@ -444,17 +442,16 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
     {
         Namespace ns = elemBS.getNamespace();
         Element elemThemes = new Element("themes", ns);
-        // Only element children are listed, so the header is unserializable-parents... no, the
-        // header is tree-map's default and int elements at indices 0 and 1. The pairs follow:
-        // range at even i and style at i+1. For example, with size 6, i takes the values 2 and 4.
+        // Only element children are listed: tree-map's default and int elements at indices 0 and 1
+        // are the header, and the pairs follow, range at even i and style at i+1. For example, with size 6, i takes the values 2 and 4.
         List<Element> lstBSEntries = elemBS.getChild("tree-map", ns).getChildren();
         List<Element> lstLblEntries = elemLbl.getChild("tree-map", ns).getChildren();
 
         int size = lstBSEntries.size();
         // The lists are copied because the loop detaches elements from their parents. Detaching
         // from the live child lists would shift the indices.
-        lstBSEntries = new ArrayList<Element>(((List<Element>) lstBSEntries));
-        lstLblEntries = new ArrayList<Element>(((List<Element>) lstLblEntries));
+        lstBSEntries = new ArrayList<Element>(lstBSEntries);
+        lstLblEntries = new ArrayList<Element>(lstLblEntries);
 
         // skip the first 2 tree-map elements, they are the default tree settings
         for (int i = 2; i < size; i += 2)

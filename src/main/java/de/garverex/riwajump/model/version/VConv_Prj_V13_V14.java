@@ -28,8 +28,7 @@ public class VConv_Prj_V13_V14 extends AbstractVersionConverter
 
     public void convert(Document doc)
     {
-        Element elRoot = doc.getRootElement();
-        convertElement(elRoot);
+        convertElement(doc.getRootElement());
     }
 
     @SuppressWarnings("unchecked")
@@ -78,8 +77,7 @@ public class VConv_Prj_V13_V14 extends AbstractVersionConverter
 
     public void unconvert(Document doc)
     {
-        Element elRoot = doc.getRootElement();
-        unconvertElement(elRoot);
+        unconvertElement(doc.getRootElement());
     }
 
     @SuppressWarnings("unchecked")

@@ -143,8 +143,7 @@ public class VConv_Prj_V14_V15 extends AbstractVersionConverter {
         
         Iterator<Element> i = lstChilds.iterator();
         while (i.hasNext()) {
-            Element el = i.next();
-            convertElement(el);
+            convertElement(i.next());
         }
     }
     
@@ -310,8 +309,7 @@ public class VConv_Prj_V14_V15 extends AbstractVersionConverter {
         
         Iterator<Element> i = lstChilds.iterator();
         while (i.hasNext()) {
-            Element el = i.next();
-            unconvertElement(el); 
+            unconvertElement(i.next()); 
         }
     }
     

@@ -241,8 +241,7 @@ public class VConv_Prj_V15_V16 extends AbstractVersionConverter {
         
         Iterator<Element> i = lstChilds.iterator();
         while (i.hasNext()) {
-            Element el = i.next();
-            convertElement(el);
+            convertElement(i.next());
         }
 
         // Cleared only after the subtree is processed, so all descendants of searchcol see
@@ -425,8 +424,7 @@ public class VConv_Prj_V15_V16 extends AbstractVersionConverter {
         
         Iterator<Element> i = lstChilds.iterator();
         while (i.hasNext()) {
-            Element el = i.next();
-            unconvertElement(el); 
+            unconvertElement(i.next()); 
         }
 
         if (elem.getName().equals("searchcol")) {

@@ -24,8 +24,7 @@ public class VConv_Prj_V8_V9 extends AbstractVersionConverter {
 
     @Override
     public void convert(Document doc) {
-        Element rootElement = doc.getRootElement();
-        convertElement(rootElement);
+        convertElement(doc.getRootElement());
     }
 
 
