@@ -68,7 +68,8 @@ public class MeasureJobsTest {
 
 	/** The opened project -> district "Nord": the list of the deepest level, control zones l2 and l3. */
 	private ProjectGenericDataListActivity openZones() {
-		Intent projects = new Intent(ctx, ProjectGenericDataListActivity.class).putExtra("EXTRA_KEY_PROJECT_DATA_TYPE", 0);
+		Intent projects = new Intent(ctx, ProjectGenericDataListActivity.class).putExtra(ProjectGenericDataListActivity.EXTRA_KEY_PROJECT_DATA_TYPE,
+				ProjectGenericDataListActivity.PROJECT_DATA_TYPE_PROJECT);
 		ProjectGenericDataListActivity list = Robolectric.buildActivity(ProjectGenericDataListActivity.class, projects).setup().get();
 		clickRow(list, 0);
 		ProjectGenericDataListActivity districts = Screens.open(list, ProjectGenericDataListActivity.class);

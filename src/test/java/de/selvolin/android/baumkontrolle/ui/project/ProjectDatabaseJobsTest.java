@@ -308,8 +308,7 @@ public class ProjectDatabaseJobsTest {
 	void assertProjectListShown() throws Exception {
 		Intent[] started = new Intent[1];
 		Screens.waitFor(() -> (started[0] = AppHost.nextStarted(loader, ProjectGenericDataListActivity.class)) != null);
-		Intent intent = started[0];
-		ProjectGenericDataListActivity projects = Robolectric.buildActivity(ProjectGenericDataListActivity.class, intent).setup().get();
+		ProjectGenericDataListActivity projects = Robolectric.buildActivity(ProjectGenericDataListActivity.class, started[0]).setup().get();
 		Screens.waitFor(() -> projects.getAdapter().getCount() > 0);
 		assertEquals("Beispielpark", projects.getAdapter().getItem(0).getAttribute("Name"));
 	}

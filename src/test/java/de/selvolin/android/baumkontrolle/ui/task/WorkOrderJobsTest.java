@@ -70,7 +70,8 @@ public class WorkOrderJobsTest {
 	 * rows further down -> the task list icon.
 	 */
 	private TaskListActivity openTaskList(int down) {
-		Intent projects = new Intent(ctx, ProjectGenericDataListActivity.class).putExtra("EXTRA_KEY_PROJECT_DATA_TYPE", 0);
+		Intent projects = new Intent(ctx, ProjectGenericDataListActivity.class).putExtra(ProjectGenericDataListActivity.EXTRA_KEY_PROJECT_DATA_TYPE,
+				ProjectGenericDataListActivity.PROJECT_DATA_TYPE_PROJECT);
 		ProjectGenericDataListActivity list = Robolectric.buildActivity(ProjectGenericDataListActivity.class, projects).setup().get();
 		for (int i = 0; i <= down; i++) {
 			clickRow(list, 0);
