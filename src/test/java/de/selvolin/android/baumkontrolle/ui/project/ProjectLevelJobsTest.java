@@ -95,8 +95,7 @@ public class ProjectLevelJobsTest {
 		// Nord still has a zone and is kept
 		check(top, "Nord");
 		check(top, "Südost");
-		top.getBottomToolbar().getMenu().performIdentifierAction(R.id.generic_toolbar_action_delete, 0);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		deleteChecked(top);
 		Screens.waitFor(() -> names(top).equals("Nord"));
 	}
 
@@ -115,8 +114,7 @@ public class ProjectLevelJobsTest {
 		// Beispielpark still has levels and is kept
 		check(projects, "Beispielpark");
 		check(projects, "Neu");
-		projects.getBottomToolbar().getMenu().performIdentifierAction(R.id.generic_toolbar_action_delete, 0);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		deleteChecked(projects);
 		Screens.waitFor(() -> names(projects).equals("Beispielpark"));
 	}
 
@@ -266,6 +264,12 @@ public class ProjectLevelJobsTest {
 		shadowOf(edit).clickMenuItem(R.id.common_dialog_save);
 		Screens.returnResult(list, edit);
 		return before;
+	}
+
+	/** The delete action of the bottom toolbar, confirmed. */
+	private static void deleteChecked(ProjectGenericDataListActivity list) {
+		list.getBottomToolbar().getMenu().performIdentifierAction(R.id.generic_toolbar_action_delete, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	private static String names(ProjectGenericDataListActivity list) {
