@@ -49,7 +49,7 @@ public class GNSSDataObserver extends ContentObserver {
 				double diffAge = gga.getDouble(gga.getColumnIndex("dgps_age"));
 				// The station column is read as a short and widened to float. Any fractional part
 				// in the stored value is lost.
-				float diffaccuracy = gga.getShort(gga.getColumnIndex("dgps_station"));
+				float dgpsStation = gga.getShort(gga.getColumnIndex("dgps_station"));
 				double geoidalSeparation = gga.getDouble(gga.getColumnIndex("geoid_height"));
 				utcTime = gga.getString(gga.getColumnIndex("utc_time"));
 				gga.close();
@@ -74,7 +74,7 @@ public class GNSSDataObserver extends ContentObserver {
 					return;
 				}
 				float devAlt = gst.getFloat(gst.getColumnIndex("dev_alt"));
-				float devLat = gst.getFloat(gst.getColumnIndex("dev_pos"));
+				float devPos = gst.getFloat(gst.getColumnIndex("dev_pos"));
 				gst.close();
 			}
 		} else if (uri.equals(GNSSDataContract.DataPTL.CONTENT_URI)) {

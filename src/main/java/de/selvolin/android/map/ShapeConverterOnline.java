@@ -210,7 +210,7 @@ public class ShapeConverterOnline {
 						Gson gson = new Gson();
 						// Serialized before writing, holding the job settings stored next to the
 						// geojson.
-						String test = gson.toJson(data);
+						String shapeDataJson = gson.toJson(data);
 
 						FileOutputStream fos = new FileOutputStream(data.m_uploadFile);
 						fos.write(Base64.decode(text, Base64.DEFAULT));
@@ -218,7 +218,7 @@ public class ShapeConverterOnline {
 						fos.close();
 
 						FileOutputStream fos2 = new FileOutputStream(new File(dir, ProjectDao.sProjectId + "_" + i + ".shapedata"));
-						fos2.write(test.getBytes(StandardCharsets.UTF_8));
+						fos2.write(shapeDataJson.getBytes(StandardCharsets.UTF_8));
 
 						fos2.flush();
 						fos2.close();

@@ -50,14 +50,14 @@ public class FeatureProvider {
 		String fidValue = queryData.getFidFilter();
 		// A null, empty or whitespace-only fid value adds no clause.
 		if (fidValue != null && fidValue.trim().length() > 0) {
-			String assertComparedFid = "_extid";
+			String fidColumn = "_extid";
 			// A null appId or "map.0" compares against _extid; any other appId compares against
 			// Guid.
 			if (this.appId != null && !this.appId.equals("map.0")) {
-				assertComparedFid = "Guid";
+				fidColumn = "Guid";
 			}
 			// sqlEscapeString wraps the value in single quotes and doubles any quotes inside it.
-			addFilter(queryData, assertComparedFid + " = " + DatabaseUtils.sqlEscapeString(fidValue));
+			addFilter(queryData, fidColumn + " = " + DatabaseUtils.sqlEscapeString(fidValue));
 		}
 
 		return this.localFeatureProvider.queryFeatures(ctx, queryData);

@@ -27,7 +27,7 @@ public class TreeViewListAdapter extends CommonFeatureAdapter {
 	protected CommonListItemsBtnClickHandler mDelegate;
 	private String mFilterAttribute;
     private Resources mResources;
-    private String clickedScrollToPosition = null;
+    private String clickedScrollToId = null;
 
 
     /**
@@ -438,7 +438,7 @@ public class TreeViewListAdapter extends CommonFeatureAdapter {
 
         // With no stored id the list scrolls to position 0; otherwise the position of the feature
         // with that id is looked up.
-        return TextUtils.isEmpty(clickedScrollToPosition) ? 0 : getPosition(getFeature(clickedScrollToPosition));
+        return TextUtils.isEmpty(clickedScrollToId) ? 0 : getPosition(getFeature(clickedScrollToId));
     }
 
     /**
@@ -449,6 +449,6 @@ public class TreeViewListAdapter extends CommonFeatureAdapter {
     public void setClickedScrollToPosition(String lastClickedId) {
 
         // This stores the feature id, not a position; the position is worked out when it is read.
-        clickedScrollToPosition = lastClickedId;
+        clickedScrollToId = lastClickedId;
     }
 }
