@@ -246,7 +246,7 @@ public abstract class AbstractBasicFeature implements Feature, Serializable {
 	}
 
 	public int compareTo(Feature o) {
-		return compare(this, (Feature) o);
+		return compare(this, o);
 	}
 
 	/**

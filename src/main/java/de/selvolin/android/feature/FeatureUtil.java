@@ -47,7 +47,7 @@ public class FeatureUtil {
 		ArrayList<Geometry> res = new ArrayList<Geometry>();
 		Iterator<Feature> i = features.iterator();
 		while (i.hasNext()) {
-			Feature feature = (Feature) i.next();
+			Feature feature = i.next();
 			res.add(feature.getGeometry());
 		}
 		return res;

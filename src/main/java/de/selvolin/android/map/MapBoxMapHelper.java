@@ -937,7 +937,7 @@ public class MapBoxMapHelper {
             // Invalid rings, such as one with fewer than four coordinates, make createPolygon
             // throw, and the method then returns an empty string, just as it does when there are
             // no groups.
-            Polygon mp = (Polygon) geometryFactory.createPolygon(points);
+            Polygon mp = geometryFactory.createPolygon(points);
             byte[] data = wkbwriter.write(mp);
 
             StringBuilder result = new StringBuilder();

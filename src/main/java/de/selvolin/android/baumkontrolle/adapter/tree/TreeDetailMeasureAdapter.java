@@ -52,7 +52,7 @@ public class TreeDetailMeasureAdapter extends CommonFeatureAdapter
 
         View colorView = view.findViewById(R.id.task_list_item_controldate_colorview);
 
-        MeasureDao.MeasureData md = MeasureDao.getMeasureMeasureDataByID(getContext(), (String) f.getString("id_massnahmetyp"));
+        MeasureDao.MeasureData md = MeasureDao.getMeasureMeasureDataByID(getContext(), f.getString("id_massnahmetyp"));
         // When no measure data is found for the type id, title and code are left unchanged and may
         // still show a recycled row's text.
         if (md != null)
@@ -70,7 +70,7 @@ public class TreeDetailMeasureAdapter extends CommonFeatureAdapter
         TextView tv = (TextView) view.findViewById(R.id.task_measure_list_item_measureprio);
         // The same variable is reused for the priority lookup, so the measure data from the type
         // lookup is no longer available after this line.
-        md = MeasureDao.getPriorityMeasureDataByID(getContext(), (String) f.getString("id_massn_prio"));
+        md = MeasureDao.getPriorityMeasureDataByID(getContext(), f.getString("id_massn_prio"));
 
         // priority code "9" is not shown
         if (md != null && !md.mCode.equals("9"))

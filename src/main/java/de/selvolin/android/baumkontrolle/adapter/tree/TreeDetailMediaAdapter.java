@@ -53,7 +53,7 @@ public class TreeDetailMediaAdapter extends ArrayAdapter<ImageData>
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        final ImageData imgData = (ImageData) getItem(position);
+        final ImageData imgData = getItem(position);
         View view;
 
         if (convertView == null)
