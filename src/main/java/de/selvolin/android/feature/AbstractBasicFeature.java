@@ -86,8 +86,7 @@ public abstract class AbstractBasicFeature implements Feature, Serializable {
 			} catch (Exception e1) {
 
 				try {
-					Date date = (Date) getAttribute(attrs);
-					return date;
+					return (Date) getAttribute(attrs);
 				} catch (Exception e2) {
 				}
 

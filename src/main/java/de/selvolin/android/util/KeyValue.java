@@ -236,8 +236,7 @@ public class KeyValue<K,V> implements Comparable<KeyValue<K,V>>
             // Use zero
             objValue=0;
         }
-        KeyValue<K,V> kvValCompare = objValCompare;
-        Object objCompValue = kvValCompare.getValue();
+        Object objCompValue = objValCompare.getValue();
         if (objCompValue==null)
         {
             // Use zero

@@ -600,7 +600,7 @@ public class LocalFeatureProvider {
         		mapName2Type.put(colname, Integer.class);
         	} else {
         		Class<?> clazz = LocalFeatureProvider.getClassBySQLiteTypename(coltype);
-        		mapName2Type.put(colname, LocalFeatureProvider.getClassBySQLiteTypename(coltype));
+        		mapName2Type.put(colname, clazz);
         	}
         }
         String[] s = cursor.getColumnNames();

@@ -651,7 +651,6 @@ public class TreeViewDao extends CommonDao {
    * id or no match. A true ignoreInactive uses the list that includes inactive types.
    */
   public static String getTreeTypeName(Context ctx, String typeId, Boolean ignoreInactive) {
-    String ttid = typeId;
     List<SelectionListItem> types;
     if (ignoreInactive != null && ignoreInactive.booleanValue()) {
       types = getTreeTypesWithInactive(ctx);
@@ -661,11 +660,11 @@ public class TreeViewDao extends CommonDao {
     }
     // The lookup list is loaded, and cached, before the empty check, so even an empty id triggers
     // the first database query.
-    if (TextUtils.isEmpty(ttid)) {
+    if (TextUtils.isEmpty(typeId)) {
       return null;
     }
     for (SelectionListItem listItem : types) {
-      if (ttid.equalsIgnoreCase(listItem.getGuid())) {
+      if (typeId.equalsIgnoreCase(listItem.getGuid())) {
         return listItem.getShortValue() + " / " + listItem.getValue();
       }
     }
