@@ -2,6 +2,7 @@ package de.selvolin.android.baumkontrolle.loader.project;
 
 import android.content.Context;
 
+import de.selvolin.android.baumkontrolle.Konstanten;
 import de.selvolin.android.baumkontrolle.dao.project.ProjectLevelsDao;
 import de.selvolin.android.feature.provider.QueryData;
 import de.selvolin.android.search.SearchresultListLoader;
@@ -13,7 +14,7 @@ public class ProjectLevelsLoader extends SearchresultListLoader {
 
 	public ProjectLevelsLoader( final Context ctx, final String filter) {
 		
-		super(ctx, "ba.1046", createRequestParams(filter, ctx));
+		super(ctx, Konstanten.BA_APP_ID, createRequestParams(filter, ctx));
 		
 	}
 
@@ -23,8 +24,8 @@ public class ProjectLevelsLoader extends SearchresultListLoader {
 	private static QueryData createRequestParams(final String filter, final Context ctx) {
 		
 		final QueryData requestParams = new QueryData();
-		requestParams.setModuleKey( Integer.valueOf(1046) );
-		requestParams.setStructureKey( Integer.valueOf(1046) );
+		requestParams.setModuleKey( Integer.valueOf(Konstanten.BA_MODULE_KEY) );
+		requestParams.setStructureKey( Integer.valueOf(Konstanten.BA_STRUCTURE_KEY) );
 		requestParams.setTable("V_ProjectLevels");
 		requestParams.setAttributes(ProjectLevelsDao.PROJECT_LEVELS_ATTRS);
 		requestParams.setFilter(filter);

@@ -2,6 +2,7 @@ package de.selvolin.android.baumkontrolle.loader.project;
 
 import android.content.Context;
 
+import de.selvolin.android.baumkontrolle.Konstanten;
 import de.selvolin.android.baumkontrolle.dao.project.ProjectDao;
 import de.selvolin.android.feature.Feature;
 import de.selvolin.android.feature.provider.FeatureProvider;
@@ -15,15 +16,15 @@ public class ProjectListLoader extends SearchresultListLoader {
 
     public ProjectListLoader(Context ctx, String filter) {
 
-	super(ctx, "ba.1046", createRequestParams(filter, ctx));
+	super(ctx, Konstanten.BA_APP_ID, createRequestParams(filter, ctx));
 
     }
 
     private static QueryData createRequestParams(String filter, Context ctx) {
 
 	final QueryData requestParams = new QueryData();
-	requestParams.setModuleKey(Integer.valueOf(1046));
-	requestParams.setStructureKey(Integer.valueOf(1046));
+	requestParams.setModuleKey(Integer.valueOf(Konstanten.BA_MODULE_KEY));
+	requestParams.setStructureKey(Integer.valueOf(Konstanten.BA_STRUCTURE_KEY));
 	requestParams.setTable("D_Project");
 	requestParams.setAttributes(ProjectDao.PROJECT_ATTRS);
 	requestParams.setFilter(filter);

@@ -3,6 +3,7 @@ package de.selvolin.android.baumkontrolle.loader.task;
 import android.content.Context;
 import android.text.TextUtils;
 
+import de.selvolin.android.baumkontrolle.Konstanten;
 import de.selvolin.android.baumkontrolle.dao.measure.MeasureDao;
 import de.selvolin.android.feature.provider.QueryData;
 import de.selvolin.android.search.SearchresultListLoader;
@@ -16,7 +17,7 @@ public class TaskMeasureListLoader extends SearchresultListLoader {
 	public TaskMeasureListLoader( final Context ctx, final String filter, final String order, 
 			final boolean orderAsc, final String taskId) {
 		
-		super(ctx, "ba.1046", createRequestParams(filter, order, orderAsc, taskId));
+		super(ctx, Konstanten.BA_APP_ID, createRequestParams(filter, order, orderAsc, taskId));
 		
 	}
 
@@ -24,8 +25,8 @@ public class TaskMeasureListLoader extends SearchresultListLoader {
 			final boolean orderAsc, final String taskId) {
 		
 		final QueryData requestParams = new QueryData();
-		requestParams.setModuleKey( Integer.valueOf(1046) );
-		requestParams.setStructureKey( Integer.valueOf(1046) );
+		requestParams.setModuleKey( Integer.valueOf(Konstanten.BA_MODULE_KEY) );
+		requestParams.setStructureKey( Integer.valueOf(Konstanten.BA_STRUCTURE_KEY) );
 		requestParams.setTable("V_Massnahmen");
 		requestParams.setAttributes(MeasureDao.MEASURE_ATTRS_FULL);
 		requestParams.setFilter(filter);

@@ -2,6 +2,7 @@ package de.selvolin.android.baumkontrolle.loader.task;
 
 import android.content.Context;
 
+import de.selvolin.android.baumkontrolle.Konstanten;
 import de.selvolin.android.baumkontrolle.dao.tree.TreeViewDao;
 import de.selvolin.android.feature.provider.QueryData;
 import de.selvolin.android.search.SearchresultListLoader;
@@ -13,15 +14,15 @@ public class TaskTreeListViewLoader extends SearchresultListLoader {
 
 	public TaskTreeListViewLoader( final Context ctx, final String filter) {
 		
-		super(ctx, "ba.1046", createRequestParams(filter));
+		super(ctx, Konstanten.BA_APP_ID, createRequestParams(filter));
 		
 	}
 
 	private static QueryData createRequestParams(final String filter) {
 		
 		final QueryData requestParams = new QueryData();
-		requestParams.setModuleKey( Integer.valueOf(1046) );
-		requestParams.setStructureKey( Integer.valueOf(1046) );
+		requestParams.setModuleKey( Integer.valueOf(Konstanten.BA_MODULE_KEY) );
+		requestParams.setStructureKey( Integer.valueOf(Konstanten.BA_STRUCTURE_KEY) );
 		requestParams.setTable("V_Task_has_trees");
 		requestParams.setAttributes(TreeViewDao.TREE_ATTRS_MEASURE);
 		requestParams.setFilter(filter);

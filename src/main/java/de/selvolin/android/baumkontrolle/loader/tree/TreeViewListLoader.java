@@ -3,6 +3,7 @@ package de.selvolin.android.baumkontrolle.loader.tree;
 import android.content.Context;
 import android.text.TextUtils;
 
+import de.selvolin.android.baumkontrolle.Konstanten;
 import de.selvolin.android.baumkontrolle.dao.tree.TreeViewDao;
 import de.selvolin.android.feature.Feature;
 import de.selvolin.android.feature.FeatureIterator;
@@ -22,15 +23,15 @@ public class TreeViewListLoader extends SearchresultListLoader {
 
 	public TreeViewListLoader( final Context ctx, final String filter, final String orderBy) {
 		
-		super(ctx, "ba.1046", createRequestParams(filter, orderBy));
+		super(ctx, Konstanten.BA_APP_ID, createRequestParams(filter, orderBy));
 		
 	}
 
 	private static QueryData createRequestParams(final String filter, final String orderBy) {
 		
 		final QueryData requestParams = new QueryData();
-		requestParams.setModuleKey( Integer.valueOf(1046) );
-		requestParams.setStructureKey( Integer.valueOf(1046) );
+		requestParams.setModuleKey( Integer.valueOf(Konstanten.BA_MODULE_KEY) );
+		requestParams.setStructureKey( Integer.valueOf(Konstanten.BA_STRUCTURE_KEY) );
 		requestParams.setTable("V_TreeList");
 		requestParams.setAttributes(TreeViewDao.EXTENDED_TREE_VIEW_ATTRS);
         // An empty or null orderBy leaves the sort order unset.
