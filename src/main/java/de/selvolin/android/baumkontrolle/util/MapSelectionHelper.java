@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
 
+import de.selvolin.android.Constants;
 import de.selvolin.android.baumkontrolle.Konstanten;
 import de.selvolin.android.baumkontrolle.R;
 import de.selvolin.android.baumkontrolle.dao.tree.TreeViewDao;
@@ -40,12 +41,12 @@ public class MapSelectionHelper
       return;
     }
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( act );
-    // The preference picks between opening the detail view directly (with request code 95) and
-    // building a tree task stack.
+    // The preference picks between opening the detail view directly and building a tree task
+    // stack.
     boolean prefsCall = prefs.getBoolean( act.getResources().getString( R.string.project_settings_key_map_behaviour_close ), false );
     if ( !prefsCall )
     {
-      GeneralUtils.startDetailView( act, feature, 95 );
+      GeneralUtils.startDetailView( act, feature, Konstanten.REQUEST_CODE_DETAILVIEW_FROM_MAP );
     }
     else
     {
@@ -75,9 +76,9 @@ public class MapSelectionHelper
     {
       data.getDoubleArrayExtra( "de.selvolin.intent.extra.envelope" );
     }
-    // Result code 10 marks an error; the error extra is shown, falling back to a generic message
-    // when absent or empty.
-    if ( resultCode == 10 )
+    // On an error result the error extra is shown, falling back to a generic message when absent
+    // or empty.
+    if ( resultCode == Constants.RESULT_ERROR )
     {
       message = data != null ? data.getStringExtra( "de.selvolin.intent.extra.error" ) : "";
       if ( message == null || message.isEmpty() )
