@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 
+import de.selvolin.android.Constants;
 import de.selvolin.android.baumkontrolle.R;
 import de.selvolin.android.feature.provider.LocalFeatureProvider;
 import de.selvolin.android.location.GNSSDataContract.DataGGA;
@@ -402,10 +403,10 @@ public class LocationManager implements android.location.LocationListener {
 		float value;
 		if(isMapAppProcess){
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-			value = prefs.getFloat(prefKey, 3.0f);
+			value = prefs.getFloat(prefKey, Constants.DEFAULT_GPS_STDDEV_LIMIT);
 		}else{
 			value = LocalFeatureProvider.getFloatPreference(context, prefKey);
-			if(Float.isNaN(value)) value=3.0f;
+			if(Float.isNaN(value)) value=Constants.DEFAULT_GPS_STDDEV_LIMIT;
 		}
 		return value;		
 	}
