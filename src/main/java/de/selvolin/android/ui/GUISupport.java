@@ -47,8 +47,7 @@ public class GUISupport {
 			if ((rotation == Surface.ROTATION_0) || (rotation == Surface.ROTATION_90)) {
 				orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			} else {
-				// 8 is the platform value of SCREEN_ORIENTATION_REVERSE_LANDSCAPE.
-				orientation = 8; // reverse landscape
+				orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 			}
 			break;
 		case Configuration.ORIENTATION_PORTRAIT:
@@ -56,8 +55,7 @@ public class GUISupport {
 			if ((rotation == Surface.ROTATION_0) || (rotation == Surface.ROTATION_270)) {
 				orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			} else {
-				// 9 is the platform value of SCREEN_ORIENTATION_REVERSE_PORTRAIT.
-				orientation = 9; // reverse portrait
+				orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 			}
 			break;
 		// Square or undefined configurations fall back to landscape.
