@@ -750,8 +750,8 @@ public class MapBoxMapHelper {
                     .withTextSize(13.0)
                     .withIconSize(iconsize)
                     .withTextOpacity(0.0)
-                    .withTextColor(-1)
-                    .withTextHaloColor(-16777216)
+                    .withTextColor(Color.WHITE)
+                    .withTextHaloColor(Color.BLACK)
                     .withTextHaloWidth(0.5)
                     .withDraggable(draggable);
             }
