@@ -87,10 +87,10 @@ public class TreeDetailMeasureAdapter extends CommonFeatureAdapter
         tv.setVisibility(View.VISIBLE);
 
         boolean finished = false;
-        // Only the value 1 counts as finished; a missing attribute or any other number is treated
-        // as open. A non-numeric value makes parseInt throw.
+        // Only MEASURE_FINISHED_YES counts as finished; a missing attribute or any other number is
+        // treated as open. A non-numeric value makes parseInt throw.
         if (f.getAttribute("id_massn_abgeschl") != null)
-            finished = Integer.parseInt(f.getAttribute("id_massn_abgeschl").toString()) == 1;
+            finished = Integer.parseInt(f.getAttribute("id_massn_abgeschl").toString()) == MeasureDao.MEASURE_FINISHED_YES;
 
         if (finished)
         {
@@ -178,7 +178,7 @@ public class TreeDetailMeasureAdapter extends CommonFeatureAdapter
                 continue;
             }
 
-            if (features.get(i).getInteger("id_massn_abgeschl") == 2)
+            if (features.get(i).getInteger("id_massn_abgeschl") == MeasureDao.MEASURE_FINISHED_NO)
                 result.add(features.get(i).getID());
         }
         return result;
