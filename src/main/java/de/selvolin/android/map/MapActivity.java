@@ -163,7 +163,7 @@ public class MapActivity extends PermissionAppCompatActivity implements MapBoxMa
         Feature tree = null;
         while (trees.hasNext()) {
             tree = trees.next();
-            if (Integer.valueOf(1).equals(tree.getAttribute("Type"))) {
+            if (Integer.valueOf(TreeViewDao.TREE_ATTR_INVENTORY_TYPE_TREEGROUP).equals(tree.getAttribute("Type"))) {
                 addTreeGroup(tree);
             } else if (tree.getAttribute("GpsLongitude") != null && tree.getAttribute("GpsLatitude") != null) {
                 TreeData data = new TreeData(Point.fromLngLat(tree.getDouble("GpsLongitude"), tree.getDouble("GpsLatitude")));

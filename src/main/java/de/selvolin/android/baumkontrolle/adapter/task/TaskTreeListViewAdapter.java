@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 import de.selvolin.android.NLSearchSupport;
 import de.selvolin.android.baumkontrolle.R;
 import de.selvolin.android.baumkontrolle.adapter.CommonFeatureAdapter;
+import de.selvolin.android.baumkontrolle.dao.tree.TreeViewDao;
 import de.selvolin.android.baumkontrolle.ui.helper.CommonListItemsBtnClickHandler;
 import de.selvolin.android.baumkontrolle.ui.helper.GeneralUtils;
 import de.selvolin.android.baumkontrolle.ui.task.FilterDialogSelection;
@@ -434,9 +435,9 @@ public class TaskTreeListViewAdapter extends CommonFeatureAdapter {
 			String result = "";
 	
 			if (f.getAttribute("Type") != null) {
-				// Type 0 means a single tree. Any other value is shown as a group. The value must
-				// be an Integer, or the cast throws.
-				if ((Integer)f.getAttribute("Type") == 0) {
+				// A single tree; any other value is shown as a group. The value must be an Integer,
+				// or the cast throws.
+				if ((Integer)f.getAttribute("Type") == TreeViewDao.TREE_ATTR_INVENTORY_TYPE_TREE) {
 					result = GeneralUtils.getSecureFeatureValueString(f, "BotanicalName");
 					// The two names are joined with " / " only when both are non-empty. Otherwise
 					// whichever name exists is shown.

@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import de.selvolin.android.Constants;
 import de.selvolin.android.NLSearchSupport;
+import de.selvolin.android.baumkontrolle.dao.tree.TreeViewDao;
 import de.selvolin.android.feature.Feature;
 import de.selvolin.android.feature.FeatureIterator;
 import de.selvolin.android.feature.provider.LocalFeatureProvider;
@@ -182,10 +183,10 @@ public class CustomDataFieldDao {
             if (f.getAttribute(CDF_NAME) == null) {
                 continue;
             }
-            if (treeType == 0 && f.getInteger(CDF_FORTREE) == 0) {
+            if (treeType == TreeViewDao.TREE_ATTR_INVENTORY_TYPE_TREE && f.getInteger(CDF_FORTREE) == 0) {
                 continue; // trees only get fields meant for trees
             }
-            if (treeType == 1 && f.getInteger(CDF_FORTREEGROUP) == 0) {
+            if (treeType == TreeViewDao.TREE_ATTR_INVENTORY_TYPE_TREEGROUP && f.getInteger(CDF_FORTREEGROUP) == 0) {
                 continue; // tree groups only get fields meant for tree groups
             }
             cdf.mValue = f.getString(CDF_VALUE);
