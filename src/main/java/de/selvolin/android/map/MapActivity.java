@@ -71,7 +71,7 @@ public class MapActivity extends PermissionAppCompatActivity implements MapBoxMa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        mActionMode = intent.getIntExtra("EXTRA_ACTION_MODE", 97);
+        mActionMode = intent.getIntExtra("EXTRA_ACTION_MODE", Konstanten.REQUEST_MAP_SHOW);
         String title = intent.getStringExtra("EXTRA_TITLE");
         setTitle(TextUtils.isEmpty(title) ? getModeTitle() : title);
 
