@@ -374,9 +374,9 @@ public class TaskListActivity extends GenericToolbarActivity implements SearchVi
     private void updateBottomToolbarButtonStates()
     {
         // Hide delete/edit/add buttons
-        hideMenuItem(getBottomToolbar(), R.id.generic_toolbar_action_delete, false);
-        hideMenuItem(getBottomToolbar(), R.id.generic_toolbar_action_add, false);
-        hideMenuItem(getBottomToolbar(), R.id.generic_toolbar_action_edit, false);
+        setMenuItemVisible(getBottomToolbar(), R.id.generic_toolbar_action_delete, false);
+        setMenuItemVisible(getBottomToolbar(), R.id.generic_toolbar_action_add, false);
+        setMenuItemVisible(getBottomToolbar(), R.id.generic_toolbar_action_edit, false);
     }
 
     /**
@@ -414,10 +414,8 @@ public class TaskListActivity extends GenericToolbarActivity implements SearchVi
      * @param menuItemId menu item id, the menu items are configured in the "generic_toolbar_bottom_menu"
      * @param visible true = show ; false = hide menu item
      */
-    private void hideMenuItem(Toolbar toolbar, int menuItemId, boolean visible)
+    private void setMenuItemVisible(Toolbar toolbar, int menuItemId, boolean visible)
     {
-        // The parameter is named "visible": passing false hides the item, and passing true shows
-        // it.
         if (null == toolbar)
         {
             return;
