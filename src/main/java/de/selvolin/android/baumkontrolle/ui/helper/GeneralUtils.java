@@ -380,10 +380,10 @@ public class GeneralUtils {
 	}
 
 	/**
-	 * Builds a fingerprint string from the attributes, not an MD5 hash, skipping those whose names
+	 * Builds a fingerprint string from the attributes, skipping those whose names
 	 * match the ignorable list case-insensitively.
 	 */
-	public static String getMD5FromFeature(Feature fp, String ignorable[]) {
+	public static String getFeatureFingerprint(Feature fp, String ignorable[]) {
 		// ignorables are matched by attribute name
 		String data = "";
 		int i, z;

@@ -129,7 +129,7 @@ public class TreeDetailBaseActivity extends CameraActivity
 
         // The hash excludes Inspector, bdf_num_6 and InspectionDate, so changes to only those
         // fields do not count as unsaved edits in onBackPressed.
-        mOrigHash = GeneralUtils.getMD5FromFeature(mTreeFeature, new String[]{"Inspector", "bdf_num_6", "InspectionDate"});
+        mOrigHash = GeneralUtils.getFeatureFingerprint(mTreeFeature, new String[]{"Inspector", "bdf_num_6", "InspectionDate"});
         Toolbar actionBar = findViewById(getActionbarId());
         actionBar.setNavigationIcon(R.drawable.ic_home);
         if (needNewTitle)
@@ -405,7 +405,7 @@ public class TreeDetailBaseActivity extends CameraActivity
             mNewTreeCraeted = false;
             // The reference hash is taken again after a save, so a later back press sees no
             // changes until the user edits again.
-            mOrigHash = GeneralUtils.getMD5FromFeature(mTreeFeature, new String[]{"Inspector", "bdf_num_6", "InspectionDate"});
+            mOrigHash = GeneralUtils.getFeatureFingerprint(mTreeFeature, new String[]{"Inspector", "bdf_num_6", "InspectionDate"});
             TreeDetailActivity.sIDToDeleteIfCancel = "";
         }
         return true;
@@ -710,7 +710,7 @@ public class TreeDetailBaseActivity extends CameraActivity
         if (!save(false))
             return;
 
-        final String currentHash = GeneralUtils.getMD5FromFeature(mTreeFeature, new String[]{"Inspector", "bdf_num_6", "InspectionDate"});
+        final String currentHash = GeneralUtils.getFeatureFingerprint(mTreeFeature, new String[]{"Inspector", "bdf_num_6", "InspectionDate"});
 
         for (int i = 0; i < mPages.size(); i++)
         {
