@@ -118,7 +118,7 @@ public class TreeDetailBaseActivity extends CameraActivity
         // do initial location request
         mPages = new ArrayList<>();
 
-        requestGPS2(false);
+        requestCurrentLocation(false);
     }
 
     protected void internalBaseInit()
@@ -756,7 +756,7 @@ public class TreeDetailBaseActivity extends CameraActivity
             GeneralUtils.requestPermissions(this, permissions, REQUEST_CODE_GPS_PERMISSION, getString(R.string.activity_request_gps_permission));
         }
         else
-            requestGPS2(true);
+            requestCurrentLocation(true);
         return true;
     }
 
@@ -773,7 +773,7 @@ public class TreeDetailBaseActivity extends CameraActivity
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // request GPS position and view the received position just in time
-                    requestGPS2(requestCode == REQUEST_CODE_GPS_PERMISSION);
+                    requestCurrentLocation(requestCode == REQUEST_CODE_GPS_PERMISSION);
                 }
 
             }
@@ -796,7 +796,7 @@ public class TreeDetailBaseActivity extends CameraActivity
      * With save true a received location is written to the tree at once; onCreate passes false so
      * the first fix only updates the position in memory.
      */
-    public boolean requestGPS2(boolean save)
+    public boolean requestCurrentLocation(boolean save)
     {
         // mGpsAvailable is true once a location client exists, whether or not a fix or permission
         // is present.
