@@ -261,7 +261,7 @@ public class ProjectDBFileHandler  implements OnRemoteOperationListener, Project
     public void deleteSelectedOfflineProjects()
     {
         final ArrayList<ProjectLoaderProjectData> selectedProjects = new ArrayList<>();
-        final ArrayList<ProjectLoaderProjectData> selectedProjects2 = new ArrayList<>();
+        final ArrayList<ProjectLoaderProjectData> fallbackSelectedProjects = new ArrayList<>();
 
         // Selection normally comes from the local-list adapter. If reaching it fails, the checked
         // entries that are offline or locally imported are used instead.
@@ -273,7 +273,7 @@ public class ProjectDBFileHandler  implements OnRemoteOperationListener, Project
             for(int i = 0; i < m_projects.size(); i++) {
                 if(!m_projects.get(i).m_checked || (m_projects.get(i).m_online
                         && !m_projects.get(i).m_localImport)) continue;
-                selectedProjects2.add(m_projects.get(i));
+                fallbackSelectedProjects.add(m_projects.get(i));
             }
         }
 
@@ -290,10 +290,10 @@ public class ProjectDBFileHandler  implements OnRemoteOperationListener, Project
                         // execute asynchronous logic
                         executor.execute(() -> {
                             int numberOfSelected = selectedProjects.size();
-                            int numberOfSelected2 = selectedProjects2.size();
+                            int numberOfFallbackSelected = fallbackSelectedProjects.size();
                             // Whichever list is filled is used. The fragment list wins when both
                             // are empty, which deletes nothing.
-                            if(numberOfSelected >= numberOfSelected2)
+                            if(numberOfSelected >= numberOfFallbackSelected)
                             {
                                 for(int i = selectedProjects.size() - 1; i >= 0; i--) {
                                     File rm = new File(selectedProjects.get(i).m_filename);
@@ -306,12 +306,12 @@ public class ProjectDBFileHandler  implements OnRemoteOperationListener, Project
                                 }
                             }
                             else{
-                                if(selectedProjects2.size() == 0) return;
+                                if(fallbackSelectedProjects.size() == 0) return;
 
-                                for(int i = selectedProjects2.size() - 1; i >= 0; i--) {
-                                    File rm = new File(selectedProjects2.get(i).m_filename);
+                                for(int i = fallbackSelectedProjects.size() - 1; i >= 0; i--) {
+                                    File rm = new File(fallbackSelectedProjects.get(i).m_filename);
                                     if (rm.exists() && rm.delete()) {
-                                        m_projects.remove(selectedProjects2.get(i));
+                                        m_projects.remove(fallbackSelectedProjects.get(i));
                                     }
                                 }
                             }
