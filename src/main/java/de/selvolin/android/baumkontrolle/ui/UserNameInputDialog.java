@@ -59,10 +59,10 @@ public class UserNameInputDialog extends Dialog implements
             {
                 selvolinFolder.mkdirs();
             }
-            File selvolinFolder2 = new File(Environment.getExternalStorageDirectory().getPath() +  File.separatorChar + "isiDroid_Backup");
-            if (!selvolinFolder2.exists())
+            File backupFolder = new File(Environment.getExternalStorageDirectory().getPath() +  File.separatorChar + "isiDroid_Backup");
+            if (!backupFolder.exists())
             {
-                selvolinFolder2.mkdirs();
+                backupFolder.mkdirs();
             }
         }
         catch (Exception ex)
