@@ -647,8 +647,8 @@ public class TreeDetailDamageFragment extends TreeFragment implements CommonList
 			if (dmg != null) {
 				maxBewertung = Math.max(maxBewertung, dmg.mValue);
 			}
-			TreeTypedDamage dmg1 = mAdapter.getItemByTypeDTypeAndSubType(0, 5, 11);
-			if (dmg1 != null) {
+			TreeTypedDamage total = mAdapter.getItemByTypeDTypeAndSubType(0, 5, 11);
+			if (total != null) {
 
 				getBaseActivity().featureChanged("TotalResult",
 						Math.max(maxBewertung, damage.mValue));
