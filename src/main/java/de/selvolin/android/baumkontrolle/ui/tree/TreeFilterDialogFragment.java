@@ -361,9 +361,9 @@ public class TreeFilterDialogFragment extends DialogFragment implements AdapterV
 				mToDate.setText(mBundleSelection.mFilterDataValue2);
 			}
 			else {
-				String dummy = GeneralUtils.getCalendarAsString(Calendar.getInstance());
-				mFromDate.setText(dummy);
-				mToDate.setText(dummy);
+				String today = GeneralUtils.getCalendarAsString(Calendar.getInstance());
+				mFromDate.setText(today);
+				mToDate.setText(today);
 			}
 			
 			View.OnClickListener oc = new View.OnClickListener() {
@@ -408,9 +408,9 @@ public class TreeFilterDialogFragment extends DialogFragment implements AdapterV
 				mToDate.setText(mBundleSelection.mFilterDataValue2);
 			}
 			else {
-				String dummy = GeneralUtils.getCalendarAsString(Calendar.getInstance());
-				mFromDate.setText(dummy);
-				mToDate.setText(dummy);
+				String today = GeneralUtils.getCalendarAsString(Calendar.getInstance());
+				mFromDate.setText(today);
+				mToDate.setText(today);
 			}
 			
 			View.OnClickListener oc = new View.OnClickListener() {
