@@ -390,7 +390,7 @@ public class AsyncUpdateFeatureManager extends AsyncTask<Object, Object, Boolean
          * Dates are stored as epoch milliseconds, e.g. 1970-01-01T00:00:01Z becomes 1000.
          */
         public void addData(String colname, Date time) {
-            addData(colname, (long) time.getTime());
+            addData(colname, time.getTime());
         }
 
         public void addNULL(String col) {

@@ -841,7 +841,7 @@ public class ProjectGenericDataListActivity extends GenericToolbarActivity imple
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         // Opening an item starts a new instance of this screen one level deeper, or the tree list
         // when the current level is the deepest.
-        Feature f = (Feature)getAdapter().getItem(position);
+        Feature f = getAdapter().getItem(position);
         prepareClickedItemColoring(f.getID(), getAdapter());
         Intent intent = new Intent(this, ProjectGenericDataListActivity.class);
         if (mDataType == PROJECT_DATA_TYPE_PROJECT_LEVEL) {
@@ -864,9 +864,9 @@ public class ProjectGenericDataListActivity extends GenericToolbarActivity imple
             // share the parent's level, so item 0 stands for all.
             if (mAreaData.isDeepestLevel(getAdapter().getItem(0).getString("LevelSettingsGuid"))) {
                 intent = new Intent(this, TreeListActivity.class);
-                intent.putExtra("EXTRA_KEY_CONTROL_ZONE", ((Feature)getAdapter().getItem(position)).getID());
-                intent.putExtra("EXTRA_KEY_CONTROL_ZONE_NAME_STR", ((Feature)getAdapter().getItem(position)).getString("Name"));
-                intent.putExtra("EXTRA_KEY_CONTROL_ZONE_TITLE", ((Feature)getAdapter().getItem(position)).getString("Name") + " < " + getSupportActionBar().getTitle().toString());
+                intent.putExtra("EXTRA_KEY_CONTROL_ZONE", getAdapter().getItem(position).getID());
+                intent.putExtra("EXTRA_KEY_CONTROL_ZONE_NAME_STR", getAdapter().getItem(position).getString("Name"));
+                intent.putExtra("EXTRA_KEY_CONTROL_ZONE_TITLE", getAdapter().getItem(position).getString("Name") + " < " + getSupportActionBar().getTitle().toString());
                 if (getSupportActionBar() != null && getSupportActionBar().getTitle() != null) {
                     intent.putExtra("EXTRA_KEY_DISTRICT_STR", getSupportActionBar().getTitle().toString());
                 }
@@ -877,7 +877,7 @@ public class ProjectGenericDataListActivity extends GenericToolbarActivity imple
             String lsguid = null;
             String title;
             if (getAdapter().getItem(position).getAttribute("LevelSettingsGuid") != null) {
-                lsguid = ((Feature) getAdapter().getItem(position)).getAttribute("LevelSettingsGuid").toString();
+                lsguid = getAdapter().getItem(position).getAttribute("LevelSettingsGuid").toString();
                 // as when browsing: the next screen gets the level of the item it lists the children of
                 intent.putExtra(EXTRA_KEY_PROJECT_LEVELSETTINGS_GUID, lsguid);
             }
@@ -887,9 +887,9 @@ public class ProjectGenericDataListActivity extends GenericToolbarActivity imple
 
             if (mAreaData.isDeepestLevel(lsguid)){
                 intent = new Intent(this, TreeListActivity.class);
-                intent.putExtra("EXTRA_KEY_CONTROL_ZONE", ((Feature)getAdapter().getItem(position)).getID());
-                intent.putExtra("EXTRA_KEY_CONTROL_ZONE_NAME_STR", ((Feature)getAdapter().getItem(position)).getString("Name"));
-                intent.putExtra("EXTRA_KEY_CONTROL_ZONE_TITLE", ((Feature)getAdapter().getItem(position)).getString("Name") + " < " + getSupportActionBar().getTitle().toString());
+                intent.putExtra("EXTRA_KEY_CONTROL_ZONE", getAdapter().getItem(position).getID());
+                intent.putExtra("EXTRA_KEY_CONTROL_ZONE_NAME_STR", getAdapter().getItem(position).getString("Name"));
+                intent.putExtra("EXTRA_KEY_CONTROL_ZONE_TITLE", getAdapter().getItem(position).getString("Name") + " < " + getSupportActionBar().getTitle().toString());
                 if (getSupportActionBar() != null && getSupportActionBar().getTitle() != null) {
                     intent.putExtra("EXTRA_KEY_DISTRICT_STR", getSupportActionBar().getTitle().toString());
                 }

@@ -146,7 +146,7 @@ public class TaskTreeListFilterDialogFragment extends DialogFragment
 		AlertDialog d = (AlertDialog)getDialog();
 		if(d != null)
 		{
-			Button positiveButton = (Button) d.getButton(DialogInterface.BUTTON_POSITIVE);
+			Button positiveButton = d.getButton(DialogInterface.BUTTON_POSITIVE);
 			positiveButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override

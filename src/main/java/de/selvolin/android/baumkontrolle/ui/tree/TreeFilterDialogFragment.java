@@ -173,7 +173,7 @@ public class TreeFilterDialogFragment extends DialogFragment implements AdapterV
 		super.onStart();    //super.onStart() is where dialog.show() is actually called on the underlying dialog, so we have to do it after this point
 		AlertDialog d = (AlertDialog)getDialog();
 		if(d != null) {
-			Button positiveButton = (Button) d.getButton(Dialog.BUTTON_POSITIVE);
+			Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
 				positiveButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -319,7 +319,7 @@ public class TreeGroupDetailTreeListFragment extends TreeFragment implements Tre
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                view = (View) getActivity().getLayoutInflater().inflate(R.layout.treegroup_treetype_list_item, parent, false);
+                view = getActivity().getLayoutInflater().inflate(R.layout.treegroup_treetype_list_item, parent, false);
             }
 
             TreeGroupTreeData td = getItem(position);

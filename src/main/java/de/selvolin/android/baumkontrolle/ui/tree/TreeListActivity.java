@@ -530,14 +530,14 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
             case R.id.treelist_toolbar_action_revert_deleted:
                 // Reads the first selection directly; the toolbar enables this item only when
                 // there is a selection.
-                id = ((Feature)getAdapter().getSelectedFeatures().get(0)).getID();
+                id = getAdapter().getSelectedFeatures().get(0).getID();
                 prepareClickedItemColoring(id, getTreeAdapter());
 
                 saveCurrentListState();
                 revertDeletedTrees();
                 return true;
             case R.id.treelist_toolbar_action_revert_felled:
-                id = ((Feature)getAdapter().getSelectedFeatures().get(0)).getID();
+                id = getAdapter().getSelectedFeatures().get(0).getID();
                 prepareClickedItemColoring(id, getTreeAdapter());
 
                 saveCurrentListState();
@@ -604,7 +604,7 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        Feature f = (Feature) getAdapter().getItem(position);
+        Feature f = getAdapter().getItem(position);
 
         //Wanted list position
         prepareClickedItemColoring(f.getID(), getTreeAdapter());
@@ -616,11 +616,11 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
         // Any non-zero Type is treated as a tree group.
         if (f.getAttribute("Type") != null && ((Integer)f.getAttribute("Type")) != 0)
         {
-            showTreeGroupDetailActivity((Feature) getAdapter().getItem(position));
+            showTreeGroupDetailActivity(getAdapter().getItem(position));
         }
         else
         {
-            showTreeDetailActivity((Feature) getAdapter().getItem(position));
+            showTreeDetailActivity(getAdapter().getItem(position));
         }
     }
 
@@ -1743,8 +1743,6 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
                 LocalFeatureProvider featureProvider = new LocalFeatureProvider();
 
                 for (int i = 0; i < mMapFeatures.size(); i++) {
-                    Feature feature = (Feature) mMapFeatures.get(i);
-
                     if (requestCode != 5) {
                         mMapFeatures.get(i).setAttribute("GroupGeometry", geometryData);
 
@@ -1956,8 +1954,6 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
             // Moves each selected entry to the point at the same index, so the point list must be
             // at least as long as the selection.
             for (int i = 0; i < mMapFeatures.size(); i++) {
-                Feature feature = (Feature) mMapFeatures.get(i);
-
                 if (requestCode != 5) {
                     Point pt = collection.get(i);
 
@@ -2324,7 +2320,7 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
                         FeatureIterator results = getControlZoneTreesWithNumberDesc();
 
                         if (results.hasNext()) {
-                            Feature f = (Feature) results.next();
+                            Feature f = results.next();
                             prepareLastClickScrollAndColor(f.getID());
                         }
 
@@ -2434,7 +2430,7 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
     private String showFeatureWithMaxNumber() {
         FeatureIterator results = getControlZoneTreesWithNumberDesc();
         if (results != null && results.hasNext()) {
-            Feature f = (Feature) results.next();
+            Feature f = results.next();
             showTreeDetailActivity(f);
             String result = f.getID();
             results.close();
