@@ -215,11 +215,10 @@ public class BackPressAnimationActivity extends StyledAppCompatActivity {
     public static void showMap(final ArrayList<String> treeIds ,Activity ctx,int mode,String title,int requestCode) {
         if (mode == 0 && (treeIds == null || treeIds.size() == 0)) {
             Handler mainHandler = new Handler(ctx.getMainLooper());
-            final Activity fctx = ctx;
             Runnable myRunnable = new Runnable() {
                @Override
                public void run() {
-                   GUISupport.notifyError(fctx, "Keine B\u00E4ume vorhanden");
+                   GUISupport.notifyError(ctx, "Keine B\u00E4ume vorhanden");
                };
             };
             // Posted to the main looper so the error can be shown even when called off the UI

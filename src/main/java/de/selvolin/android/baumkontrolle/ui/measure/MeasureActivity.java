@@ -1002,8 +1002,7 @@ public class MeasureActivity extends CameraActivity implements DatePickerDialogF
         if (mAdapterPrios.getItem(mMeasurePrioSpinner.getSelectedItemPosition()) != null)
         {
             MeasureDao.MeasureData prio = mAdapterPrios.getItem(mMeasurePrioSpinner.getSelectedItemPosition());
-            String prioID = prio.mID;
-            data.put("PriorityGuid", prioID);
+            data.put("PriorityGuid", prio.mID);
         }
         else
         {

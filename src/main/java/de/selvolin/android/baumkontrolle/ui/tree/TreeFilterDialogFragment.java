@@ -382,8 +382,7 @@ public class TreeFilterDialogFragment extends DialogFragment implements AdapterV
 							// time, which getCalendarAsString is expected to leave out of the
 							// text.
 							cal.set(year, monthOfYear, dayOfMonth);
-							String dummy = GeneralUtils.getCalendarAsString(cal);
-							tv.setText(dummy);
+							tv.setText(GeneralUtils.getCalendarAsString(cal));
 						}
 					}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
 				}
@@ -424,8 +423,7 @@ public class TreeFilterDialogFragment extends DialogFragment implements AdapterV
 						public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 							Calendar cal = Calendar.getInstance();
 							cal.set(year, monthOfYear, dayOfMonth);
-							String dummy = GeneralUtils.getCalendarAsString(cal);
-							tv.setText(dummy);
+							tv.setText(GeneralUtils.getCalendarAsString(cal));
 						}
 					}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
 				}

@@ -594,9 +594,7 @@ public class TreeFilterDialogSelection implements Serializable {
         String indexStringValue = itemIndexToStringValue(ctx, R.array.treelist_dialog_filter_modes,
                 mFilterTypeIndex);
         String valueStr = getFilterValueStr(ctx, indexStringValue);
-        String infoStr = String.format("%s %s", indexStringValue, valueStr);
-
-        return infoStr;
+        return String.format("%s %s", indexStringValue, valueStr);
     }
 
     @NonNull

@@ -2078,8 +2078,7 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
 
         values.put("GroupGeometry", data.getStringExtra("EXTRA_ADDED_POLYGONE"));
 
-        String newId = featureProvider.insert(this, "D_InventoryItem", values);
-        return newId;
+        return featureProvider.insert(this, "D_InventoryItem", values);
     }
 
     /**
