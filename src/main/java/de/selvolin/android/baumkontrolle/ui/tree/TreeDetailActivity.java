@@ -73,7 +73,7 @@ public class TreeDetailActivity
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Media results: without media storage, external attachments are dropped and storage is reset to internal
-		if (requestCode == 58 || requestCode == 59) {
+		if (requestCode == TreeFragment.REQUEST_CODE_TAKEIMAGE || requestCode == TreeFragment.REQUEST_CODE_PICKIMAGE) {
 			// When media storage is disabled, attachments stored on disk or without data are
 			// deleted, the storage type setting is reset to 0, and the media path setting is
 			// removed.
@@ -106,18 +106,18 @@ public class TreeDetailActivity
 					mPages.get(PAGE_DETAIL_MEDIA).setPageData(m_newInsertedMediaId, this);
 				}
 			}
-		} else if (requestCode == 64) {
+		} else if (requestCode == TreeFragment.REQUEST_CODE_MEASURE) {
 			if (resultCode == RESULT_OK){
 				// Unlike the media branches, these branches index the page without a size check,
 				// so the tab must exist.
 				mPages.get(PAGE_DETAIL_MEASURES).onActivityResult(requestCode, resultCode, data);
 			}
 
-		} else if (requestCode == 57) {
+		} else if (requestCode == TreeFragment.REQUEST_CODE_IMAGEVIEWER) {
 			if (resultCode == RESULT_OK && mPages.size() > PAGE_DETAIL_MEDIA) {
 				mPages.get(PAGE_DETAIL_MEDIA).onActivityResult(requestCode, resultCode, data);
 			}
-		} else if (requestCode == 65) {
+		} else if (requestCode == TreeFragment.REQUEST_TREE_KENNLISTE_UPDATED) {
 			if (resultCode == RESULT_OK) {
 				mPages.get(PAGE_DETAIL_GENERAL).onActivityResult(requestCode, resultCode, data);
 			}

@@ -66,7 +66,7 @@ public class TreeDetailGeneralFragment extends TreeFragment {
                         if (v.getId() == R.id.generic_toolbar_action_list) {
                             Intent kennungsintent = new Intent(getActivity(), KennungslistenActivity.class);
                             kennungsintent.putExtra("EXTRA_KEY_KENNUNGSLISTE_TYPE", 0);
-                            getBaseActivity().startActivityForResult(kennungsintent, 65);
+                            getBaseActivity().startActivityForResult(kennungsintent, REQUEST_TREE_KENNLISTE_UPDATED);
                         } else if (v.getId() == R.id.generic_toolbar_action_gps) {
                             getBaseActivity().requestGPS();
                         } else if (v.getId() == R.id.generic_toolbar_action_map) {
@@ -90,8 +90,8 @@ public class TreeDetailGeneralFragment extends TreeFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The cached selection lists are cleared and the tree-type adapter is rebuilt, because the
-		// identifier list activity (request 65) may have edited those lists. setVisualData then
-		// reselects the stored values against the fresh lists.
+		// identifier list activity (REQUEST_TREE_KENNLISTE_UPDATED) may have edited those lists.
+		// setVisualData then reselects the stored values against the fresh lists.
 		TreeViewDao.resetCachedLists();
 		
 		// Reset Adapters

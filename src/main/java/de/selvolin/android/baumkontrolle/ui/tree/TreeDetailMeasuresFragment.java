@@ -83,7 +83,7 @@ public class TreeDetailMeasuresFragment extends TreeFragment implements CommonLi
 							intent.putExtra(
 									"EXTRA_KEY_TASK_FINISH_MEASURING_DATA_ARRAYLIST_STR",
 									measuringsToFinish);
-							getActivity().startActivityForResult(intent, 64);
+							getActivity().startActivityForResult(intent, REQUEST_CODE_MEASURE);
 							getActivity().overridePendingTransition(R.anim.activity_move_in_right, R.anim.activity_move_out_left);
 						} else if (v.getId() == R.id.generic_toolbar_action_reopen) {
 							reopenMeasuring();
@@ -190,7 +190,7 @@ public class TreeDetailMeasuresFragment extends TreeFragment implements CommonLi
 
 		intent.putExtra("EXTRA_KEY_MEASURE_SHOW_MEDIA", Boolean.FALSE);
 
-		getActivity().startActivityForResult(intent, 64);
+		getActivity().startActivityForResult(intent, REQUEST_CODE_MEASURE);
 		getActivity().overridePendingTransition(R.anim.activity_move_in_right, R.anim.activity_move_out_left);
 	}
 
@@ -347,9 +347,9 @@ public class TreeDetailMeasuresFragment extends TreeFragment implements CommonLi
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request code 64 is the one used both for the measure editor and for the finish screen,
-		// so either one returning RESULT_OK reloads the page.
-		if ((requestCode == 64) && (resultCode == Activity.RESULT_OK)) {
+		// REQUEST_CODE_MEASURE is the one used both for the measure editor and for the finish
+		// screen, so either one returning RESULT_OK reloads the page.
+		if ((requestCode == REQUEST_CODE_MEASURE) && (resultCode == Activity.RESULT_OK)) {
 			if (getActivity() instanceof TreeDetailActivity) {
 				if (null != mProgress) mProgress.setVisibility(View.VISIBLE);
 				((TreeDetailBaseActivity)getActivity()).mForceReloadExternalDataChanged = true;

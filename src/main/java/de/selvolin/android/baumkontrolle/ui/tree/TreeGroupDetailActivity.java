@@ -77,16 +77,16 @@ public class TreeGroupDetailActivity extends TreeDetailBaseActivity
 
 		// Media results are forwarded only when the media page exists, so the size check guards
 		// against a shorter tab list.
-		if (requestCode == 57) {
+		if (requestCode == TreeFragment.REQUEST_CODE_IMAGEVIEWER) {
 			if (resultCode == RESULT_OK && this.mPages.size() > PAGE_DETAIL_MEDIA)
                 this.mPages.get(PAGE_DETAIL_MEDIA).onActivityResult(requestCode, resultCode, data);
-		} else if (requestCode == 58
-                || requestCode == 59) {
-            // Codes 58 and 59 refresh the media page with m_newInsertedMediaId rather than passing
-            // the intent on.
+		} else if (requestCode == TreeFragment.REQUEST_CODE_TAKEIMAGE
+                || requestCode == TreeFragment.REQUEST_CODE_PICKIMAGE) {
+            // Taken and picked images refresh the media page with m_newInsertedMediaId rather than
+            // passing the intent on.
             if (resultCode == RESULT_OK && this.mPages.size() > PAGE_DETAIL_MEDIA)
             this.mPages.get(PAGE_DETAIL_MEDIA).setPageData(m_newInsertedMediaId,this);
-        } else if (requestCode == 64) {
+        } else if (requestCode == TreeFragment.REQUEST_CODE_MEASURE) {
             // Measures and general pages are indexed without a size check, since both are always
             // added before the media page.
             if (resultCode == RESULT_OK)

@@ -67,7 +67,7 @@ public class TreeGroupDetailTreeListFragment extends TreeFragment implements Tre
                 } else if (v.getId() == R.id.treegroup_delete_tree) {
                     // The toolbar is created before setVisualData assigns mAdapter, so this click
                     // relies on the adapter existing by the time the user taps.
-                    showDeleteWarning(60, mAdapter.getSelectedItemsCount());
+                    showDeleteWarning(REQUEST_CODE_DELETE, mAdapter.getSelectedItemsCount());
                 } else if (v.getId() == R.id.treegroup_edit_tree) {
                     ArrayList<TreeGroupTreeData> tds = mAdapter.getSelectedItems();
                     // Editing is only allowed for exactly one checked row; updateToolbarIcons
