@@ -20,6 +20,7 @@ import com.vividsolutions.jts.geom.GeometryCollection;
 import com.vividsolutions.jts.geom.GeometryFactory;
 
 import de.selvolin.android.NLSearchSupport;
+import de.selvolin.android.baumkontrolle.Konstanten;
 import de.selvolin.android.baumkontrolle.R;
 import de.selvolin.android.baumkontrolle.ui.helper.AlertViewListItem;
 import de.selvolin.android.baumkontrolle.ui.tree.TreeDetailActivity;
@@ -313,32 +314,33 @@ public class BackPressAnimationActivity extends StyledAppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-      // Codes 3, 4 and 5 return JTS geometries; a single geometry for code 3 is wrapped in a
-      // one-element collection so all share one handler.
-      if (requestCode == 4 || requestCode == 3 || requestCode == 5) {
+      // The point, points and polygon requests return JTS geometries; a single geometry for the
+      // point request is wrapped in a one-element collection so all share one handler.
+      if (requestCode == Konstanten.REQUEST_MAP_POINTS || requestCode == Konstanten.REQUEST_MAP_POINT || requestCode == Konstanten.REQUEST_MAP_POLYGON) {
         if (resultCode == RESULT_OK) {          
           GeometryCollection collection = null;
           Bundle bundle = data.getExtras();
-          if (requestCode == 4) {
+          if (requestCode == Konstanten.REQUEST_MAP_POINTS) {
               Object geoms = bundle.get("de.selvolin.intent.extra.geoms.points");
               if (geoms instanceof GeometryCollection) {
                   collection = (GeometryCollection) geoms;
               }
           }
-          else if (requestCode == 3) {
+          else if (requestCode == Konstanten.REQUEST_MAP_POINT) {
               Object geoms = bundle.get("de.selvolin.intent.extra.geometry");
               if (geoms instanceof Geometry) {
                   Geometry geo = (Geometry) geoms;
                   collection = new GeometryCollection(new Geometry[] {geo},new GeometryFactory());
               }
           }
-          else if (requestCode == 5) {
+          else if (requestCode == Konstanten.REQUEST_MAP_POLYGON) {
               Object geoms = bundle.get("de.selvolin.intent.extra.geoms.polygon");
               if (geoms instanceof GeometryCollection) {
                   collection = (GeometryCollection) geoms;
               }
 
-              // Code 5 passes the collection even if it is null or empty, unlike codes 3 and 4.
+              // The polygon request passes the collection even if it is null or empty, unlike the
+              // point and points requests.
               handleNewGeometryCollection(collection,requestCode,data);
 
               return;

@@ -53,6 +53,7 @@ import com.vividsolutions.jts.geom.Point;
 import com.vividsolutions.jts.geom.Polygon;
 
 import de.selvolin.android.NLSearchSupport;
+import de.selvolin.android.baumkontrolle.Konstanten;
 import de.selvolin.android.baumkontrolle.R;
 import de.selvolin.android.baumkontrolle.dao.CommonDao;
 import de.selvolin.android.baumkontrolle.dao.project.ProjectLevelsDao;
@@ -975,10 +976,10 @@ public class TreeDetailBaseActivity extends CameraActivity
         for (int i = 0; i < mMapFeatures.size(); i++)
         {
             Feature feature = mMapFeatures.get(i);
-            // With request code 5 the point and polygon extras from the result intent are combined
-            // into one group geometry; any other code takes the geometry at index i of the given
-            // collection.
-            if (requestCode == 5)
+            // With REQUEST_MAP_POLYGON the point and polygon extras from the result intent are
+            // combined into one group geometry; any other code takes the geometry at index i of the
+            // given collection.
+            if (requestCode == Konstanten.REQUEST_MAP_POLYGON)
             {
                 ArrayList<Geometry> geometries = new ArrayList<Geometry>();
                 // check for points first

@@ -37,6 +37,7 @@ import com.vividsolutions.jts.geom.GeometryCollection;
 
 import de.selvolin.android.Constants;
 import de.selvolin.android.NLSearchSupport;
+import de.selvolin.android.baumkontrolle.Konstanten;
 import de.selvolin.android.baumkontrolle.R;
 import de.selvolin.android.baumkontrolle.adapter.CommonFeatureAdapter;
 import de.selvolin.android.baumkontrolle.adapter.tree.TreeViewListAdapter;
@@ -1743,7 +1744,7 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
                 LocalFeatureProvider featureProvider = new LocalFeatureProvider();
 
                 for (int i = 0; i < mMapFeatures.size(); i++) {
-                    if (requestCode != 5) {
+                    if (requestCode != Konstanten.REQUEST_MAP_POLYGON) {
                         mMapFeatures.get(i).setAttribute("GroupGeometry", geometryData);
 
                         Map<String,Object> map = new HashMap<String, Object>();
@@ -1759,18 +1760,18 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
     }
 
     /**
-     * Handles points returned from the map. With no map selection, requests 3 and 5 create trees
-     * or groups, and 90 and 92 ask for a starting tag first. With a selection, the points move the
-     * selected entries.
+     * Handles points returned from the map. With no map selection, the point and polygon
+     * requests create trees or groups, and 90 and 92 ask for a starting tag first. With a
+     * selection, the points move the selected entries.
      */
     @Override
     protected void handleNewPointCollection(final ArrayList<Point> _collection, final int requestCode, Intent _data) {
         final Intent data = _data;
         if (mMapFeatures.size() == 0) {
-            // Request code 5 creates tree groups; the other creating codes create single trees.
-            final boolean useGroup = requestCode == 5;
+            // The polygon request creates tree groups; the other creating codes create single trees.
+            final boolean useGroup = requestCode == Konstanten.REQUEST_MAP_POLYGON;
 
-            if (requestCode == 3 || requestCode == 5) {
+            if (requestCode == Konstanten.REQUEST_MAP_POINT || requestCode == Konstanten.REQUEST_MAP_POLYGON) {
                 ArrayList<Point> collection = _collection;
                 LocalFeatureProvider featureProvider = new LocalFeatureProvider();
                 long firstLaufnummer = getMaxLaufnummer() + 1;
@@ -1954,7 +1955,7 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
             // Moves each selected entry to the point at the same index, so the point list must be
             // at least as long as the selection.
             for (int i = 0; i < mMapFeatures.size(); i++) {
-                if (requestCode != 5) {
+                if (requestCode != Konstanten.REQUEST_MAP_POLYGON) {
                     Point pt = collection.get(i);
 
                     mMapFeatures.get(i).setAttribute("GpsLongitude", pt.longitude());
