@@ -90,7 +90,7 @@ public class BackPressAnimationActivity extends StyledAppCompatActivity {
         {
             // Several features open the map directly in view-only mode, with no chooser.
             if (features.size() != 1) {
-                showMap(featureIds, this, 0, "",97);
+                showMap(featureIds, this, 0, "",Konstanten.REQUEST_MAP_SHOW);
                 return;
             }
             Feature feature = features.get(0);
@@ -136,7 +136,7 @@ public class BackPressAnimationActivity extends StyledAppCompatActivity {
                     if (clickedEntry == R.id.treelist_toolbar_action_show_tree_on_map)
                     {
                         mMapFeatures = new ArrayList<Feature>(features);
-                        showMap(mMapFeatures, BackPressAnimationActivity.this, 0,97);
+                        showMap(mMapFeatures, BackPressAnimationActivity.this, 0,Konstanten.REQUEST_MAP_SHOW);
                     }
                     else
                     {

@@ -41,6 +41,7 @@ import com.google.zxing.integration.android.IntentResult;
 
 import de.selvolin.android.Constants;
 import de.selvolin.android.NLSearchSupport;
+import de.selvolin.android.baumkontrolle.Konstanten;
 import de.selvolin.android.baumkontrolle.R;
 import de.selvolin.android.baumkontrolle.adapter.project.ProjectAreaData;
 import de.selvolin.android.baumkontrolle.adapter.project.ProjectGenericDataListAdapter;
@@ -679,9 +680,8 @@ public class ProjectGenericDataListActivity extends GenericToolbarActivity imple
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 95 is the request code used by showMap; the map returns the guid of the tree the user
-        // picked.
-        if (requestCode == 95) {
+        // showMap uses this request code; the map returns the guid of the tree the user picked.
+        if (requestCode == Konstanten.REQUEST_CODE_DETAILVIEW_FROM_MAP) {
             if (resultCode == Activity.RESULT_OK) {
                 String uuid = data.getStringExtra("MAP_ACTIVITY_SELECTED_UID");
                 if (!TextUtils.isEmpty(uuid)) {
@@ -704,7 +704,7 @@ public class ProjectGenericDataListActivity extends GenericToolbarActivity imple
             } else {
                 showBadgeCodeDialog();
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == Konstanten.REQUEST_MAP_SELECT_TREES) {
             MapSelectionHelper.startMapFromActivityAsSingleSelect(this, resultCode, data);
         }
     }
@@ -1429,11 +1429,10 @@ public class ProjectGenericDataListActivity extends GenericToolbarActivity imple
 
         Intent intent = new Intent(this, MapActivity.class);
         intent.putExtra("EXTRA_PROJECT_MODE", 1);
-        intent.putExtra("EXTRA_ACTION_MODE", 97);
+        intent.putExtra("EXTRA_ACTION_MODE", Konstanten.REQUEST_MAP_SHOW);
         intent.putStringArrayListExtra("EXTRA_TREE_GUIDS", treeids);
         intent.putExtra("EXTRA_TITLE", createIntentTitleFromSelection());
-        // 95 sends the chosen map item back to onActivityResult.
-        startActivityForResult(intent, 95);
+        startActivityForResult(intent, Konstanten.REQUEST_CODE_DETAILVIEW_FROM_MAP);
     }
 
     /**

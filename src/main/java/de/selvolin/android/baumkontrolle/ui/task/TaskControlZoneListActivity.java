@@ -19,6 +19,7 @@ import androidx.appcompat.widget.SearchView;
 
 import de.selvolin.android.Constants;
 import de.selvolin.android.NLSearchSupport;
+import de.selvolin.android.baumkontrolle.Konstanten;
 import de.selvolin.android.baumkontrolle.R;
 import de.selvolin.android.baumkontrolle.adapter.task.TaskControlZoneAdapter;
 import de.selvolin.android.baumkontrolle.dao.CommonDao;
@@ -261,8 +262,8 @@ public class TaskControlZoneListActivity extends GenericToolbarActivity
                 mapIntent.putStringArrayListExtra("EXTRA_TREE_GUIDS", treeIds);
                 mapIntent.putExtra("EXTRA_TITLE", mTaskNumber);
                 mapIntent.putExtra("EXTRA_MODE", 0);
-                mapIntent.putExtra("EXTRA_ACTION_MODE", 97);
-                startActivityForResult(mapIntent, 95);
+                mapIntent.putExtra("EXTRA_ACTION_MODE", Konstanten.REQUEST_MAP_SHOW);
+                startActivityForResult(mapIntent, Konstanten.REQUEST_CODE_DETAILVIEW_FROM_MAP);
             });
 
         });
@@ -321,7 +322,7 @@ public class TaskControlZoneListActivity extends GenericToolbarActivity
                 mainHandler.post(myRunnable);
             }
             updateBottomMenuButtons();
-        } else if (requestCode == 95) {
+        } else if (requestCode == Konstanten.REQUEST_CODE_DETAILVIEW_FROM_MAP) {
             if(resultCode == RESULT_OK) {
                 String uuid = data.getStringExtra("MAP_ACTIVITY_SELECTED_UID");
                 if(!TextUtils.isEmpty(uuid)) {
@@ -350,7 +351,7 @@ public class TaskControlZoneListActivity extends GenericToolbarActivity
             return;
         }
         CommonDao.sProjectId = feature.getString("ProjectGuid");
-        GeneralUtils.startDetailView(this, feature, 95);
+        GeneralUtils.startDetailView(this, feature, Konstanten.REQUEST_CODE_DETAILVIEW_FROM_MAP);
     }
 
     @Override

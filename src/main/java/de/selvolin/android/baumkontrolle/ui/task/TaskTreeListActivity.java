@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import de.selvolin.android.NLSearchSupport;
+import de.selvolin.android.baumkontrolle.Konstanten;
 import de.selvolin.android.baumkontrolle.R;
 import de.selvolin.android.baumkontrolle.adapter.task.TaskTreeListViewAdapter;
 import de.selvolin.android.baumkontrolle.dao.CommonDao;
@@ -476,10 +477,10 @@ public class TaskTreeListActivity extends GenericToolbarActivity
                 intent.putStringArrayListExtra("EXTRA_TREE_GUIDS", treeIds);
                 intent.putExtra("EXTRA_TITLE", mTaskNumber);
                 intent.putExtra("EXTRA_MODE", 0);
-                intent.putExtra("EXTRA_ACTION_MODE", 97);
-                // Request code 95 ties this call to the map result branch in onActivityResult,
+                intent.putExtra("EXTRA_ACTION_MODE", Konstanten.REQUEST_MAP_SHOW);
+                // The request code ties this call to the map result branch in onActivityResult,
                 // which opens the tree whose UID the map returns.
-                startActivityForResult(intent, 95);
+                startActivityForResult(intent, Konstanten.REQUEST_CODE_DETAILVIEW_FROM_MAP);
             });
         });
     }
@@ -496,7 +497,7 @@ public class TaskTreeListActivity extends GenericToolbarActivity
                 TaskControlZoneListActivity.DATA_CHANGED_OUTSIDE = true;
             }
             updateBottomMenuButtons();
-        } else if (requestCode == 95 && resultCode == RESULT_OK) {
+        } else if (requestCode == Konstanten.REQUEST_CODE_DETAILVIEW_FROM_MAP && resultCode == RESULT_OK) {
             String uuid = data.getStringExtra("MAP_ACTIVITY_SELECTED_UID");
             if (!TextUtils.isEmpty(uuid)) {
                 showTreeByGuid(uuid);
@@ -526,7 +527,7 @@ public class TaskTreeListActivity extends GenericToolbarActivity
         // The next list reload will also use this project in its filter.
         CommonDao.sProjectId = feature.getString("ProjectGuid");
 
-        GeneralUtils.startDetailView(this, feature, 95);
+        GeneralUtils.startDetailView(this, feature, Konstanten.REQUEST_CODE_DETAILVIEW_FROM_MAP);
     }
 
     private void toggleSelection() {

@@ -2003,7 +2003,7 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
     }
 
     /**
-     * Handles the barcode scan result, map selection results (1 and 2), the detail screen, list
+     * Handles the barcode scan result, map selection results, the detail screen, list
      * refresh requests and a detail screen opened from the map.
      */
     @Override
@@ -2016,7 +2016,7 @@ public class TreeListActivity extends GenericToolbarActivity implements CommonLi
             } else {
                 showBadgeCodeDialog();
             }
-        } else if (requestCode == 1 || requestCode == 2) {
+        } else if (requestCode == Konstanten.REQUEST_MAP_SELECT_SINGLE_TREE || requestCode == Konstanten.REQUEST_MAP_SELECT_TREES) {
             if (data != null) {
                 String[] fids = data.getStringArrayExtra("de.selvolin.extra.fid");
 
