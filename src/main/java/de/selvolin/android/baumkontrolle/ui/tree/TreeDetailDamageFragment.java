@@ -234,29 +234,29 @@ public class TreeDetailDamageFragment extends TreeFragment implements CommonList
 			mData.clear();
 
 			addHeader(mContext.getString(R.string.tree_damage_category_title_crown));
-			addDamageItem(mTreeFeature, 0, 0, "CrownWounds");
-			addDamageItem(mTreeFeature, 0, 1, "CrownBarkDamage");
-			addDamageItem(mTreeFeature, 0, 2, "CrownDecay");
-			addDamageItem(mTreeFeature, 0, 3, "CrownCracks");
-			addDamageItem(mTreeFeature, 0, 4, "CrownGrowthDeficits");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_KRONE, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_ASTUNG, "CrownWounds");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_KRONE, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_RINDE, "CrownBarkDamage");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_KRONE, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_FAEULE, "CrownDecay");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_KRONE, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_RISSE, "CrownCracks");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_KRONE, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_WACHSTUM, "CrownGrowthDeficits");
 			addHeader(mContext.getString(R.string.tree_damage_category_title_crownansatz));
-			addDamageItem(mTreeFeature, 1, 0, "CrownbaseWounds");
-			addDamageItem(mTreeFeature, 1, 1, "CrownbaseBarkDamage");
-			addDamageItem(mTreeFeature, 1, 2, "CrownbaseDecay");
-			addDamageItem(mTreeFeature, 1, 3, "CrownbaseCracks");
-			addDamageItem(mTreeFeature, 1, 4, "CrownbaseGrowthDeficits");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_KRONENANSATZ, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_ASTUNG, "CrownbaseWounds");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_KRONENANSATZ, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_RINDE, "CrownbaseBarkDamage");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_KRONENANSATZ, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_FAEULE, "CrownbaseDecay");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_KRONENANSATZ, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_RISSE, "CrownbaseCracks");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_KRONENANSATZ, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_WACHSTUM, "CrownbaseGrowthDeficits");
 			addHeader(mContext.getString(R.string.tree_damage_category_title_stamm));
-			addDamageItem(mTreeFeature, 2, 0, "StemWounds");
-			addDamageItem(mTreeFeature, 2, 1, "StemBarkDamage");
-			addDamageItem(mTreeFeature, 2, 2, "StemDecay");
-			addDamageItem(mTreeFeature, 2, 3, "StemCracks");
-			addDamageItem(mTreeFeature, 2, 4, "StemGrowthDeficits");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_STAMM, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_ASTUNG, "StemWounds");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_STAMM, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_RINDE, "StemBarkDamage");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_STAMM, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_FAEULE, "StemDecay");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_STAMM, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_RISSE, "StemCracks");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_STAMM, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_WACHSTUM, "StemGrowthDeficits");
 			addHeader(mContext.getString(R.string.tree_damage_category_title_stammfuss));
-			addDamageItem(mTreeFeature, 3, 0, "RootWounds");
-			addDamageItem(mTreeFeature, 3, 1, "RootBarkDamage");
-			addDamageItem(mTreeFeature, 3, 2, "RootDecay");
-			addDamageItem(mTreeFeature, 3, 3, "RootCracks");
-			addDamageItem(mTreeFeature, 3, 4, "RootGrowthDeficits");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_STAMMFUSS, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_ASTUNG, "RootWounds");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_STAMMFUSS, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_RINDE, "RootBarkDamage");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_STAMMFUSS, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_FAEULE, "RootDecay");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_STAMMFUSS, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_RISSE, "RootCracks");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_STAMMFUSS, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_WACHSTUM, "RootGrowthDeficits");
 			addHeader(mContext.getString(R.string.tree_damage_category_title_kronenzustand));
 			addKronenzustandItem(mTreeFeature);
 			addHeader(mContext.getString(R.string.tree_damage_category_title_schaedlinge));
@@ -282,12 +282,12 @@ public class TreeDetailDamageFragment extends TreeFragment implements CommonList
 			addHeader(mContext.getString(R.string.tree_damage_category_title_bewertung));
 			// Assessment rows use damage type 5, which the damage maximum over types 0 to 3 never
 			// reads, so the overall values do not feed back into themselves.
-			addDamageItem(mTreeFeature, 5, 6, "ReducedStability");
-			addDamageItem(mTreeFeature, 5, 7, "Deadwood");
-			addDamageItem(mTreeFeature, 5, 8, "Codominants");
-			addDamageItem(mTreeFeature, 5, 9, "Vitality");
-			addDamageItem(mTreeFeature, 5, 10, "DamageDegree");
-			addDamageItem(mTreeFeature, 5, 11, "TotalResult");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_BEWERTUNG, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_STANDSICHT, "ReducedStability");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_BEWERTUNG, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_TOTHOLZ, "Deadwood");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_BEWERTUNG, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_ZWIESEL, "Codominants");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_BEWERTUNG, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_VITALITAET, "Vitality");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_BEWERTUNG, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_SCHAEDIGUNGSGRAD, "DamageDegree");
+			addDamageItem(mTreeFeature, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_BEWERTUNG, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_GESAMT, "TotalResult");
 		}
 
 		@Override
@@ -486,7 +486,7 @@ public class TreeDetailDamageFragment extends TreeFragment implements CommonList
 		// When a project setting marks a field as required, a value of 0, which unset attributes
 		// also read as, counts as not filled.
 		if (sharedPref.getBoolean(getString(R.string.project_settings_preference_gesamtbewertung_key), false)) {
-			TreeTypedDamage dmg = mAdapter.getItemByTypeDTypeAndSubType(0, 5, 11);
+			TreeTypedDamage dmg = mAdapter.getItemByTypeDTypeAndSubType(0, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_BEWERTUNG, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_GESAMT);
 			if (dmg != null) {
 				if (dmg.mValue == 0) {
 					return false;
@@ -494,7 +494,7 @@ public class TreeDetailDamageFragment extends TreeFragment implements CommonList
 			}
 		}
 		if (sharedPref.getBoolean(getString(R.string.project_settings_preference_vitalitaet_key), false)) {
-			TreeTypedDamage dmg = mAdapter.getItemByTypeDTypeAndSubType(0, 5, 9);
+			TreeTypedDamage dmg = mAdapter.getItemByTypeDTypeAndSubType(0, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_BEWERTUNG, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_VITALITAET);
 			if (dmg != null) {
 				if (dmg.mValue == 0) {
 					return false;
@@ -502,7 +502,7 @@ public class TreeDetailDamageFragment extends TreeFragment implements CommonList
 			}
 		}
 		if (sharedPref.getBoolean(getString(R.string.project_settings_preference_schaedigung_key), false)) {
-			TreeTypedDamage dmg = mAdapter.getItemByTypeDTypeAndSubType(0, 5, 10);
+			TreeTypedDamage dmg = mAdapter.getItemByTypeDTypeAndSubType(0, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_BEWERTUNG, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_SCHAEDIGUNGSGRAD);
 			if (dmg != null) {
 				if (dmg.mValue == 0) {
 					return false;
@@ -519,7 +519,7 @@ public class TreeDetailDamageFragment extends TreeFragment implements CommonList
 			if (TextUtils.isEmpty(attr)) {
 				return;
 			}
-			TreeTypedDamage dmg = mAdapter.getItemByTypeDTypeAndSubType(0, 5, 11);
+			TreeTypedDamage dmg = mAdapter.getItemByTypeDTypeAndSubType(0, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_BEWERTUNG, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_GESAMT);
 			if (dmg == null) {
 				return;
 			}
@@ -535,12 +535,12 @@ public class TreeDetailDamageFragment extends TreeFragment implements CommonList
 	}
 
 	public void updateDamagesText() {
-		TreeTypedDamage dmg = mAdapter.getItemByTypeDTypeAndSubType(0, 5, 10);
+		TreeTypedDamage dmg = mAdapter.getItemByTypeDTypeAndSubType(0, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_BEWERTUNG, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_SCHAEDIGUNGSGRAD);
 		if (mTVSchad != null && dmg != null) {
 			mTVSchad.setText(getActivity().getResources()
 					.getString(R.string.tree_detail_damage_schad_title, dmg.mValue));
 		}
-		dmg = mAdapter.getItemByTypeDTypeAndSubType(0, 5, 11);
+		dmg = mAdapter.getItemByTypeDTypeAndSubType(0, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_BEWERTUNG, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_GESAMT);
 		if (mTVGesamt != null && dmg != null) {
 			mTVGesamt.setText(getActivity().getResources()
 					.getString(R.string.tree_detail_damage_gesamt_title, dmg.mValue));
@@ -563,28 +563,28 @@ public class TreeDetailDamageFragment extends TreeFragment implements CommonList
 	 */
 	public int getMaxValSchaedigung() {
 		int maxVal = -1;
-		maxVal = Math.max(maxVal, getMaxValueByType(0));
-		maxVal = Math.max(maxVal, getMaxValueByType(1));
-		maxVal = Math.max(maxVal, getMaxValueByType(2));
-		maxVal = Math.max(maxVal, getMaxValueByType(3));
+		maxVal = Math.max(maxVal, getMaxValueByType(DetailListBaseControl.DAMAGE_CATEGORY_TYPE_KRONE));
+		maxVal = Math.max(maxVal, getMaxValueByType(DetailListBaseControl.DAMAGE_CATEGORY_TYPE_KRONENANSATZ));
+		maxVal = Math.max(maxVal, getMaxValueByType(DetailListBaseControl.DAMAGE_CATEGORY_TYPE_STAMM));
+		maxVal = Math.max(maxVal, getMaxValueByType(DetailListBaseControl.DAMAGE_CATEGORY_TYPE_STAMMFUSS));
 		return maxVal;
 	}
 
 	public int getMaxValBewertung() {
 		int maxVal = -1;
-		TreeTypedDamage dmg = mAdapter.getItemByTypeDTypeAndSubType(0, 5, 6);
+		TreeTypedDamage dmg = mAdapter.getItemByTypeDTypeAndSubType(0, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_BEWERTUNG, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_STANDSICHT);
 		if (dmg != null) {
 			maxVal = Math.max(maxVal, dmg.mValue);
 		}
-		dmg = mAdapter.getItemByTypeDTypeAndSubType(0, 5, 7);
+		dmg = mAdapter.getItemByTypeDTypeAndSubType(0, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_BEWERTUNG, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_TOTHOLZ);
 		if (dmg != null) {
 			maxVal = Math.max(maxVal, dmg.mValue);
 		}
-		dmg = mAdapter.getItemByTypeDTypeAndSubType(0, 5, 8);
+		dmg = mAdapter.getItemByTypeDTypeAndSubType(0, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_BEWERTUNG, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_ZWIESEL);
 		if (dmg != null) {
 			maxVal = Math.max(maxVal, dmg.mValue);
 		}
-		dmg = mAdapter.getItemByTypeDTypeAndSubType(0, 5, 9);
+		dmg = mAdapter.getItemByTypeDTypeAndSubType(0, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_BEWERTUNG, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_VITALITAET);
 		if (dmg != null) {
 			maxVal = Math.max(maxVal, dmg.mValue);
 		}
@@ -598,7 +598,7 @@ public class TreeDetailDamageFragment extends TreeFragment implements CommonList
 	 */
 	public void damageChanged() {
 		int maxValSchad = getMaxValSchaedigung();
-		TreeTypedDamage dmg = mAdapter.getItemByTypeDTypeAndSubType(0, 5, 10);
+		TreeTypedDamage dmg = mAdapter.getItemByTypeDTypeAndSubType(0, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_BEWERTUNG, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_SCHAEDIGUNGSGRAD);
 		if (dmg != null) {
 			dmg.mValue = maxValSchad;
 		}
@@ -606,7 +606,7 @@ public class TreeDetailDamageFragment extends TreeFragment implements CommonList
 		// The overall result is never lower than the damage degree, even when every assessment row
 		// is lower.
 		maxValBewertung = Math.max(maxValBewertung, maxValSchad);
-		dmg = mAdapter.getItemByTypeDTypeAndSubType(0, 5, 11);
+		dmg = mAdapter.getItemByTypeDTypeAndSubType(0, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_BEWERTUNG, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_GESAMT);
 		if (dmg != null) {
 			dmg.mValue = maxValBewertung;
 		}
@@ -624,17 +624,17 @@ public class TreeDetailDamageFragment extends TreeFragment implements CommonList
 		if (damage == null) {
 			return;
 		}
-		if (damage.mDamageSubType == 11) {
+		if (damage.mDamageSubType == DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_GESAMT) {
 			// This dereferences the toolbar labels without the null checks used in
 			// updateDamagesText, so it relies on the view having been created.
 			mTVGesamt.setText(getActivity().getResources()
 				.getString(R.string.tree_detail_damage_gesamt_title, damage.mValue));
-		} else if (damage.mDamageSubType == 10) {
+		} else if (damage.mDamageSubType == DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_SCHAEDIGUNGSGRAD) {
 			mTVSchad.setText(getActivity().getResources()
 					.getString(R.string.tree_detail_damage_schad_title, damage.mValue));
 			// check if schaden > bewertung
 			int maxBewertung = getMaxValBewertung();
-			TreeTypedDamage dmg = mAdapter.getItemByTypeDTypeAndSubType(0, 5, 11);
+			TreeTypedDamage dmg = mAdapter.getItemByTypeDTypeAndSubType(0, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_BEWERTUNG, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_GESAMT);
 			if (dmg != null) {
 				getBaseActivity().featureChanged("TotalResult",
 						Math.max(maxBewertung, damage.mValue));
@@ -643,11 +643,11 @@ public class TreeDetailDamageFragment extends TreeFragment implements CommonList
 			int maxBewertung = getMaxValBewertung();
 			int maxSchad = getMaxValSchaedigung();
 			maxBewertung = Math.max(maxBewertung, maxSchad);
-			TreeTypedDamage dmg = mAdapter.getItemByTypeDTypeAndSubType(0, 5, 10);
+			TreeTypedDamage dmg = mAdapter.getItemByTypeDTypeAndSubType(0, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_BEWERTUNG, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_SCHAEDIGUNGSGRAD);
 			if (dmg != null) {
 				maxBewertung = Math.max(maxBewertung, dmg.mValue);
 			}
-			TreeTypedDamage total = mAdapter.getItemByTypeDTypeAndSubType(0, 5, 11);
+			TreeTypedDamage total = mAdapter.getItemByTypeDTypeAndSubType(0, DetailListBaseControl.DAMAGE_CATEGORY_TYPE_BEWERTUNG, DetailListBaseControl.DAMAGE_CATEGORY_SUBTYPE_GESAMT);
 			if (total != null) {
 
 				getBaseActivity().featureChanged("TotalResult",
