@@ -62,8 +62,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -983,8 +981,6 @@ public class MapBoxMapHelper {
             }
 
             // calc average bearing
-            double abgBearing = 0.0d;
-
             double sinSum = 0.0d, cosSum = 0.0d;
 
             for (int i = 0; i < m_bearings.size(); i++) {
@@ -992,7 +988,7 @@ public class MapBoxMapHelper {
                 cosSum += Math.cos(Math.toRadians(m_bearings.get(i).doubleValue()));
             }
 
-            abgBearing = Math.toDegrees(Math.atan2(sinSum, cosSum));
+            double abgBearing = Math.toDegrees(Math.atan2(sinSum, cosSum));
             m_currentBearing = abgBearing;
 
             if (m_curPositionSymbol != null) {
