@@ -432,6 +432,11 @@ public class TaskControlZoneListActivity extends GenericToolbarActivity
 
     @Override
     public void CommonListItemBtnClicked(int btnId, Feature feature) {
+        updateSelectionActions();
+    }
+
+    /** The finish, select and map actions follow the zones ticked now. */
+    private void updateSelectionActions() {
         updateBottomMenuButtons();
         if(mTZAdapter != null) {
             updateTopToolbarSelectedIcon(mTZAdapter.getSelectedFeaturesCount(),
@@ -458,12 +463,7 @@ public class TaskControlZoneListActivity extends GenericToolbarActivity
         }
 
         mTZAdapter.notifyDataSetChanged();
-        updateBottomMenuButtons();
-        mMapToolbarItem.setEnabled(mTZAdapter.getSelectedFeaturesCount() > 0);
-        if(mTZAdapter != null) {
-            updateTopToolbarSelectedIcon(mTZAdapter.getSelectedFeaturesCount(),
-                                         mTZAdapter.getItemsCount());
-        }
+        updateSelectionActions();
     }
 
 }
