@@ -51,7 +51,7 @@ CREATE TABLE L_Technology (
   ForTreeGroup INTEGER, ProjectGuid TEXT, RecordState INTEGER NOT NULL DEFAULT 0, LastChange TEXT);
 
 CREATE TABLE L_Priority (
-  Guid TEXT PRIMARY KEY, Code TEXT, Description TEXT, Months INTEGER, ProjectGuid TEXT,
+  Guid TEXT PRIMARY KEY, Code INTEGER, Description TEXT, Months INTEGER, ProjectGuid TEXT,
   RecordState INTEGER NOT NULL DEFAULT 0, LastChange TEXT);
 
 CREATE TABLE L_Worker (

@@ -131,20 +131,21 @@ public class TaskTreeListViewAdapter extends CommonFeatureAdapter {
 		ArrayList<IntMeasure> result = new ArrayList<IntMeasure>();
 		
 		LocalFeatureProvider featureProvider = new LocalFeatureProvider();
-		// One query on D_Work runs per distinct tree, so loading costs grow with the tree count.
-		// Measures are matched on InventoryItemGuid equal to the tree id.
+		// One query on the measures view runs per distinct tree, so loading costs grow with the
+		// tree count. Measures are matched on fid_baum (InventoryItemGuid) equal to the tree id.
 		FeatureIterator resultsIt = featureProvider.queryFeatures(getContext(),
-				"D_Work", new String[] {"Guid", "PriorityGuid", "AcceptanceDate"},
-				NLSearchSupport.Is("InventoryItemGuid", id),
+				"V_Massnahmen", new String[] {"Guid", "code_massn_prio", "AcceptanceDate"},
+				NLSearchSupport.Is("fid_baum", id),
 				null, null);
 		if (resultsIt != null) {
 			while (resultsIt.hasNext()) {
 				Feature f = resultsIt.next();
 				
-				// mMeasurePrio is never set here, so it keeps its default of -1. As a result
-				// getMaxPrio returns -1 for every tree.
+				// A measure without a priority keeps the default of -1.
 				IntMeasure newMeasure = new IntMeasure();
 				newMeasure.mMaesureId = f.getID();
+				if (f.getAttribute("code_massn_prio") != null)
+					newMeasure.mMeasurePrio = f.getInteger("code_massn_prio");
 				// A measure counts as finished as soon as it has any AcceptanceDate value,
 				// whatever that value is.
 				newMeasure.mMeasureFinished = f.getAttribute("AcceptanceDate") != null;

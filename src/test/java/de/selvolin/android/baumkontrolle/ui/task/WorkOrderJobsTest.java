@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 
+import de.selvolin.android.Constants;
 import de.selvolin.android.baumkontrolle.R;
 import de.selvolin.android.baumkontrolle.dao.provider.DataProvider;
 import de.selvolin.android.baumkontrolle.testutil.SampleDb;
@@ -193,6 +196,34 @@ public class WorkOrderJobsTest {
 		TaskTreeListActivity trees = Screens.open(zones, TaskTreeListActivity.class);
 		Screens.waitFor(() -> trees.getAdapter().getCount() == 3);
 		return trees;
+	}
+
+	/** Sorted by highest priority: a tree ranks by the highest code of its measures, as a number. */
+	@Test
+	public void treesOfTheOrderSortedByTheirHighestPriority() {
+		ContentValues priority = new ContentValues();
+		priority.put("Guid", "pr10");
+		priority.put("Code", 10);
+		priority.put("ProjectGuid", "p1");
+		ctx.getContentResolver().insert(table("L_Priority"), priority);
+		ContentValues work = new ContentValues();
+		work.put("PriorityGuid", "pr10");
+		ctx.getContentResolver().update(table("D_Work"), work, "Guid = 'm1'", null); // tr1: 10, tr2: 1 and 3, tg1: 3
+		TaskTreeListActivity trees = openTrees();
+		trees.getTopToolbar().findViewById(R.id.generic_toolbar_action_filter).performClick();
+		AlertDialog dialog = filter(trees, 0);
+		((Spinner) dialog.findViewById(R.id.fragment_task_filter_dialog_sort_type_spinner)).setSelection(3);
+		dialog.findViewById(R.id.fragment_task_filter_dialog_sort_order_asc).performClick();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		String order = "";
+		for (int i = 0; i < trees.getAdapter().getCount(); i++)
+			order += trees.getAdapter().getItem(i).getID() + " ";
+		assertEquals("tr2 tg1 tr1 ", order);
+	}
+
+	private static Uri table(String name) {
+		return Uri.withAppendedPath(Constants.SPATIALCONTENTURI, "/table/" + name);
 	}
 
 	private static TaskFinishMeasuringActivity finish(GenericToolbarActivity from) {
