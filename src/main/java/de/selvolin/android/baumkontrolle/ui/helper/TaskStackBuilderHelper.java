@@ -61,17 +61,18 @@ public class TaskStackBuilderHelper {
         // level list
         String areauid = levelId;
         // Set once the GUID being looked up is empty, which happens after the topmost level has no
-        // ParentGuid; the query for that GUID still runs once more before the loop ends.
+        // ParentGuid, or finds no level, such as a deleted one; the query for an empty GUID still
+        // runs once more before the loop ends.
         boolean breakit = false;
         LocalFeatureProvider featureProvider = new LocalFeatureProvider();
-        // Walks from the tree's own level up through ParentGuid links. If a GUID finds no row,
-        // areauid stays unchanged and the loop repeats the same query without end.
+        // Walks from the tree's own level up through ParentGuid links, and ends at a GUID that
+        // finds no row.
         do {
             QueryData qd = new QueryData();
             qd.setTable("D_Level");
             qd.setFilter(NLSearchSupport.Is("Guid", areauid));
             FeatureIterator results = featureProvider.queryFeatures(activitySource, qd);
-            if(TextUtils.isEmpty(areauid)){
+            if(TextUtils.isEmpty(areauid) || results == null || !results.hasNext()){
                 breakit = true;
             }
             if (results != null) {
@@ -150,7 +151,7 @@ public class TaskStackBuilderHelper {
     /**
      * Builds a breadcrumb from the given level up to the project, innermost first, joined with " <
      * ", for example "Row 3 < Park North < Project X". It follows the same ParentGuid walk as
-     * createTreeTaskStackBuilder and will likewise repeat forever if a GUID matches no row.
+     * createTreeTaskStackBuilder and likewise ends at a GUID that matches no row.
      */
     String getLevelTitlePath(Context ctx, String uid){
         ArrayList<String> titles = new ArrayList<String>();
@@ -163,7 +164,7 @@ public class TaskStackBuilderHelper {
             qd.setTable("D_Level");
             qd.setFilter(NLSearchSupport.Is("Guid", areauid));
             FeatureIterator results = featureProvider.queryFeatures(ctx, qd);
-            if(TextUtils.isEmpty(areauid)){
+            if(TextUtils.isEmpty(areauid) || results == null || !results.hasNext()){
                 breakit = true;
             }
             if (results != null) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -179,6 +180,15 @@ public class ProjectLevelJobsTest {
 		badgeDialog(top, "9999").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("Plakettencode '9999' nicht gefunden", ShadowToast.getTextOfLatestToast());
+
+		ContentValues deleted = new ContentValues();
+		deleted.put("RecordState", 1);
+		top.getContentResolver().update(Uri.withAppendedPath(Constants.SPATIALCONTENTURI, "/table/D_Level"), deleted, "Guid = 'l3'", null);
+		badgeDialog(top, "1001").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+		assertEquals("MainActivity ProjectLoaderActivity ProjectGenericDataListActivity ProjectGenericDataListActivity "
+				+ "TreeListActivity TreeDetailActivity:tr3", startedStack()); // its zone Teich is deleted
 	}
 
 	@Test
