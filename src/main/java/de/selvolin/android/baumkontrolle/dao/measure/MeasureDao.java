@@ -288,13 +288,12 @@ public class MeasureDao {
 	public static void initMeasureList
 	( Context context ) {
 		if ( sMeasureList != null ) return;
-		// Without a project there is nothing to filter by, so the caches stay null and callers
-		// that iterate them must cope with null.
-		if ( CommonDao.sProjectId == null ) return;
 		// Both caches are created before the query, so an empty or failed query still leaves two
 		// empty, non-null lists and no later call queries again until resetCacheListe().
 		sMeasureList = new ArrayList();
 		sMeasureGroupList = new ArrayList();
+		// Without a project there is nothing to filter by, so the caches stay empty.
+		if ( CommonDao.sProjectId == null ) return;
 		LocalFeatureProvider featureProvider = new LocalFeatureProvider();
 		QueryData qd = new QueryData();
 		qd.setTable(MEASURE_TYPES_TABLE);
